@@ -1,0 +1,281 @@
+package com.zalrirel.android.app.heater.appbase;
+
+import com.zalrirel.android.app.base.service.ble.FirmwareUpdateHelper;
+import com.zalrirel.android.ble.base.device.BleDevice;
+
+/**
+ * Chooses update targets by exact float comparison of the device's hardware version; any hardware
+ * version not listed has no update and yields -1 or null.
+ */
+class FirmwareUpdateHelperImpl implements FirmwareUpdateHelper.Helper {
+    private static final float W310_LATEST_FIRMWARE_VERSION = 3.1F;
+    private static final float W310_LATEST_SOFTWARE_VERSION = 3.3F;
+    private static final float W311_LATEST_FIRMWARE_VERSION = 3.1F;
+    private static final float W311_LATEST_SOFTWARE_VERSION = 4.1F;
+    private static final float W312_LATEST_FIRMWARE_VERSION = 3.1F;
+    private static final float W312_LATEST_SOFTWARE_VERSION = 3.3F;
+    private static final float W314_LATEST_FIRMWARE_VERSION = 3.1F;
+    private static final float W314_LATEST_SOFTWARE_VERSION = 3.2F;
+    private static final float W315_01_LATEST_FIRMWARE_VERSION = 3.1F;
+    private static final float W315_01_LATEST_SOFTWARE_VERSION = 3.7F;
+    private static final float W315_04_LATEST_FIRMWARE_VERSION = 3.1F;
+    private static final float W315_04_LATEST_SOFTWARE_VERSION = 3.7F;
+    private static final float W318_LATEST_FIRMWARE_VERSION = 3.6F;
+    private static final float W318_LATEST_SOFTWARE_VERSION = 3.6F;
+    /**
+     * Hardware 8.2 and 8.3 have no firmware constant; their latest firmware is the literal 3.7
+     * used in each method, because only devices already on 3.7 are served.
+     */
+    private static final float W318_HW8_2_FW3_7_LATEST_SOFTWARE_VERSION = 3.8F;
+    private static final float W318_HW8_3_FW3_7_LATEST_SOFTWARE_VERSION = 3.8F;
+
+    private static final String W310_FIRMWARE_FILE_NAME = "W310_v3.3_HW3.0_20161125";
+    private static final String W311_FIRMWARE_FILE_NAME = "W311-02-H5.0_v4.1_20210322";
+    private static final String W312_FIRMWARE_FILE_NAME = "W312_v3.3_HW3.1_20161125";
+    private static final String W314_FIRMWARE_FILE_NAME = "W314_v3.2_HW3.2_20160512";
+    private static final String W315_01_FIRMWARE_FILE_NAME = "W315-01_v3.7_20171123";
+    private static final String W315_04_FIRMWARE_FILE_NAME = "W315-04_v3.7_20171123";
+    private static final String W318_FIRMWARE_FILE_NAME = "w318_3.6_20180309_01.cyacd";
+    private static final String W318_HW8_2_FW3_7_FIRMWARE_FILE_NAME = "w318_HW8.2_FW3.7_AP3.8.cyacd";
+    private static final String W318_HW8_3_FW3_7_FIRMWARE_FILE_NAME = "w318_HW8.3_FW3.7_AP3.8.cyacd";
+
+    /**
+     * An update exists only when neither latest version is below the device's and at least one is
+     * strictly above. Example: latest software 3.3, firmware 3.1 against device 3.2, 3.1 gives
+     * true; against 3.4, 3.0 gives false because software would go down.
+     */
+    @Override
+    public boolean hasUpdate(BleDevice device) {
+        float lswv;
+        float ldrfv;
+        float dsv;
+        float dfv;
+
+        // Each branch compares float literals with ==, so the device must report exactly these
+        // float values; a version parsed to a nearby float misses every branch.
+        if (device.getProfile().getDeviceRevision().getHardwareVersion() == 3.0F) {
+            lswv = W310_LATEST_SOFTWARE_VERSION;
+            ldrfv = W310_LATEST_FIRMWARE_VERSION;
+        } else if (device.getProfile().getDeviceRevision().getHardwareVersion() == 5.0F) {
+            lswv = W311_LATEST_SOFTWARE_VERSION;
+            ldrfv = W311_LATEST_FIRMWARE_VERSION;
+        } else if (device.getProfile().getDeviceRevision().getHardwareVersion() == 3.1F) {
+            lswv = W312_LATEST_SOFTWARE_VERSION;
+            ldrfv = W312_LATEST_FIRMWARE_VERSION;
+        } else if (device.getProfile().getDeviceRevision().getHardwareVersion() == 3.2F) {
+            lswv = W314_LATEST_SOFTWARE_VERSION;
+            ldrfv = W314_LATEST_FIRMWARE_VERSION;
+        } else if (device.getProfile().getDeviceRevision().getHardwareVersion() == 4.0F) {
+            lswv = W315_01_LATEST_SOFTWARE_VERSION;
+            ldrfv = W315_01_LATEST_FIRMWARE_VERSION;
+        } else if (device.getProfile().getDeviceRevision().getHardwareVersion() == 4.1F) {
+            lswv = W315_04_LATEST_SOFTWARE_VERSION;
+            ldrfv = W315_04_LATEST_FIRMWARE_VERSION;
+        } else if (device.getProfile().getDeviceRevision().getHardwareVersion() == 8.1F) {
+            lswv = W318_LATEST_SOFTWARE_VERSION;
+            ldrfv = W318_LATEST_FIRMWARE_VERSION;
+        } else if (device.getProfile().getDeviceRevision().getHardwareVersion() == 8.2F) {
+            // only devices already on firmware 3.7 are offered an update
+            if (device.getProfile().getDeviceRevision().getFirmwareVersion() != 3.7F) {
+                return false;
+            }
+            lswv = W318_HW8_2_FW3_7_LATEST_SOFTWARE_VERSION;
+            ldrfv = 3.7F;
+        } else if (device.getProfile().getDeviceRevision().getHardwareVersion() == 8.3F) {
+            // only devices already on firmware 3.7 are offered an update
+            if (device.getProfile().getDeviceRevision().getFirmwareVersion() != 3.7F) {
+                return false;
+            }
+            lswv = W318_HW8_3_FW3_7_LATEST_SOFTWARE_VERSION;
+            ldrfv = 3.7F;
+        } else {
+            return false;
+        }
+
+        dsv = device.getProfile().getDeviceRevision().getSoftwareVersion();
+        dfv = device.getProfile().getDeviceRevision().getFirmwareVersion();
+
+        return (lswv >= dsv) && (ldrfv >= dfv) && ((lswv > dsv) || (ldrfv > dfv));
+    }
+
+    /**
+     * Like hasUpdate but without the strict-increase part, so a device already on the latest
+     * versions can still be reflashed; it is refused only when either latest version is below the
+     * device's.
+     */
+    @Override
+    public boolean canForceUpdate(BleDevice device) {
+        float lswv;
+        float ldrfv;
+        float dfv;
+
+        if (device.getProfile().getDeviceRevision().getHardwareVersion() == 3.0F) {
+            lswv = W310_LATEST_SOFTWARE_VERSION;
+            ldrfv = W310_LATEST_FIRMWARE_VERSION;
+        } else if (device.getProfile().getDeviceRevision().getHardwareVersion() == 5.0F) {
+            lswv = W311_LATEST_SOFTWARE_VERSION;
+            ldrfv = W311_LATEST_FIRMWARE_VERSION;
+        } else if (device.getProfile().getDeviceRevision().getHardwareVersion() == 3.1F) {
+            lswv = W312_LATEST_SOFTWARE_VERSION;
+            ldrfv = W312_LATEST_FIRMWARE_VERSION;
+        } else if (device.getProfile().getDeviceRevision().getHardwareVersion() == 3.2F) {
+            lswv = W314_LATEST_SOFTWARE_VERSION;
+            ldrfv = W314_LATEST_FIRMWARE_VERSION;
+        } else if (device.getProfile().getDeviceRevision().getHardwareVersion() == 4.0F) {
+            lswv = W315_01_LATEST_SOFTWARE_VERSION;
+            ldrfv = W315_01_LATEST_FIRMWARE_VERSION;
+        } else if (device.getProfile().getDeviceRevision().getHardwareVersion() == 4.1F) {
+            lswv = W315_04_LATEST_SOFTWARE_VERSION;
+            ldrfv = W315_04_LATEST_FIRMWARE_VERSION;
+        } else if (device.getProfile().getDeviceRevision().getHardwareVersion() == 8.1F) {
+            lswv = W318_LATEST_SOFTWARE_VERSION;
+            ldrfv = W318_LATEST_FIRMWARE_VERSION;
+        } else if (device.getProfile().getDeviceRevision().getHardwareVersion() == 8.2F) {
+            // only devices already on firmware 3.7 are offered an update
+            if (device.getProfile().getDeviceRevision().getFirmwareVersion() != 3.7F) {
+                return false;
+            }
+            lswv = W318_HW8_2_FW3_7_LATEST_SOFTWARE_VERSION;
+            ldrfv = 3.7F;
+        } else if (device.getProfile().getDeviceRevision().getHardwareVersion() == 8.3F) {
+            // only devices already on firmware 3.7 are offered an update
+            if (device.getProfile().getDeviceRevision().getFirmwareVersion() != 3.7F) {
+                return false;
+            }
+            lswv = W318_HW8_3_FW3_7_LATEST_SOFTWARE_VERSION;
+            ldrfv = 3.7F;
+        } else {
+            return false;
+        }
+
+        dfv = device.getProfile().getDeviceRevision().getFirmwareVersion();
+
+        return (lswv >= device.getProfile().getDeviceRevision().getSoftwareVersion()) && (ldrfv >= dfv);
+    }
+
+    /**
+     * Returns -1 for unknown hardware or for 8.2 and 8.3 not on firmware 3.7, matching the
+     * branches that refuse an update in hasUpdate.
+     */
+    @Override
+    public float getLatestFirmwareVersion(BleDevice device) {
+        if (device.getProfile().getDeviceRevision().getHardwareVersion() == 3.0F) {
+            return W310_LATEST_FIRMWARE_VERSION;
+        }
+        if (device.getProfile().getDeviceRevision().getHardwareVersion() == 5.0F) {
+            return W311_LATEST_FIRMWARE_VERSION;
+        }
+        if (device.getProfile().getDeviceRevision().getHardwareVersion() == 3.1F) {
+            return W312_LATEST_FIRMWARE_VERSION;
+        }
+        if (device.getProfile().getDeviceRevision().getHardwareVersion() == 3.2F) {
+            return W314_LATEST_FIRMWARE_VERSION;
+        }
+        if (device.getProfile().getDeviceRevision().getHardwareVersion() == 4.0F) {
+            return W315_01_LATEST_FIRMWARE_VERSION;
+        }
+        if (device.getProfile().getDeviceRevision().getHardwareVersion() == 4.1F) {
+            return W315_04_LATEST_FIRMWARE_VERSION;
+        }
+        if (device.getProfile().getDeviceRevision().getHardwareVersion() == 8.1F) {
+            return W318_LATEST_FIRMWARE_VERSION;
+        }
+        if (device.getProfile().getDeviceRevision().getHardwareVersion() == 8.2F) {
+            if (device.getProfile().getDeviceRevision().getFirmwareVersion() == 3.7F) {
+                return 3.7F;
+            }
+            return -1.0F;
+        }
+        if (device.getProfile().getDeviceRevision().getHardwareVersion() == 8.3F) {
+            if (device.getProfile().getDeviceRevision().getFirmwareVersion() == 3.7F) {
+                return 3.7F;
+            }
+            return -1.0F;
+        }
+        return -1.0F;
+    }
+
+    /**
+     * Follows the same hardware and firmware 3.7 rules as getLatestFirmwareVersion; -1 means no
+     * target.
+     */
+    @Override
+    public float getLatestSoftwareVersion(BleDevice device) {
+        if (device.getProfile().getDeviceRevision().getHardwareVersion() == 3.0F) {
+            return W310_LATEST_SOFTWARE_VERSION;
+        }
+        if (device.getProfile().getDeviceRevision().getHardwareVersion() == 5.0F) {
+            return W311_LATEST_SOFTWARE_VERSION;
+        }
+        if (device.getProfile().getDeviceRevision().getHardwareVersion() == 3.1F) {
+            return W312_LATEST_SOFTWARE_VERSION;
+        }
+        if (device.getProfile().getDeviceRevision().getHardwareVersion() == 3.2F) {
+            return W314_LATEST_SOFTWARE_VERSION;
+        }
+        if (device.getProfile().getDeviceRevision().getHardwareVersion() == 4.0F) {
+            return W315_01_LATEST_SOFTWARE_VERSION;
+        }
+        if (device.getProfile().getDeviceRevision().getHardwareVersion() == 4.1F) {
+            return W315_04_LATEST_SOFTWARE_VERSION;
+        }
+        if (device.getProfile().getDeviceRevision().getHardwareVersion() == 8.1F) {
+            return W318_LATEST_SOFTWARE_VERSION;
+        }
+        if (device.getProfile().getDeviceRevision().getHardwareVersion() == 8.2F) {
+            if (device.getProfile().getDeviceRevision().getFirmwareVersion() == 3.7F) {
+                return W318_HW8_2_FW3_7_LATEST_SOFTWARE_VERSION;
+            }
+            return -1.0F;
+        }
+        if (device.getProfile().getDeviceRevision().getHardwareVersion() == 8.3F) {
+            if (device.getProfile().getDeviceRevision().getFirmwareVersion() == 3.7F) {
+                return W318_HW8_3_FW3_7_LATEST_SOFTWARE_VERSION;
+            }
+            return -1.0F;
+        }
+        return -1.0F;
+    }
+
+    /**
+     * Returns null wherever the version getters return -1, so callers must not build a file path
+     * before checking for null.
+     */
+    @Override
+    public String getLatestFirmwareFileName(BleDevice device) {
+        if (device.getProfile().getDeviceRevision().getHardwareVersion() == 3.0F) {
+            return W310_FIRMWARE_FILE_NAME;
+        }
+        if (device.getProfile().getDeviceRevision().getHardwareVersion() == 5.0F) {
+            return W311_FIRMWARE_FILE_NAME;
+        }
+        if (device.getProfile().getDeviceRevision().getHardwareVersion() == 3.1F) {
+            return W312_FIRMWARE_FILE_NAME;
+        }
+        if (device.getProfile().getDeviceRevision().getHardwareVersion() == 3.2F) {
+            return W314_FIRMWARE_FILE_NAME;
+        }
+        if (device.getProfile().getDeviceRevision().getHardwareVersion() == 4.0F) {
+            return W315_01_FIRMWARE_FILE_NAME;
+        }
+        if (device.getProfile().getDeviceRevision().getHardwareVersion() == 4.1F) {
+            return W315_04_FIRMWARE_FILE_NAME;
+        }
+        if (device.getProfile().getDeviceRevision().getHardwareVersion() == 8.1F) {
+            return W318_FIRMWARE_FILE_NAME;
+        }
+        if (device.getProfile().getDeviceRevision().getHardwareVersion() == 8.2F) {
+            if (device.getProfile().getDeviceRevision().getFirmwareVersion() == 3.7F) {
+                return W318_HW8_2_FW3_7_FIRMWARE_FILE_NAME;
+            }
+            return null;
+        }
+        if (device.getProfile().getDeviceRevision().getHardwareVersion() == 8.3F) {
+            if (device.getProfile().getDeviceRevision().getFirmwareVersion() == 3.7F) {
+                return W318_HW8_3_FW3_7_FIRMWARE_FILE_NAME;
+            }
+            return null;
+        }
+        return null;
+    }
+}

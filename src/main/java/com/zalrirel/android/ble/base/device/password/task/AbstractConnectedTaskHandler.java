@@ -1,0 +1,73 @@
+package com.zalrirel.android.ble.base.device.password.task;
+
+import android.os.Message;
+
+import com.zalrirel.android.ble.base.device.BleDevice;
+import com.zalrirel.android.ble.base.device.task.AbstractTaskHandler;
+import com.zalrirel.android.ble.base.device.task.ReadRssiTask;
+import com.zalrirel.android.ble.base.device.task.Task;
+import com.zalrirel.android.ble.base.device.task.TaskHandler;
+import com.zalrirel.android.util.Attachments;
+
+/**
+ * Handler for a device that is already connected; turns request messages into queued tasks on top
+ * of whatever the base handler consumes.
+ */
+public abstract class AbstractConnectedTaskHandler extends AbstractTaskHandler {
+
+    public AbstractConnectedTaskHandler(BleDevice device) {
+        super(device);
+    }
+
+    @Override
+    public boolean consumeMessage(Message msg) {
+        // The base handler gets first refusal, so a code it handles never reaches the cases below.
+        if (super.consumeMessage(msg)) {
+            return true;
+        }
+
+        switch (msg.what) {
+            case 1102: {
+                String password = (String) ((Attachments) msg.obj).get("attachment.password");
+                String newPassword = (String) ((Attachments) msg.obj).get("attachment.password.new");
+                Task task = new ChangePasswordTask(password, newPassword);
+                addTask(task);
+                return true;
+            }
+            case 1103: {
+                String name = (String) ((Attachments) msg.obj).get("attachments.key.string");
+                Task task = new WriteNameTask(name);
+                addTask(task);
+                return true;
+            }
+            case 1019: {
+                Task task = new ReadRssiTask();
+                addTask(task);
+                return true;
+            }
+            case 1104: {
+                Task task = new CloseEngineerModeIfNeedTask();
+                addTask(task);
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * After the predefined tasks are over, an error only drops the current task and moves on to
+     * the next queued one; before that, it ends the predefined sequence with ERROR.
+     */
+    @Override
+    public void onError(int error) {
+        mTaskHandlerListener.handleTaskOnError(this, mTask, error);
+        if (mPredefinedTasksOver) {
+            mTask = null;
+            executeNormalTaskIfNeed();
+        } else {
+            TaskHandler.Listener.Result ret = TaskHandler.Listener.Result.ERROR;
+            mTaskHandlerListener.onPredefinedTasksOver(ret);
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.zalrirel.android.ble.base.profile.service.deviceformation;
+
+import com.zalrirel.android.ble.base.profile.base.StringCharacteristic;
+
+import java.util.UUID;
+
+/**
+ * Holds the hardware revision as text decoded by StringCharacteristic.
+ */
+public class HardwareRevisionCharacteristic extends StringCharacteristic
+{
+    public static final UUID sUuid = UUID.fromString("00002a27-0000-1000-8000-00805f9b34fb");
+
+
+    @Override
+    public UUID getUuid()
+    {
+        return sUuid;
+    }
+
+
+    /**
+     * @return Hardware Revision of the device
+     */
+    public String getHardwareRevision()
+    {
+        // Returns whatever StringCharacteristic last decoded into mStringValue.
+        return mStringValue;
+    }
+}
