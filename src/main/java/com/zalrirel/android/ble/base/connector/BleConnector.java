@@ -16,6 +16,7 @@ import java.util.UUID;
 public interface BleConnector {
 
     void connect();
+    void discoverServices();
     void disconnect();
     void close();
     /**

@@ -21,14 +21,14 @@ public class DefaultRequestHandler extends Handler implements RequestHandler {
 
     private LinkedHashMap<Long,RequestHandler.Callback> mRequestMap=new LinkedHashMap<>();
     private long mNextRequestId=0;
-    private Callback mRequest;
+    private RequestHandler.Callback mRequest;
 
     public DefaultRequestHandler(Looper looper) {
         super(looper);
     }
 
     @Override
-    public void raiseRequest(Callback callback) {
+    public void raiseRequest(RequestHandler.Callback callback) {
         sendMessage(obtainMessage(MSG_RAISE_REQUEST,callback));
     }
 
@@ -44,7 +44,7 @@ public class DefaultRequestHandler extends Handler implements RequestHandler {
         {
             // Ids start at 0 and only increase, so each request gets a unique id.
             long requestId=mNextRequestId++;
-            Callback callback=(Callback)msg.obj;
+            RequestHandler.Callback callback=(RequestHandler.Callback)msg.obj;
             mRequestMap.put(requestId,callback);
             // The id is given out before checkRequest, so a request that is allowed at once
             // already knows the id it must finish with.
@@ -55,7 +55,7 @@ public class DefaultRequestHandler extends Handler implements RequestHandler {
         case MSG_FINISH_REQUEST:
         {
             long requestId=(Long)msg.obj;
-            Callback callback=mRequestMap.remove(requestId);
+            RequestHandler.Callback callback=mRequestMap.remove(requestId);
             // Finishing a request that is still waiting only removes it. An unknown id is ignored.
             // Only finishing the active request lets the next one run.
             if(callback==null||callback!=mRequest)

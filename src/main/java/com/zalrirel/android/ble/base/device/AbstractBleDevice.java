@@ -710,7 +710,7 @@ public abstract class AbstractBleDevice extends StateMachine implements BleDevic
     /**
      * The int returned here is what getState(), isConnected() and isAvailable() compare against.
      */
-    private abstract class BleDeviceState implements State {
+    private abstract class BleDeviceState implements com.zalrirel.android.util.statemachine.State {
         public abstract int getState();
     }
 

@@ -1,0 +1,112 @@
+// Stand-in for the phone (the host program): starts the app under Robolectric and lets a person
+// use it by typed commands on standard input; answers on standard output. See the README.
+package com.raldaria.heater.host;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class HeaterHost {
+
+    static final String HELP = String.join("\n",
+            "screen | tap <id|text>[#n] | long <id|text>[#n] | type <id> <text> | seek <id> <value>",
+            "back | wait <seconds> | grant | shot <file.png> | help | quit");
+
+    public static void main(String[] args) {
+        Result result = JUnitCore.runClasses(HeaterHost.class);
+        for (Failure failure : result.getFailures()) {
+            System.err.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void session() throws Exception {
+        PrintStream out = System.out;
+        Phone phone = new Phone(out);
+        phone.start();
+        out.println("The app is running. Commands:\n" + HELP);
+        phone.report();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        String line;
+        out.print("> ");
+        out.flush();
+        while ((line = in.readLine()) != null) {
+            line = line.trim();
+            if (line.equals("quit")) break;
+            if (!line.isEmpty()) {
+                try {
+                    run(phone, line, out);
+                } catch (IllegalArgumentException | IllegalStateException e) {
+                    out.println("? " + e.getMessage());
+                } catch (RuntimeException e) {
+                    out.println("! the app failed:");
+                    e.printStackTrace(out);
+                }
+                phone.report();
+            }
+            out.print("> ");
+            out.flush();
+        }
+        phone.stop();
+        out.println("bye");
+    }
+
+    private static void run(Phone phone, String line, PrintStream out) throws Exception {
+        String[] words = line.split("\\s+", 3);
+        String command = words[0];
+        String arg = words.length > 1 ? words[1] : null;
+        switch (command) {
+            case "help":
+                out.println(HELP);
+                break;
+            case "screen":
+                out.print(phone.screen());
+                break;
+            case "tap":
+                phone.tap(need(arg, line.substring(command.length()).trim()));
+                break;
+            case "long":
+                phone.longTap(need(arg, line.substring(command.length()).trim()));
+                break;
+            case "type":
+                phone.type(need(arg, arg), words.length > 2 ? words[2] : "");
+                break;
+            case "seek":
+                phone.seek(need(arg, arg), Integer.parseInt(need(words.length > 2 ? words[2] : null, "value")));
+                break;
+            case "back":
+                phone.back();
+                break;
+            case "wait":
+                phone.waitSeconds(Double.parseDouble(need(arg, arg)));
+                break;
+            case "grant":
+                phone.grant();
+                break;
+            case "shot":
+                File file = new File(need(arg, arg));
+                phone.shot(file);
+                out.println("wrote " + file.getAbsolutePath());
+                break;
+            default:
+                throw new IllegalArgumentException("unknown command; help lists them");
+        }
+    }
+
+    private static String need(String arg, String value) {
+        if (arg == null) throw new IllegalArgumentException("missing argument");
+        return value;
+    }
+}

@@ -1,0 +1,421 @@
+// Stand-in for the phone around the app (the host program, not rebuilt): Robolectric runs the app,
+// and this class does what the system and the person's fingers would do. It starts the app as the
+// launcher does (ApplicationMain and ActivityMain from the manifest, HeaterService bound), shows
+// the windows as text or a picture, taps, types, seeks, presses Back, grants permissions, and
+// reports what the app handed the system (intents) and the toasts it showed.
+package com.raldaria.heater.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
+import android.widget.Checkable;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.TabHost;
+import android.widget.TabWidget;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.zalrirel.android.app.heater.appbase2.ActivityMain;
+import com.zalrirel.android.app.heater.service.HeaterService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+public class Phone {
+
+    /** What the system's permission dialog grants. */
+    public static final String[] BLUETOOTH_PERMISSIONS = {
+            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+            Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+
+    private static final long STEP_MILLIS = 50;
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    private final PrintStream mOut;
+    private ActivityController<ActivityMain> mActivity;
+    private ServiceController<HeaterService> mService;
+    private int mToastsSeen;
+
+    public Phone(PrintStream out) {
+        mOut = out;
+    }
+
+    /** The launcher's part: the service the activity binds, then the activity itself. */
+    public void start() {
+        Intent bind = new Intent(app, HeaterService.class);
+        mService = Robolectric.buildService(HeaterService.class, bind).create();
+        IBinder binder = mService.get().onBind(bind);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, HeaterService.class), binder);
+        mActivity = Robolectric.buildActivity(ActivityMain.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        mActivity.setup();
+        idle();
+    }
+
+    /** The app is closed (activity finished, the unbound service ends) and started again. */
+    public void restart() {
+        stop();
+        start();
+    }
+
+    public void stop() {
+        if (mActivity != null && !mActivity.get().isDestroyed()) {
+            mActivity.pause().stop().destroy();
+        }
+        if (mService != null) {
+            mService.destroy();
+        }
+        idle();
+    }
+
+    public ActivityMain activity() {
+        return mActivity.get();
+    }
+
+    public HeaterService service() {
+        return mService.get();
+    }
+
+    /** Runs what is due on the main looper, giving the app's other threads a moment. */
+    public void idle() {
+        for (int i = 0; i < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            pauseRealTime();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the clock run, in small steps so that every thread sees time pass. */
+    public void waitSeconds(double seconds) {
+        long left = (long) (seconds * 1000);
+        while (left > 0) {
+            long step = Math.min(STEP_MILLIS, left);
+            ShadowLooper.idleMainLooper(step, TimeUnit.MILLISECONDS);
+            pauseRealTime();
+            left -= step;
+        }
+        idle();
+    }
+
+    private static void pauseRealTime() {
+        try {
+            Thread.sleep(2);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** The windows on screen, bottom first. */
+    public List<View> windows() {
+        List<View> list = new ArrayList<>();
+        WindowManagerGlobal global = WindowManagerGlobal.getInstance();
+        for (String name : global.getViewRootNames()) {
+            View root = global.getRootView(name);
+            if (root != null && root.isShown()) list.add(root);
+        }
+        return list;
+    }
+
+    public View top() {
+        List<View> list = windows();
+        if (list.isEmpty()) throw new IllegalStateException("no window on screen");
+        return list.get(list.size() - 1);
+    }
+
+    // ---- looking at the screen ----
+
+    public String screen() {
+        StringBuilder sb = new StringBuilder();
+        List<View> list = windows();
+        for (int i = 0; i < list.size(); i++) {
+            View root = list.get(i);
+            sb.append("== window ").append(i + 1).append(i == list.size() - 1 ? " (top)" : "")
+                    .append(": ").append(root.getContext().getClass().getSimpleName()).append('\n');
+            describe(root, sb);
+        }
+        return sb.toString();
+    }
+
+    private void describe(View view, StringBuilder sb) {
+        if (!view.isShown()) return;
+        String line = describeOne(view);
+        if (line != null) sb.append("  ").append(line).append('\n');
+        if (view.getParent() instanceof TabWidget) return;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) describe(group.getChildAt(i), sb);
+        }
+    }
+
+    private String describeOne(View view) {
+        String name = name(view);
+        CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
+        boolean hasText = text != null && text.length() > 0;
+        boolean container = view instanceof ViewGroup && !(view instanceof AdapterView)
+                && !view.isClickable() && !(view.getParent() instanceof TabWidget);
+        if (container || (name == null && !hasText && !view.isClickable())) return null;
+        StringBuilder sb = new StringBuilder();
+        sb.append(name == null ? "-" : name).append("  ").append(view.getClass().getSimpleName());
+        if (hasText) sb.append("  \"").append(text.toString().replace("\n", "\\n")).append('"');
+        if (view instanceof EditText && !hasText && ((EditText) view).getHint() != null) {
+            sb.append("  hint \"").append(((EditText) view).getHint()).append('"');
+        }
+        if (view instanceof EditText && ((EditText) view).getError() != null) {
+            sb.append("  error \"").append(((EditText) view).getError()).append('"');
+        }
+        if (view instanceof Checkable) sb.append(((Checkable) view).isChecked() ? "  [on]" : "  [off]");
+        if (view instanceof ProgressBar && !((ProgressBar) view).isIndeterminate()) {
+            ProgressBar bar = (ProgressBar) view;
+            sb.append("  ").append(bar.getProgress()).append('/').append(bar.getMax());
+        }
+        if (view instanceof ImageView && ((ImageView) view).getDrawable() != null
+                && ((ImageView) view).getDrawable().getLevel() != 0) {
+            sb.append("  level ").append(((ImageView) view).getDrawable().getLevel());
+        }
+        if (view.isSelected() || view.isActivated()) sb.append("  [selected]");
+        if (!view.isEnabled()) sb.append("  [disabled]");
+        return sb.toString();
+    }
+
+    /** A view's id name; tab indicators are named by their tab's tag. */
+    private String name(View view) {
+        ViewParent parent = view.getParent();
+        if (parent instanceof TabWidget) {
+            TabWidget tabs = (TabWidget) parent;
+            for (int i = 0; i < tabs.getTabCount(); i++) {
+                if (tabs.getChildTabViewAt(i) == view) return "tab:" + tabTag(tabs, i);
+            }
+        }
+        int pkg = view.getId() >>> 24;
+        if (pkg != 0x7f && pkg != 0x01) return null;
+        try {
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    private static String tabTag(TabWidget tabs, int index) {
+        for (ViewParent p = tabs.getParent(); p != null; p = p.getParent()) {
+            if (p instanceof TabHost) {
+                try {
+                    Field specs = TabHost.class.getDeclaredField("mTabSpecs");
+                    specs.setAccessible(true);
+                    return ((TabHost.TabSpec) ((List<?>) specs.get(p)).get(index)).getTag();
+                } catch (ReflectiveOperationException e) {
+                    break;
+                }
+            }
+        }
+        return String.valueOf(index + 1);
+    }
+
+    /**
+     * The view named by id name or by its text (case ignored) in the top window; "name#2" is the
+     * second such view.
+     */
+    public View find(String key) {
+        int wanted = 1;
+        int hash = key.lastIndexOf('#');
+        if (hash > 0 && key.substring(hash + 1).matches("\\d+")) {
+            wanted = Integer.parseInt(key.substring(hash + 1));
+            key = key.substring(0, hash);
+        }
+        List<View> found = new ArrayList<>();
+        collect(top(), key, found);
+        if (found.size() < wanted) throw new IllegalArgumentException("nothing on the top window is called " + key);
+        return found.get(wanted - 1);
+    }
+
+    private void collect(View view, String key, List<View> found) {
+        if (!view.isShown()) return;
+        if (key.equals(name(view)) || (view instanceof TextView
+                && key.equalsIgnoreCase(((TextView) view).getText().toString()))) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), key, found);
+        }
+    }
+
+    // ---- the person's fingers ----
+
+    public void tap(String key) {
+        View view = find(key);
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.getParent() instanceof AdapterView && !v.isClickable()) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                break;
+            }
+            if (v.isClickable()) {
+                v.performClick();
+                break;
+            }
+        }
+        idle();
+    }
+
+    public void longTap(String key) {
+        View view = find(key);
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.isLongClickable()) {
+                v.performLongClick();
+                break;
+            }
+        }
+        idle();
+    }
+
+    public void type(String key, String text) {
+        View view = find(key);
+        if (!(view instanceof EditText)) throw new IllegalArgumentException(key + " is no text field");
+        view.requestFocus();
+        ((EditText) view).setText(text);
+        idle();
+    }
+
+    /** Drags a seek bar to the value, as a finger does: start, move, let go. */
+    public void seek(String key, int value) throws ReflectiveOperationException {
+        View view = find(key);
+        if (!(view instanceof SeekBar)) throw new IllegalArgumentException(key + " is no seek bar");
+        SeekBar bar = (SeekBar) view;
+        Field field = SeekBar.class.getDeclaredField("mOnSeekBarChangeListener");
+        field.setAccessible(true);
+        SeekBar.OnSeekBarChangeListener listener = (SeekBar.OnSeekBarChangeListener) field.get(bar);
+        if (listener != null) listener.onStartTrackingTouch(bar);
+        Method set = android.widget.ProgressBar.class.getDeclaredMethod(
+                "setProgressInternal", int.class, boolean.class, boolean.class);
+        set.setAccessible(true);
+        set.invoke(bar, value, true, false);
+        if (listener != null) listener.onStopTrackingTouch(bar);
+        idle();
+    }
+
+    public void back() {
+        View root = top();
+        root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+    }
+
+    /** The system's permission dialog, answered "allow": the app gets its result. */
+    public void grant() {
+        shadowOf(app).grantPermissions(BLUETOOTH_PERMISSIONS);
+        Activity activity = mActivity.get();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request != null) {
+            int[] results = new int[request.requestedPermissions.length];
+            for (int i = 0; i < results.length; i++) results[i] = PackageManager.PERMISSION_GRANTED;
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        }
+        idle();
+    }
+
+    // ---- pictures ----
+
+    /** Draws every window, dialogs centred over the activity, into a PNG file. */
+    public void shot(File file) throws IOException {
+        List<View> list = windows();
+        View base = list.get(0);
+        int width = Math.max(1, base.getWidth());
+        int height = Math.max(1, base.getHeight());
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        for (int i = 0; i < list.size(); i++) {
+            View root = list.get(i);
+            canvas.save();
+            if (i > 0) {
+                canvas.drawColor(0x80000000);
+                canvas.translate(Math.max(0, width - root.getWidth()) / 2f,
+                        Math.max(0, height - root.getHeight()) / 2f);
+            }
+            root.draw(canvas);
+            canvas.restore();
+        }
+        File dir = file.getAbsoluteFile().getParentFile();
+        if (dir != null) dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    // ---- what the app handed the system ----
+
+    /** Prints each intent the app started and each toast it showed since the last call. */
+    public void report() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            mOut.println("intent: " + describe(intent));
+        }
+        List<Toast> toasts = shadowOf(app).getShownToasts();
+        for (; mToastsSeen < toasts.size(); mToastsSeen++) {
+            mOut.println("toast: " + textOf(toasts.get(mToastsSeen)));
+        }
+    }
+
+    public static CharSequence textOf(Toast toast) {
+        try {
+            Field text = Toast.class.getDeclaredField("mText");
+            text.setAccessible(true);
+            return (CharSequence) text.get(toast);
+        } catch (ReflectiveOperationException e) {
+            return "?";
+        }
+    }
+
+    public static String describe(Intent intent) {
+        StringBuilder sb = new StringBuilder();
+        sb.append("action=").append(intent.getAction());
+        if (intent.getType() != null) sb.append(" type=").append(intent.getType());
+        if (intent.getData() != null) sb.append(" data=").append(intent.getData());
+        Bundle extras = intent.getExtras();
+        if (extras != null) {
+            for (String key : extras.keySet()) {
+                Object value = extras.get(key);
+                sb.append(' ').append(key).append('=').append(value instanceof String[]
+                        ? String.join(",", (String[]) value) : String.valueOf(value));
+            }
+        }
+        return sb.toString();
+    }
+}
