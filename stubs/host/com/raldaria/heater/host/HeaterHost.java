@@ -21,7 +21,8 @@ public class HeaterHost {
 
     static final String HELP = String.join("\n",
             "screen | tap <id|text>[#n] | long <id|text>[#n] | type <id> <text> | seek <id> <value>",
-            "back | wait <seconds> | grant | shot <file.png> | help | quit");
+            "back | wait <seconds> | grant | shot <file.png> | help | quit",
+            "bluetooth on|off | heaters | heater <address> away|near|pairing on|pairing off | restart");
 
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(HeaterHost.class);
@@ -35,6 +36,8 @@ public class HeaterHost {
     public void session() throws Exception {
         PrintStream out = System.out;
         Phone phone = new Phone(out);
+        Radio.setBluetooth(true);
+        Radio.putOneOfEachInRange();
         phone.start();
         out.println("The app is running. Commands:\n" + HELP);
         phone.report();
@@ -100,9 +103,43 @@ public class HeaterHost {
                 phone.shot(file);
                 out.println("wrote " + file.getAbsolutePath());
                 break;
+            case "bluetooth":
+                Radio.setBluetooth("on".equals(need(arg, arg)));
+                phone.idle();
+                break;
+            case "heaters":
+                for (StandInHeater heater : Radio.heaters()) out.println(heater.describe());
+                break;
+            case "heater":
+                heater(phone, need(arg, arg), need(words.length > 2 ? words[2] : null, words.length > 2 ? words[2] : ""));
+                break;
+            case "restart":
+                phone.restart();
+                break;
             default:
                 throw new IllegalArgumentException("unknown command; help lists them");
         }
+    }
+
+    /** The owner's part: what a person does to a heater itself. */
+    private static void heater(Phone phone, String address, String what) {
+        StandInHeater heater = Radio.heaterAt(address);
+        if (heater == null) throw new IllegalArgumentException("no heater at " + address);
+        switch (what) {
+            case "away":
+                heater.setNear(false);
+                break;
+            case "near":
+                heater.setNear(true);
+                break;
+            case "pairing on":
+            case "pairing off":
+                heater.setRefusesBonding(what.endsWith("off"));
+                break;
+            default:
+                throw new IllegalArgumentException("heater <address> away|near|pairing on|pairing off");
+        }
+        phone.idle();
     }
 
     private static String need(String arg, String value) {

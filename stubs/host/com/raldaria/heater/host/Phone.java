@@ -23,6 +23,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.Checkable;
@@ -43,7 +44,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -73,6 +76,7 @@ public class Phone {
 
     public Phone(PrintStream out) {
         mOut = out;
+        Radio.reset();
     }
 
     /** The launcher's part: the service the activity binds, then the activity itself. */
@@ -147,15 +151,29 @@ public class Phone {
         WindowManagerGlobal global = WindowManagerGlobal.getInstance();
         for (String name : global.getViewRootNames()) {
             View root = global.getRootView(name);
-            if (root != null && root.isShown()) list.add(root);
+            if (root != null && root.isShown() && !isToast(root)) list.add(root);
         }
         return list;
     }
 
+    /** Toasts float over the windows without taking touches: they are reported, not listed. */
+    private static boolean isToast(View root) {
+        return root.getLayoutParams() instanceof WindowManager.LayoutParams
+                && ((WindowManager.LayoutParams) root.getLayoutParams()).type
+                == WindowManager.LayoutParams.TYPE_TOAST;
+    }
+
+    /** The window that takes the person's input: the last one that can have focus. */
     public View top() {
         List<View> list = windows();
-        if (list.isEmpty()) throw new IllegalStateException("no window on screen");
-        return list.get(list.size() - 1);
+        for (int i = list.size() - 1; i >= 0; i--) {
+            if (!(list.get(i).getLayoutParams() instanceof WindowManager.LayoutParams)
+                    || (((WindowManager.LayoutParams) list.get(i).getLayoutParams()).flags
+                    & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) {
+                return list.get(i);
+            }
+        }
+        throw new IllegalStateException("no window on screen");
     }
 
     // ---- looking at the screen ----
@@ -165,7 +183,7 @@ public class Phone {
         List<View> list = windows();
         for (int i = 0; i < list.size(); i++) {
             View root = list.get(i);
-            sb.append("== window ").append(i + 1).append(i == list.size() - 1 ? " (top)" : "")
+            sb.append("== window ").append(i + 1).append(root == top() ? " (top)" : "")
                     .append(": ").append(root.getContext().getClass().getSimpleName()).append('\n');
             describe(root, sb);
         }
@@ -207,6 +225,11 @@ public class Phone {
         if (view instanceof ImageView && ((ImageView) view).getDrawable() != null
                 && ((ImageView) view).getDrawable().getLevel() != 0) {
             sb.append("  level ").append(((ImageView) view).getDrawable().getLevel());
+        }
+        if (view instanceof AdapterView && ((AdapterView<?>) view).getCount() > 0) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            sb.append("  rows ").append(list.getFirstVisiblePosition() + 1).append('-')
+                    .append(list.getLastVisiblePosition() + 1).append(" of ").append(list.getCount());
         }
         if (view.isSelected() || view.isActivated()) sb.append("  [selected]");
         if (!view.isEnabled()) sb.append("  [disabled]");
@@ -259,8 +282,35 @@ public class Phone {
         }
         List<View> found = new ArrayList<>();
         collect(top(), key, found);
+        if (found.size() < wanted) found = scrollTo(key, wanted);
         if (found.size() < wanted) throw new IllegalArgumentException("nothing on the top window is called " + key);
         return found.get(wanted - 1);
+    }
+
+    /** A finger scrolls each list of the top window until the view shows. */
+    private List<View> scrollTo(String key, int wanted) {
+        List<View> found = new ArrayList<>();
+        List<AdapterView<?>> lists = new ArrayList<>();
+        collectLists(top(), lists);
+        for (AdapterView<?> list : lists) {
+            for (int position = 0; position < list.getCount(); position++) {
+                list.setSelection(position);
+                waitSeconds(0.05);
+                found.clear();
+                collect(top(), key, found);
+                if (found.size() >= wanted) return found;
+            }
+        }
+        return found;
+    }
+
+    private static void collectLists(View view, List<AdapterView<?>> lists) {
+        if (!view.isShown()) return;
+        if (view instanceof AdapterView) lists.add((AdapterView<?>) view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collectLists(group.getChildAt(i), lists);
+        }
     }
 
     private void collect(View view, String key, List<View> found) {
@@ -395,9 +445,9 @@ public class Phone {
 
     public static CharSequence textOf(Toast toast) {
         try {
-            Field text = Toast.class.getDeclaredField("mText");
+            Field text = ShadowToast.class.getDeclaredField("text");
             text.setAccessible(true);
-            return (CharSequence) text.get(toast);
+            return (CharSequence) text.get(Shadow.extract(toast));
         } catch (ReflectiveOperationException e) {
             return "?";
         }

@@ -177,6 +177,8 @@ public class ActivityMain extends AbstractMainActivity
 
         if(hasPermission()){
 
+            getDeviceManager().setHasPermission(true);
+
             launchEnableBluetoothDialogIfNeed();
 
             getDeviceManager().startScan();

@@ -101,7 +101,7 @@ public class HeaterService extends AbstractDeviceService {
         if(mDeviceMap.containsKey(bluetoothDevice.getAddress())) {
             BleDevice bleDevice=mDeviceMap.get(bluetoothDevice.getAddress());
             LogExt.d(TAG,"bleDevice="+bleDevice);
-            boolean isHeater2=bleDevice instanceof Heater2;
+            boolean isHeater2=bleDevice instanceof Heater2&&!(bleDevice instanceof Heater3);
             if(isHeater2&&com.zalrirel.android.ble.service.heater.profile.HeaterService.sUuid.equals(uuid)
                     ||(!isHeater2&&ConfigService.sUuid
                     .equals(uuid))) {

@@ -341,6 +341,15 @@ public class Heater extends AbstractPasswordBleDevice {
         return true;
     }
 
+    /**
+     * The security level is kept in the product information service, which the heater profile
+     * does not have.
+     */
+    @Override
+    public boolean supportAdjustSecurityLevel() {
+        return false;
+    }
+
     public void resetTilt() {
         LogExt.d(TAG, "resetTilt()");
         mHandler.removeMessages(MSG_RESET_TILT);
