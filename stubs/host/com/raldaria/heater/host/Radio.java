@@ -47,6 +47,12 @@ public class Radio {
         return heater;
     }
 
+    /** Takes a heater out of the air for good. */
+    public static void remove(StandInHeater heater) {
+        heater.setNear(false);
+        sHeaters.remove(heater);
+    }
+
     public static List<StandInHeater> heaters() {
         return sHeaters;
     }

@@ -1,0 +1,96 @@
+package com.zalrirel.android.app.heater.appbase2;
+
+import android.view.View;
+
+import com.raldaria.heater.host.Phone;
+import com.raldaria.heater.host.Radio;
+import com.zalrirel.android.ble.base.device.BleDevice;
+
+import java.util.function.BooleanSupplier;
+
+/** The steps a person takes again and again, shared by the tests. */
+final class AppSteps {
+
+    static final String LOUNGE = "Lounge heater";
+    static final String BEDROOM = "Bedroom heater";
+    static final String OFFICE = "Office heater";
+    static final String LOUNGE_ADDRESS = "00:11:22:33:44:01";
+    static final String BEDROOM_ADDRESS = "00:11:22:33:44:02";
+    static final String OFFICE_ADDRESS = "00:11:22:33:44:03";
+
+    private AppSteps() {
+    }
+
+    /** Bluetooth on, one heater of each generation near, the app started for the first time. */
+    static Phone startWithHeaters() {
+        Phone phone = new Phone(System.out);
+        Radio.setBluetooth(true);
+        Radio.putOneOfEachInRange();
+        phone.start();
+        phone.waitSeconds(4);
+        return phone;
+    }
+
+    /** Through the first-run hints and the permission request, to the heater list. */
+    static Phone startPastWizard() {
+        Phone phone = startWithHeaters();
+        for (int i = 0; i < 5; i++) phone.tap("layout_wizard");
+        phone.tap("OK");
+        phone.grant();
+        phone.waitSeconds(3);
+        phone.tap("tab:LIST");
+        return phone;
+    }
+
+    /** The LIST row of the heater with that name, or null. */
+    static View row(Phone phone, String name) {
+        View view = phone.find(name);
+        while (view.getParent() instanceof View && ((View) view.getParent()).findViewById(R.id.connect_switch) == null) {
+            view = (View) view.getParent();
+        }
+        return (View) view.getParent();
+    }
+
+    /** Taps the heater's switch in the LIST tab. */
+    static void toggle(Phone phone, String name) {
+        row(phone, name).findViewById(R.id.connect_switch).performClick();
+        phone.waitSeconds(1);
+    }
+
+    /** Lets the clock run until the condition holds, for a minute at most. */
+    static void waitFor(Phone phone, BooleanSupplier condition) {
+        for (int i = 0; i < 120 && !condition.getAsBoolean(); i++) phone.waitSeconds(0.5);
+    }
+
+    /** Lets the clock run until the app asks for a password (field "password" or "new_password"). */
+    static void waitForPasswordDialog(Phone phone, String field) {
+        waitFor(phone, () -> phone.screen().contains("  " + field + "  "));
+    }
+
+    /** Connects a heater met for the first time, giving it a new password. */
+    static void connectNew(Phone phone, String name, String password) {
+        toggle(phone, name);
+        waitForPasswordDialog(phone, "new_password");
+        phone.type("new_password", password);
+        phone.type("new_password_confirm", password);
+        phone.tap("OK");
+        phone.waitSeconds(5);
+    }
+
+    static boolean listed(Phone phone, String name) {
+        return phone.screen().contains("\"" + name + "\"");
+    }
+
+    /** The app's device at that address (HeaterService's map), or null. */
+    static BleDevice device(Phone phone, String address) {
+        for (BleDevice device : phone.service().getDeviceList()) {
+            if (device.getAddress().equals(address)) return device;
+        }
+        return null;
+    }
+
+    static boolean connected(Phone phone, String address) {
+        BleDevice device = device(phone, address);
+        return device != null && device.getState() == BleDevice.State.CONNECTED;
+    }
+}
