@@ -22,7 +22,8 @@ public class HeaterHost {
     static final String HELP = String.join("\n",
             "screen | tap <id|text>[#n] | long <id|text>[#n] | type <id> <text> | seek <id> <value>",
             "back | wait <seconds> | grant | shot <file.png> | help | quit",
-            "bluetooth on|off | heaters | heater <address> away|near|pairing on|pairing off | restart");
+            "bluetooth on|off | heaters | heater <address> away|near|pairing on|pairing off | restart",
+            "home | open | mailapp on|off");
 
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(HeaterHost.class);
@@ -115,6 +116,15 @@ public class HeaterHost {
                 break;
             case "restart":
                 phone.restart();
+                break;
+            case "home":
+                phone.home();
+                break;
+            case "open":
+                phone.open();
+                break;
+            case "mailapp":
+                phone.setMailApp("on".equals(need(arg, arg)));
                 break;
             default:
                 throw new IllegalArgumentException("unknown command; help lists them");

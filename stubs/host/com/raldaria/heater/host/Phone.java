@@ -12,10 +12,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
@@ -38,6 +40,7 @@ import android.widget.Toast;
 
 import com.zalrirel.android.app.heater.appbase2.ActivityMain;
 import com.zalrirel.android.app.heater.service.HeaterService;
+import com.zalrirel.android.util.LogExt;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -46,14 +49,17 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -73,10 +79,48 @@ public class Phone {
     private ActivityController<ActivityMain> mActivity;
     private ServiceController<HeaterService> mService;
     private int mToastsSeen;
+    private boolean mForeground;
+
+    /** The phone's mail app, which takes what the app shares by ACTION_SEND. */
+    private static final ComponentName MAIL_APP = new ComponentName("org.example.mail", "org.example.mail.Compose");
 
     public Phone(PrintStream out) {
         mOut = out;
         Radio.reset();
+        newProcess();
+        setMailApp(true);
+    }
+
+    /**
+     * Robolectric keeps one class loader for many runs; a phone starts the app in a new process,
+     * so the log the app keeps for its process's life starts empty.
+     */
+    private static void newProcess() {
+        try {
+            Field log = LogExt.class.getDeclaredField("sLogExt");
+            log.setAccessible(true);
+            log.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Installs or removes the phone's mail app. */
+    public void setMailApp(boolean installed) {
+        ShadowPackageManager packages = shadowOf(app.getPackageManager());
+        if (!installed) {
+            packages.removeActivity(MAIL_APP);
+            return;
+        }
+        packages.addActivityIfNotPresent(MAIL_APP);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        try {
+            filter.addDataType("plain/text");
+            packages.addIntentFilterForActivity(MAIL_APP, filter);
+        } catch (IntentFilter.MalformedMimeTypeException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The launcher's part: the service the activity binds, then the activity itself. */
@@ -89,7 +133,38 @@ public class Phone {
         mActivity = Robolectric.buildActivity(ActivityMain.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         mActivity.setup();
+        mForeground = true;
         idle();
+    }
+
+    /** The home key: the app goes to the background. */
+    public void home() {
+        if (!mForeground) return;
+        mActivity.pause().stop();
+        mForeground = false;
+        idle();
+    }
+
+    /** The launcher icon: the app comes back, or starts again if it has ended. */
+    public void open() {
+        if (mActivity.get().isDestroyed()) {
+            start();
+        } else if (!mForeground) {
+            mActivity.restart().resume();
+            mForeground = true;
+            idle();
+        }
+    }
+
+    /** An activity that finished itself is destroyed, and the service it bound ends with it. */
+    private void endIfFinished() {
+        if (mActivity == null || !mActivity.get().isFinishing() || mActivity.get().isDestroyed()) return;
+        if (mForeground) mActivity.pause().stop();
+        mForeground = false;
+        mActivity.destroy();
+        mService.destroy();
+        mService = null;
+        mOut.println("the app ended");
     }
 
     /** The app is closed (activity finished, the unbound service ends) and started again. */
@@ -100,10 +175,13 @@ public class Phone {
 
     public void stop() {
         if (mActivity != null && !mActivity.get().isDestroyed()) {
-            mActivity.pause().stop().destroy();
+            if (mForeground) mActivity.pause().stop();
+            mActivity.destroy();
+            mForeground = false;
         }
         if (mService != null) {
             mService.destroy();
+            mService = null;
         }
         idle();
     }
@@ -123,6 +201,7 @@ public class Phone {
             pauseRealTime();
         }
         shadowOf(Looper.getMainLooper()).idle();
+        endIfFinished();
     }
 
     /** Lets the clock run, in small steps so that every thread sees time pass. */
@@ -148,6 +227,7 @@ public class Phone {
     /** The windows on screen, bottom first. */
     public List<View> windows() {
         List<View> list = new ArrayList<>();
+        if (!mForeground) return list;
         WindowManagerGlobal global = WindowManagerGlobal.getInstance();
         for (String name : global.getViewRootNames()) {
             View root = global.getRootView(name);
@@ -181,6 +261,7 @@ public class Phone {
     public String screen() {
         StringBuilder sb = new StringBuilder();
         List<View> list = windows();
+        if (list.isEmpty()) return "(the app is not on screen)\n";
         for (int i = 0; i < list.size(); i++) {
             View root = list.get(i);
             sb.append("== window ").append(i + 1).append(root == top() ? " (top)" : "")
@@ -436,10 +517,24 @@ public class Phone {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
             mOut.println("intent: " + describe(intent));
+            Uri attachment = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+            if (attachment != null) mOut.println("  the mail app opens " + attachment + ": " + read(attachment));
         }
         List<Toast> toasts = shadowOf(app).getShownToasts();
         for (; mToastsSeen < toasts.size(); mToastsSeen++) {
             mOut.println("toast: " + textOf(toasts.get(mToastsSeen)));
+        }
+    }
+
+    /** What the receiving app reads through the URI it was granted. */
+    private String read(Uri uri) {
+        try (InputStream in = app.getContentResolver().openInputStream(uri)) {
+            byte[] bytes = in.readAllBytes();
+            String text = new String(bytes, StandardCharsets.UTF_8);
+            int end = text.indexOf('\n');
+            return bytes.length + " bytes, first line \"" + (end < 0 ? text : text.substring(0, end)) + "\"";
+        } catch (IOException | RuntimeException e) {
+            return "cannot be read: " + e;
         }
     }
 
@@ -462,8 +557,8 @@ public class Phone {
         if (extras != null) {
             for (String key : extras.keySet()) {
                 Object value = extras.get(key);
-                sb.append(' ').append(key).append('=').append(value instanceof String[]
-                        ? String.join(",", (String[]) value) : String.valueOf(value));
+                sb.append(' ').append(key).append('=').append((value instanceof String[]
+                        ? String.join(",", (String[]) value) : String.valueOf(value)).replace("\n", "\\n"));
             }
         }
         return sb.toString();

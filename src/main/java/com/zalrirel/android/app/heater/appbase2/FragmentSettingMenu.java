@@ -176,7 +176,7 @@ public class FragmentSettingMenu extends AbstractListFragment implements SharedP
         // container and Back returns to it.
         FragmentManager fm = getFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        ft.replace(R.id.setting_content_container, fragment, "FragmentFeedbackMenu").addToBackStack(FragmentSettingMenu.TAG).commit();
+        ft.replace(R.id.setting_content_container, fragment, "FragmentFeedbackMenu").addToBackStack(FragmentFeedbackMenu.TAG).commit();
     }
 
     private void showAboutFragment() {
