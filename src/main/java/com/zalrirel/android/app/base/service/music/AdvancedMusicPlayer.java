@@ -155,6 +155,7 @@ class AdvancedMusicPlayer implements Loader.OnLoadCompleteListener<Cursor>,
                 selection, selectionArgs, "title ASC");
         mPlayData.mCursorLoader.registerListener(ID_LOAD_CURSOR, this);
         mPlayData.mCursorLoader.startLoading();
+        mPlayData.mDataLoading = true;
     }
 
     /**
@@ -1087,8 +1088,8 @@ class AdvancedMusicPlayer implements Loader.OnLoadCompleteListener<Cursor>,
         private static final String KEY_EVENT = "key.event";
 
         /**
-         * Forwards hardware media keys as an app broadcast carrying only the key code; both key
-         * down and key up are forwarded.
+         * Forwards hardware media keys as an app broadcast carrying only the key code; only key
+         * down is forwarded, so that one press acts once.
          */
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -1096,6 +1097,9 @@ class AdvancedMusicPlayer implements Loader.OnLoadCompleteListener<Cursor>,
             String action = intent.getAction();
             if (Intent.ACTION_MEDIA_BUTTON.equals(action)) {
                 KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+                if (event.getAction() != KeyEvent.ACTION_DOWN) {
+                    return;
+                }
                 Intent delegateIntent = new Intent(ACTION_SEND_MEDIA_BUTTON_EVENT);
                 delegateIntent.putExtra(KEY_EVENT, event.getKeyCode());
                 context.sendBroadcast(delegateIntent);

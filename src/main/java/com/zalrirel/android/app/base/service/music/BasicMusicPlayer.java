@@ -234,7 +234,7 @@ class BasicMusicPlayer implements MediaPlayer.OnPreparedListener,
             setState(mIdleState);
         }
         /**
-         * EndState does not release the MediaPlayer; it only records the state and notifies.
+         * EndState releases the MediaPlayer, records the state and notifies.
          */
         public void release() {
             setState(mEndState);
@@ -521,6 +521,7 @@ class BasicMusicPlayer implements MediaPlayer.OnPreparedListener,
     private class EndState extends AbstractState {
         @Override
         public void enter() {
+            mMediaPlayer.release();
             notifyListener(getState());
         }
         @Override

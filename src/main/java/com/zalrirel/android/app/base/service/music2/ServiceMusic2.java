@@ -325,7 +325,15 @@ public class ServiceMusic2 extends MediaBrowserServiceCompat {
         // Exact category IDs must be tested before the startsWith branches, because a child ID
         // such as one built from MEDIA_ID_MUSICS_BY_ARTIST plus an artist also starts with the
         // bare category ID.
-        if (MEDIA_ID_MUSICS_BY_ARTIST.equals(parentId)) {
+        if (MEDIA_ID_ROOT.equals(parentId)) {
+            for (String category : new String[] {MEDIA_ID_MUSICS_ALL, MEDIA_ID_MUSICS_BY_ARTIST,
+                    MEDIA_ID_MUSICS_BY_ALBUM, MEDIA_ID_MUSICS_FAVORITE}) {
+                MediaDescriptionCompat description = new MediaDescriptionCompat.Builder()
+                    .setMediaId(category).setTitle(category).build();
+                mediaItems.add(new MediaBrowserCompat.MediaItem(description, MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
+            }
+
+        } else if (MEDIA_ID_MUSICS_BY_ARTIST.equals(parentId)) {
             LogExt.d(TAG, "loadChildrenImpl.ARTIST");
             for (String artist : mMusicProvider.getArtists()) {
                 // 这里返回 artist 作为下一级的 id
