@@ -21,6 +21,7 @@ public class HeaterHost {
 
     static final String HELP = String.join("\n",
             "screen | tap <id|text>[#n] | long <id|text>[#n] | type <id> <text> | seek <id> <value>",
+            "touch <id|text>[#n] <x> <y>",
             "back | wait <seconds> | grant | shot <file.png> | help | quit",
             "bluetooth on|off | heaters | heater <address> away|near|pairing on|pairing off | restart");
 
@@ -87,7 +88,12 @@ public class HeaterHost {
                 phone.type(need(arg, arg), words.length > 2 ? words[2] : "");
                 break;
             case "seek":
-                phone.seek(need(arg, arg), Integer.parseInt(need(words.length > 2 ? words[2] : null, "value")));
+                phone.seek(need(arg, arg), Integer.parseInt(need(words.length > 2 ? words[2] : null, words.length > 2 ? words[2] : "")));
+                break;
+            case "touch":
+                String[] xy = (words.length > 2 ? words[2] : "").split("\\s+");
+                if (xy.length < 2) throw new IllegalArgumentException("missing argument");
+                phone.touch(arg, Float.parseFloat(xy[0]), Float.parseFloat(xy[1]));
                 break;
             case "back":
                 phone.back();

@@ -19,12 +19,17 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.widget.AbsSpinner;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
@@ -306,7 +311,7 @@ public class Phone {
 
     private static void collectLists(View view, List<AdapterView<?>> lists) {
         if (!view.isShown()) return;
-        if (view instanceof AdapterView) lists.add((AdapterView<?>) view);
+        if (view instanceof AdapterView && !(view instanceof AbsSpinner)) lists.add((AdapterView<?>) view);
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) collectLists(group.getChildAt(i), lists);
@@ -327,8 +332,17 @@ public class Phone {
 
     // ---- the person's fingers ----
 
+    /** A text with a link is tapped on its (first) link. */
     public void tap(String key) {
         View view = find(key);
+        CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
+        ClickableSpan[] links = text instanceof Spanned
+                ? ((Spanned) text).getSpans(0, text.length(), ClickableSpan.class) : new ClickableSpan[0];
+        if (links.length > 0) {
+            links[0].onClick(view);
+            idle();
+            return;
+        }
         for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
             if (v.getParent() instanceof AdapterView && !v.isClickable()) {
                 AdapterView<?> list = (AdapterView<?>) v.getParent();
@@ -340,6 +354,18 @@ public class Phone {
                 v.performClick();
                 break;
             }
+        }
+        idle();
+    }
+
+    /** A finger touches the view at x, y (pixels from its top left corner) and lets go. */
+    public void touch(String key, float x, float y) {
+        View view = find(key);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
         }
         idle();
     }

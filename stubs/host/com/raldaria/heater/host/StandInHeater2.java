@@ -1,9 +1,12 @@
 // Stand-in for a second-generation heater (a device): advertises the config service and answers
-// the product information service (feature state, passwords, name), the config characteristic and
-// the general power control protocol: channel values (byte 0 relays: bit 0 swing, bit 1 speaker,
-// bit 2 pairing; byte 1 power 0..100; byte 6 speaker volume), one countdown timer in seconds that
-// sets a channel when it runs out, preset state and the tilt sensor. Each query written is
-// answered by one notification [type, sequence, content...].
+// the product information service (feature state, passwords, name), the config characteristic
+// (with the colour LED and the speaker) and the general power control protocol: channel values
+// (byte 0 relays: bit 0 swing, bit 1 speaker, bit 2 pairing; byte 1 power 0..100; bytes 2-5 the
+// colour LED's mode, red, green, blue; byte 6 speaker volume), one countdown timer in seconds that
+// sets a channel when it runs out, presets (each a copy of the channel values, all 0xFF when
+// empty, with a name), group 17 (the colour LED: applying a preset to it takes the preset's bytes
+// 2-5) and the tilt sensor. Each query written is answered by one notification
+// [type, sequence, content...].
 package com.raldaria.heater.host;
 
 import com.zalrirel.android.app.heater.service.Heater2;
@@ -14,7 +17,9 @@ import com.zalrirel.android.ble.base.profile.service.productinformation.FeatureS
 import com.zalrirel.android.ble.base.profile.service.productinformation.SuperPasswordCharacteristic;
 import com.zalrirel.android.ble.service.generalpowercontrol.profile.BasicInformationCharacteristic;
 import com.zalrirel.android.ble.service.generalpowercontrol.profile.ChannelValueCharacteristic;
+import com.zalrirel.android.ble.service.generalpowercontrol.profile.GroupValueCharacteristic;
 import com.zalrirel.android.ble.service.generalpowercontrol.profile.NotificationCharacteristic;
+import com.zalrirel.android.ble.service.generalpowercontrol.profile.PresetNameCharacteristic;
 import com.zalrirel.android.ble.service.generalpowercontrol.profile.PresetValueCharacteristic;
 import com.zalrirel.android.ble.service.generalpowercontrol.profile.SensorCharacteristic;
 import com.zalrirel.android.ble.service.generalpowercontrol.profile.TimerCharacteristic;
@@ -23,6 +28,7 @@ import com.zalrirel.android.ble.service.w31x.profile.ConfigCharacteristic;
 import com.zalrirel.android.ble.service.w31x.profile.ConfigService;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.UUID;
 
 public class StandInHeater2 extends StandInHeater {
@@ -31,8 +37,12 @@ public class StandInHeater2 extends StandInHeater {
     static final int PRESETS = 8;
     static final int RELAY_CHANNEL = 0;
     static final int POWER_CHANNEL = 1;
+    static final int LED_CHANNEL = 2;
+    static final int VOLUME_CHANNEL = 6;
+    private static final int LED_GROUP = 17;
     private static final int TYPE_CHANNEL_VALUE = 2;
     private static final int TYPE_PRESET_VALUE = 5;
+    private static final int TYPE_PRESET_NAME = 6;
     private static final int TYPE_TIMER = 9;
     private static final int TYPE_SENSOR = 0x0B;
     private static final int WRONG = 0x10;
@@ -44,13 +54,14 @@ public class StandInHeater2 extends StandInHeater {
     protected final Passwords mPasswords = new Passwords(WRONG, FULL_ACCESS, SUPER_ACCESS);
     protected final byte[] mChannels = new byte[CHANNELS];
     /** Config bytes: 0 capabilities and flags, 1 tilt sensitivity, 2 version, 3 settings, 4 settings offered. */
-    protected final byte[] mConfig = {(byte) 0x43, 100, 1, 0, 0x03};
+    protected final byte[] mConfig = {(byte) 0x4F, 100, 1, 0, 0x03};
     private int mFeatureBits;
     private boolean mTilted;
     private int mTimerSeconds;
     private byte mTimerValue;
     private byte mTimerChannel = POWER_CHANNEL;
-    private byte[] mPresetSetup = new byte[] {0};
+    private final byte[][] mPresets = new byte[PRESETS][CHANNELS];
+    private final String[] mPresetNames = new String[PRESETS];
     private int mPresetInUse = -1;
     private int mSequence;
 
@@ -60,6 +71,11 @@ public class StandInHeater2 extends StandInHeater {
 
     protected StandInHeater2(String address, String name, float hardware, float firmware, float software) {
         super(address, name, hardware, firmware, software);
+        mChannels[VOLUME_CHANNEL] = 60;
+        for (int i = 0; i < PRESETS; i++) {
+            Arrays.fill(mPresets[i], (byte) 0xFF);
+            mPresetNames[i] = "";
+        }
     }
 
     @Override
@@ -142,6 +158,10 @@ public class StandInHeater2 extends StandInHeater {
             writeTimer(value);
         } else if (PresetValueCharacteristic.sUuid.equals(uuid)) {
             writePreset(value);
+        } else if (PresetNameCharacteristic.sUuid.equals(uuid)) {
+            writePresetName(value);
+        } else if (GroupValueCharacteristic.sUuid.equals(uuid)) {
+            writeGroup(value);
         } else if (SensorCharacteristic.sUuid.equals(uuid)) {
             answer(TYPE_SENSOR, new byte[] {value[0], value[1], (byte) (mTilted ? 1 : 0)});
         } else {
@@ -205,17 +225,78 @@ public class StandInHeater2 extends StandInHeater {
         return new byte[] {0, (byte) mTimerSeconds, (byte) (0x80 | ((mTimerSeconds >> 8) & 0x3F)), mTimerValue, mTimerChannel};
     }
 
-    /** 0xA0 asks which presets are set up, 0x20 which one is in use; others are a later generation's. */
+    /**
+     * The top three bits are the operation, the low five the preset: 0xA0 asks which presets are
+     * set up (one bit each, set when the preset is not all 0xFF), 0x20 which one is in use, 0x00
+     * asks for a preset's values, 0xC0 saves the channel values in it, 0xE0 sets its values.
+     */
     protected void writePreset(byte[] value) {
-        int command = value[0] & 0xFF;
+        int command = value[0] & 0xE0;
+        int index = value[0] & 0x1F;
         if (command == 0xA0) {
-            byte[] content = new byte[1 + mPresetSetup.length];
+            byte[] content = new byte[1 + (PRESETS + 7) / 8];
             content[0] = (byte) 0xA0;
-            System.arraycopy(mPresetSetup, 0, content, 1, mPresetSetup.length);
+            for (int i = 0; i < PRESETS; i++) {
+                if (!isEmpty(mPresets[i])) content[1 + i / 8] |= (byte) (1 << (i % 8));
+            }
             answer(TYPE_PRESET_VALUE, content);
         } else if (command == 0x20) {
             answer(TYPE_PRESET_VALUE, new byte[] {(byte) (mPresetInUse < 0 ? 0xFF : 0x20 | mPresetInUse)});
+        } else if (index >= PRESETS) {
+            return;
+        } else if (command == 0x00) {
+            byte[] content = new byte[1 + CHANNELS];
+            content[0] = (byte) index;
+            System.arraycopy(mPresets[index], 0, content, 1, CHANNELS);
+            answer(TYPE_PRESET_VALUE, content);
+        } else if (command == 0xC0) {
+            System.arraycopy(mChannels, 0, mPresets[index], 0, CHANNELS);
+        } else if (command == 0xE0) {
+            System.arraycopy(value, 1, mPresets[index], 0, Math.min(CHANNELS, value.length - 1));
         }
+    }
+
+    private static boolean isEmpty(byte[] preset) {
+        for (byte b : preset) if (b != (byte) 0xFF) return false;
+        return true;
+    }
+
+    /** [index] asks for a preset's name; [index, name...] names it, a lone newline being no name. */
+    private void writePresetName(byte[] value) {
+        int index = value[0] & 0xFF;
+        if (index >= PRESETS) return;
+        if (value.length == 1) {
+            byte[] name = mPresetNames[index].getBytes(StandardCharsets.UTF_8);
+            byte[] content = new byte[1 + name.length];
+            content[0] = (byte) index;
+            System.arraycopy(name, 0, content, 1, name.length);
+            answer(TYPE_PRESET_NAME, content);
+        } else {
+            String name = new String(value, 1, value.length - 1, StandardCharsets.UTF_8);
+            mPresetNames[index] = name.equals("\n") ? "" : name;
+        }
+    }
+
+    /** [0x80 | 17, preset] applies a preset to the colour LED group: its mode and colour bytes. */
+    private void writeGroup(byte[] value) {
+        int preset = value.length > 1 ? value[1] & 0xFF : PRESETS;
+        if ((value[0] & 0xFF) != (0x80 | LED_GROUP) || preset >= PRESETS) return;
+        System.arraycopy(mPresets[preset], LED_CHANNEL, mChannels, LED_CHANNEL, 4);
+        mPresetInUse = preset;
+        onChannelsChanged();
+    }
+
+    /** What the owner can read off the heater: its channel values, a preset's values and name. */
+    public byte[] channels() {
+        return mChannels.clone();
+    }
+
+    public byte[] preset(int index) {
+        return mPresets[index].clone();
+    }
+
+    public String presetName(int index) {
+        return mPresetNames[index];
     }
 
     protected void answer(int type, byte[] content) {
@@ -255,7 +336,17 @@ public class StandInHeater2 extends StandInHeater {
         return "  power " + mChannels[POWER_CHANNEL] + "  timer " + mTimerSeconds + " s  swing "
                 + ((mChannels[RELAY_CHANNEL] & 1) != 0 ? "on" : "off") + "  tilt " + (mTilted ? "on" : "off")
                 + "  config " + hex(mConfig) + "  channels " + hex(mChannels)
-                + "  password " + (mPasswords.hasPassword() ? "set" : "none");
+                + "  password " + (mPasswords.hasPassword() ? "set" : "none") + presets();
+    }
+
+    /** The presets that are set up: number, values and name. */
+    private String presets() {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < PRESETS; i++) {
+            if (!isEmpty(mPresets[i])) sb.append("  preset ").append(i + 1).append(' ')
+                    .append(hex(mPresets[i])).append(" \"").append(mPresetNames[i]).append('"');
+        }
+        return sb.toString();
     }
 
     static String hex(byte[] bytes) {

@@ -247,6 +247,6 @@ public class DialogMusicSetting extends AbstractOneDeviceDialogFragment
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        mSpeakerVolumeScr.change(mVolume);
+        mSpeakerVolumeScr.change(seekBar.getProgress() + OFFSET_VOLUME);
     }
 }
