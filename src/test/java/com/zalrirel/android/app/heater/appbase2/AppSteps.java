@@ -4,6 +4,7 @@ import android.view.View;
 
 import com.raldaria.heater.host.Phone;
 import com.raldaria.heater.host.Radio;
+import com.raldaria.heater.host.StandInHeater;
 import com.zalrirel.android.ble.base.device.BleDevice;
 
 import java.util.function.BooleanSupplier;
@@ -14,6 +15,7 @@ final class AppSteps {
     static final String LOUNGE = "Lounge heater";
     static final String BEDROOM = "Bedroom heater";
     static final String OFFICE = "Office heater";
+    static final String PASSWORD = "1234";
     static final String LOUNGE_ADDRESS = "00:11:22:33:44:01";
     static final String BEDROOM_ADDRESS = "00:11:22:33:44:02";
     static final String OFFICE_ADDRESS = "00:11:22:33:44:03";
@@ -21,19 +23,23 @@ final class AppSteps {
     private AppSteps() {
     }
 
-    /** Bluetooth on, one heater of each generation near, the app started for the first time. */
-    static Phone startWithHeaters() {
+    /**
+     * Bluetooth on, these heaters near (one of each generation if none is given), the app
+     * started for the first time.
+     */
+    static Phone startWithHeaters(StandInHeater... inRange) {
         Phone phone = new Phone(System.out);
         Radio.setBluetooth(true);
-        Radio.putOneOfEachInRange();
+        if (inRange.length == 0) Radio.putOneOfEachInRange();
+        for (StandInHeater heater : inRange) Radio.add(heater);
         phone.start();
         phone.waitSeconds(4);
         return phone;
     }
 
     /** Through the first-run hints and the permission request, to the heater list. */
-    static Phone startPastWizard() {
-        Phone phone = startWithHeaters();
+    static Phone startPastWizard(StandInHeater... inRange) {
+        Phone phone = startWithHeaters(inRange);
         for (int i = 0; i < 5; i++) phone.tap("layout_wizard");
         phone.tap("OK");
         phone.grant();
