@@ -22,7 +22,9 @@ public class HeaterHost {
     static final String HELP = String.join("\n",
             "screen | tap <id|text>[#n] | long <id|text>[#n] | type <id> <text> | seek <id> <value>",
             "back | wait <seconds> | grant | shot <file.png> | help | quit",
+            "drag <thumb|ALL> <value> (the power dial) | time <hh:mm> (the time picker)",
             "bluetooth on|off | heaters | heater <address> away|near|pairing on|pairing off | restart",
+            "heater <address> tilt on|off | heater <address> rssi <dBm>",
             "home | open | mailapp on|off");
 
     public static void main(String[] args) {
@@ -71,6 +73,7 @@ public class HeaterHost {
         String[] words = line.split("\\s+", 3);
         String command = words[0];
         String arg = words.length > 1 ? words[1] : null;
+        String value = words.length > 2 ? words[2] : null;
         switch (command) {
             case "help":
                 out.println(HELP);
@@ -88,7 +91,15 @@ public class HeaterHost {
                 phone.type(need(arg, arg), words.length > 2 ? words[2] : "");
                 break;
             case "seek":
-                phone.seek(need(arg, arg), Integer.parseInt(need(words.length > 2 ? words[2] : null, "value")));
+                phone.seek(need(arg, arg), Integer.parseInt(need(value, value)));
+                break;
+            case "drag":
+                phone.drag(need(arg, arg), Integer.parseInt(need(value, value)));
+                break;
+            case "time":
+                String[] clock = need(arg, arg).split(":");
+                if (clock.length != 2) throw new IllegalArgumentException("time <hh:mm>");
+                phone.time(Integer.parseInt(clock[0]), Integer.parseInt(clock[1]));
                 break;
             case "back":
                 phone.back();
@@ -146,8 +157,16 @@ public class HeaterHost {
             case "pairing off":
                 heater.setRefusesBonding(what.endsWith("off"));
                 break;
+            case "tilt on":
+            case "tilt off":
+                heater.setTilted(what.endsWith("on"));
+                break;
             default:
-                throw new IllegalArgumentException("heater <address> away|near|pairing on|pairing off");
+                if (!what.matches("rssi -?\\d+")) {
+                    throw new IllegalArgumentException(
+                            "heater <address> away|near|pairing on|pairing off|tilt on|tilt off|rssi <dBm>");
+                }
+                heater.setRssi(Integer.parseInt(what.substring(5)));
         }
         phone.idle();
     }

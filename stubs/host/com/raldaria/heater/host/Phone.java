@@ -21,7 +21,9 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -36,9 +38,11 @@ import android.widget.SeekBar;
 import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
+import android.widget.TimePicker;
 import android.widget.Toast;
 
 import com.zalrirel.android.app.heater.appbase2.ActivityMain;
+import com.zalrirel.android.app.heater.appbase2.widget.AbstractPowerSeekBar;
 import com.zalrirel.android.app.heater.service.HeaterService;
 import com.zalrirel.android.util.LogExt;
 
@@ -217,8 +221,12 @@ public class Phone {
     }
 
     private static void pauseRealTime() {
+        pauseRealTime(2);
+    }
+
+    private static void pauseRealTime(long millis) {
         try {
-            Thread.sleep(2);
+            Thread.sleep(millis);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
@@ -418,7 +426,8 @@ public class Phone {
                 break;
             }
             if (v.isClickable()) {
-                v.performClick();
+                // a finger's tap does nothing to a disabled view
+                if (v.isEnabled()) v.performClick();
                 break;
             }
         }
@@ -458,6 +467,95 @@ public class Phone {
         set.setAccessible(true);
         set.invoke(bar, value, true, false);
         if (listener != null) listener.onStopTrackingTouch(bar);
+        idle();
+    }
+
+    /**
+     * Drags a thumb of the power dial (the one whose number is shown on it, or "ALL") to the
+     * value, as a finger does: it presses the thumb, moves round the dial's centre while watching
+     * the thumb follow (the dial spans 230 degrees for 0..100), and lets go.
+     */
+    public void drag(String thumbName, int value) throws ReflectiveOperationException {
+        if (value < 0 || value > 100) throw new IllegalArgumentException("the dial goes from 0 to 100");
+        AbstractPowerSeekBar dial = shown(top(), AbstractPowerSeekBar.class);
+        if (dial == null) throw new IllegalArgumentException("no power dial on the top window");
+        View thumb = null;
+        for (int i = 0; i < dial.getChildCount(); i++) {
+            View child = dial.getChildAt(i);
+            if (child.isShown() && thumbName.equals(field(child, "mDisplayId"))) thumb = child;
+        }
+        if (thumb == null) throw new IllegalArgumentException("no thumb " + thumbName + " on the dial");
+        Method progress = thumb.getClass().getDeclaredMethod("getProgress");
+        progress.setAccessible(true);
+        int radius = dimension("power_seekbar_r");
+        float centreX = dimension("power_seekbar_x");
+        float centreY = dimension("power_seekbar_y");
+        // the finger goes half a step past the value, so the thumb rests within it
+        double target = value + 0.5;
+        float x = thumb.getLeft() + thumb.getWidth() / 2f;
+        float y = thumb.getTop() + thumb.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        thumb.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN,
+                thumb.getWidth() / 2f, thumb.getHeight() / 2f, 0));
+        touch(dial, down, MotionEvent.ACTION_DOWN, x, y);
+        for (int steps = 8; steps > 0; steps--) {
+            double now = (double) progress.invoke(thumb);
+            double degrees = (target - now) / steps * 2.3;
+            double distance = Math.abs(Math.toRadians(degrees)) * radius;
+            // along the arc at the thumb: clockwise raises the value
+            double at = Math.atan2(centreY - (thumb.getTop() + thumb.getHeight() / 2f),
+                    thumb.getLeft() + thumb.getWidth() / 2f - centreX);
+            double way = at + (degrees > 0 ? -Math.PI / 2 : Math.PI / 2);
+            x += (float) (distance * Math.cos(way));
+            y -= (float) (distance * Math.sin(way));
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            // a finger takes real time too: the dial ignores a press within 100 ms of the last
+            pauseRealTime(20);
+            touch(dial, down, MotionEvent.ACTION_MOVE, x, y);
+        }
+        touch(dial, down, MotionEvent.ACTION_UP, x, y);
+        idle();
+    }
+
+    /** The first view of that type shown in the window. */
+    private static <T extends View> T shown(View view, Class<T> type) {
+        if (type.isInstance(view) && view.isShown()) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = shown(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static Object field(Object owner, String name) throws IllegalAccessException {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (NoSuchFieldException e) {
+            return null;
+        }
+    }
+
+    private int dimension(String name) {
+        return app.getResources().getDimensionPixelSize(
+                app.getResources().getIdentifier(name, "dimen", app.getPackageName()));
+    }
+
+    private static void touch(View view, long down, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        view.onTouchEvent(event);
+        event.recycle();
+    }
+
+    /** Sets the clock of the time picker on the top window, as a finger turns it. */
+    public void time(int hour, int minute) {
+        TimePicker picker = shown(top(), TimePicker.class);
+        if (picker == null) throw new IllegalArgumentException("no time picker on the top window");
+        picker.setHour(hour);
+        picker.setMinute(minute);
         idle();
     }
 

@@ -115,6 +115,9 @@ public abstract class StandInHeater {
         return mRefusesBonding;
     }
 
+    /** The heater tips over (or is stood up again) and tells the app, if it is connected. */
+    public abstract void setTilted(boolean tilted);
+
     public boolean isConnected() {
         return mGatt != null && shadowOf(mGatt).isConnected() && !shadowOf(mGatt).isClosed();
     }

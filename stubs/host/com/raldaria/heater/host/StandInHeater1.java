@@ -128,6 +128,7 @@ public class StandInHeater1 extends StandInHeater {
     }
 
     /** The heater tips over (or is stood up again); a tilt is indicated on the feature state. */
+    @Override
     public void setTilted(boolean tilted) {
         mTilted = tilted;
         notifyApp(FeatureStateCharacteristic.sUuid, read(FeatureStateCharacteristic.sUuid));

@@ -1,9 +1,10 @@
 // Stand-in for a second-generation heater (a device): advertises the config service and answers
 // the product information service (feature state, passwords, name), the config characteristic and
 // the general power control protocol: channel values (byte 0 relays: bit 0 swing, bit 1 speaker,
-// bit 2 pairing; byte 1 power 0..100; byte 6 speaker volume), one countdown timer in seconds that
-// sets a channel when it runs out, preset state and the tilt sensor. Each query written is
-// answered by one notification [type, sequence, content...].
+// bit 2 pairing; byte 1 power 0..100; byte 6 speaker volume), one countdown timer in seconds (in
+// 15-second steps when config byte 3 bit 3 says so) that sets a channel when it runs out, preset
+// state and the tilt sensor. Each query written is answered by one notification [type, sequence,
+// content...].
 package com.raldaria.heater.host;
 
 import com.zalrirel.android.app.heater.service.Heater2;
@@ -40,6 +41,8 @@ public class StandInHeater2 extends StandInHeater {
     private static final int SUPER_ACCESS = 0x40;
     private static final int ENGINEERING_MODE = 0x80;
     private static final int SECURITY_REDUCED = 0x08;
+    private static final int TIMER_UNIT = 0x08;
+    private static final int SECONDS_PER_UNIT = 15;
 
     protected final Passwords mPasswords = new Passwords(WRONG, FULL_ACCESS, SUPER_ACCESS);
     protected final byte[] mChannels = new byte[CHANNELS];
@@ -48,6 +51,7 @@ public class StandInHeater2 extends StandInHeater {
     private int mFeatureBits;
     private boolean mTilted;
     private int mTimerSeconds;
+    private int mSecondsInUnit;
     private byte mTimerValue;
     private byte mTimerChannel = POWER_CHANNEL;
     private byte[] mPresetSetup = new byte[] {0};
@@ -195,6 +199,7 @@ public class StandInHeater2 extends StandInHeater {
     private void writeTimer(byte[] value) {
         if ((value[0] & 0x40) != 0 && value.length >= 5) {
             mTimerSeconds = (value[1] & 0xFF) | ((value[2] & 0x3F) << 8);
+            mSecondsInUnit = 0;
             mTimerValue = value[3];
             mTimerChannel = value[4];
         }
@@ -230,10 +235,12 @@ public class StandInHeater2 extends StandInHeater {
         return packet;
     }
 
-    /** The countdown runs each second; when it ends the timer's channel takes the timer's value. */
+    /** The countdown runs each second (or step); at its end the timer's channel takes the timer's value. */
     @Override
     protected void everySecond() {
         if (mTimerSeconds == 0) return;
+        if (timerUnitOn() && ++mSecondsInUnit < SECONDS_PER_UNIT) return;
+        mSecondsInUnit = 0;
         if (--mTimerSeconds == 0) {
             int channel = mTimerChannel & 0xFF;
             if (channel < CHANNELS) {
@@ -244,7 +251,17 @@ public class StandInHeater2 extends StandInHeater {
         }
     }
 
+    private boolean timerUnitOn() {
+        return (mConfig[3] & TIMER_UNIT) != 0;
+    }
+
+    /** The config bytes as the heater keeps them. */
+    public byte[] config() {
+        return mConfig.clone();
+    }
+
     /** The heater tips over or is stood up: the sensor reports it at once. */
+    @Override
     public void setTilted(boolean tilted) {
         mTilted = tilted;
         answer(TYPE_SENSOR, new byte[] {0, 0, (byte) (tilted ? 1 : 0)});
@@ -252,7 +269,8 @@ public class StandInHeater2 extends StandInHeater {
 
     @Override
     protected String state() {
-        return "  power " + mChannels[POWER_CHANNEL] + "  timer " + mTimerSeconds + " s  swing "
+        return "  power " + mChannels[POWER_CHANNEL] + "  timer " + mTimerSeconds
+                + (timerUnitOn() ? " x 15 s" : " s") + "  swing "
                 + ((mChannels[RELAY_CHANNEL] & 1) != 0 ? "on" : "off") + "  tilt " + (mTilted ? "on" : "off")
                 + "  config " + hex(mConfig) + "  channels " + hex(mChannels)
                 + "  password " + (mPasswords.hasPassword() ? "set" : "none");

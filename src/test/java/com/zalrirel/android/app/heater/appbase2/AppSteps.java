@@ -1,9 +1,12 @@
 package com.zalrirel.android.app.heater.appbase2;
 
+import static org.junit.Assert.assertTrue;
+
 import android.view.View;
 
 import com.raldaria.heater.host.Phone;
 import com.raldaria.heater.host.Radio;
+import com.raldaria.heater.host.StandInHeater2;
 import com.zalrirel.android.ble.base.device.BleDevice;
 
 import java.util.function.BooleanSupplier;
@@ -44,11 +47,36 @@ final class AppSteps {
 
     /** The LIST row of the heater with that name, or null. */
     static View row(Phone phone, String name) {
+        return row(phone, name, R.id.connect_switch);
+    }
+
+    /** The list row that shows the heater's name and a view with that id, or null. */
+    static View row(Phone phone, String name, int id) {
         View view = phone.find(name);
-        while (view.getParent() instanceof View && ((View) view.getParent()).findViewById(R.id.connect_switch) == null) {
+        while (view.getParent() instanceof View && ((View) view.getParent()).findViewById(id) == null) {
             view = (View) view.getParent();
         }
         return (View) view.getParent();
+    }
+
+    /** The view with that id in the list row that shows the heater's name. */
+    static View inRow(Phone phone, String name, int id) {
+        return row(phone, name, id).findViewById(id);
+    }
+
+    /** What the stand-in heater at that address keeps, as the start command's "heaters" shows it. */
+    static String heater(String address) {
+        return Radio.heaterAt(address).describe();
+    }
+
+    /** Fails unless what the stand-in heater keeps includes that text, e.g. "power 40 ". */
+    static void assertHeaterHas(String address, String text) {
+        assertTrue(heater(address), heater(address).contains(text));
+    }
+
+    /** The config bytes a second- or third-generation stand-in heater keeps. */
+    static byte[] config(String address) {
+        return ((StandInHeater2) Radio.heaterAt(address)).config();
     }
 
     /** Taps the heater's switch in the LIST tab. */
@@ -75,6 +103,13 @@ final class AppSteps {
         phone.type("new_password_confirm", password);
         phone.tap("OK");
         phone.waitSeconds(5);
+    }
+
+    /** Past the first-run hints, the three heaters connected in this order with password 1234. */
+    static Phone startConnected() {
+        Phone phone = startPastWizard();
+        for (String name : new String[] {BEDROOM, LOUNGE, OFFICE}) connectNew(phone, name, "1234");
+        return phone;
     }
 
     static boolean listed(Phone phone, String name) {
