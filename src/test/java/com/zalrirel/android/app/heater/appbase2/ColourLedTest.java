@@ -39,7 +39,7 @@ public class ColourLedTest {
     public void lightColourModesAndPresetsFromTheColourTab() {
         StandInHeater2 heater = new StandInHeater2("00:11:22:33:44:02", "Bedroom heater");
         Phone phone = AppSteps.startPastWizard(heater);
-        AppSteps.connectNew(phone, "Bedroom heater", AppAppSteps.PASSWORD);
+        AppSteps.connectNew(phone, "Bedroom heater", AppSteps.PASSWORD);
 
         phone.tap("tab:COLOUR");
         assertEquals("Bedroom heater", text(phone, "name"));
