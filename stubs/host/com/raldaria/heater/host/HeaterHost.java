@@ -29,7 +29,12 @@ public class HeaterHost {
             "home | open | mailapp on|off");
 
     public static void main(String[] args) {
-        Result result = JUnitCore.runClasses(HeaterHost.class);
+        runUnderRobolectric(HeaterHost.class);
+    }
+
+    /** Robolectric needs its JUnit runner: a session is run as that runner's only test. */
+    static void runUnderRobolectric(Class<?> session) {
+        Result result = JUnitCore.runClasses(session);
         for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTrace());
         }

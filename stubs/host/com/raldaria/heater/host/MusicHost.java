@@ -23,10 +23,7 @@ import com.zalrirel.android.app.base.service.music.ServiceMusic;
 import com.zalrirel.android.app.base.service.music2.ServiceMusic2;
 
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
-import org.junit.runner.Result;
 import org.junit.runner.RunWith;
-import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.FakeMediaProvider;
@@ -50,11 +47,7 @@ public class MusicHost {
     };
 
     public static void main(String[] args) {
-        Result result = JUnitCore.runClasses(MusicHost.class);
-        for (Failure failure : result.getFailures()) {
-            System.err.println(failure.getTrace());
-        }
-        System.exit(result.wasSuccessful() ? 0 : 1);
+        HeaterHost.runUnderRobolectric(MusicHost.class);
     }
 
     @Test
