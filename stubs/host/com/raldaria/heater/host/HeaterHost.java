@@ -22,7 +22,8 @@ public class HeaterHost {
     static final String HELP = String.join("\n",
             "screen | tap <id|text>[#n] | long <id|text>[#n] | type <id> <text> | seek <id> <value>",
             "back | wait <seconds> | grant | shot <file.png> | help | quit",
-            "bluetooth on|off | heaters | heater <address> away|near|pairing on|pairing off | restart");
+            "bluetooth on|off | heaters | heater <address> away|near|pairing on|pairing off | restart",
+            "heater <address> firmware reject|accept");
 
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(HeaterHost.class);
@@ -136,8 +137,12 @@ public class HeaterHost {
             case "pairing off":
                 heater.setRefusesBonding(what.endsWith("off"));
                 break;
+            case "firmware reject":
+            case "firmware accept":
+                heater.setRejectsFirmware(what.endsWith("reject"));
+                break;
             default:
-                throw new IllegalArgumentException("heater <address> away|near|pairing on|pairing off");
+                throw new IllegalArgumentException("heater <address> away|near|pairing on|pairing off|firmware reject|firmware accept");
         }
         phone.idle();
     }

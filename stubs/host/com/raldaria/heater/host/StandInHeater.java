@@ -30,6 +30,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public abstract class StandInHeater {
 
@@ -38,6 +40,8 @@ public abstract class StandInHeater {
     static final UUID FIRMWARE_REVISION = UUID.fromString("00002a26-0000-1000-8000-00805f9b34fb");
     static final UUID SOFTWARE_REVISION = UUID.fromString("00002a28-0000-1000-8000-00805f9b34fb");
     private static final int LINK_DELAY_MILLIS = 100;
+    private static final int RESTART_MILLIS = 1000;
+    private static final Pattern FIRMWARE = Pattern.compile("FW-(\\d+\\.\\d+) SW-(\\d+\\.\\d+)");
 
     public final String address;
     public final BluetoothDevice device;
@@ -49,6 +53,9 @@ public abstract class StandInHeater {
     private boolean mNear = true;
     private int mRssi = -55;
     private boolean mRefusesBonding;
+    private boolean mRejectsFirmware;
+    /** The OAD target, for the generations that are updated by OAD. */
+    protected StandInOad mOad;
     private BluetoothGatt mGatt;
     private BluetoothGattCallback mApp;
     private final Map<UUID, BluetoothGattCharacteristic> mCharacteristics = new HashMap<>();
@@ -115,6 +122,31 @@ public abstract class StandInHeater {
         return mRefusesBonding;
     }
 
+    /** A heater that rejects firmware refuses each block or row of an update. */
+    public void setRejectsFirmware(boolean rejects) {
+        mRejectsFirmware = rejects;
+    }
+
+    public boolean rejectsFirmware() {
+        return mRejectsFirmware;
+    }
+
+    /** The heater restarts a moment later: the link drops, and it comes back changed. */
+    void restart(Runnable change) {
+        mRadio.postDelayed(() -> {
+            change.run();
+            dropLink();
+        }, RESTART_MILLIS);
+    }
+
+    /** The revisions new firmware carries as text ("FW-3.1 SW-3.3"). */
+    void takeRevisions(byte[] firmware) {
+        Matcher matcher = FIRMWARE.matcher(new String(firmware, StandardCharsets.ISO_8859_1));
+        if (!matcher.find()) return;
+        mFirmwareVersion = Float.parseFloat(matcher.group(1));
+        mSoftwareVersion = Float.parseFloat(matcher.group(2));
+    }
+
     public boolean isConnected() {
         return mGatt != null && shadowOf(mGatt).isConnected() && !shadowOf(mGatt).isClosed();
     }
@@ -127,7 +159,8 @@ public abstract class StandInHeater {
         return address + "  " + generation() + "  \"" + mName + "\"  "
                 + (mNear ? "near" : "away") + "  " + (isConnected() ? "connected" : "not connected")
                 + "  rssi " + mRssi + "  HW " + mHardwareVersion + " FW " + mFirmwareVersion
-                + " SW " + mSoftwareVersion + state();
+                + " SW " + mSoftwareVersion + (mOad != null ? " (OAD image " + mOad.slot() + ")" : "")
+                + (mRejectsFirmware ? "  rejects firmware" : "") + state();
     }
 
     protected String state() {
@@ -304,11 +337,23 @@ public abstract class StandInHeater {
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             byte[] value = characteristic.getValue().clone();
+            UUID uuid = characteristic.getUuid();
+            if (mGatt == mLinkGatt && mOad != null && mOad.handles(uuid)) {
+                int answer = mOad.status(uuid);
+                // the heater answers when it has written the block to its flash
+                mRadio.postDelayed(() -> {
+                    if (mGatt != mLinkGatt) return;
+                    characteristic.setValue(value);
+                    mLinkApp.onCharacteristicWrite(gatt, characteristic, answer);
+                    if (answer == BluetoothGatt.GATT_SUCCESS) mOad.write(uuid, value);
+                }, StandInOad.WRITE_MILLIS);
+                return;
+            }
             later(() -> {
                 characteristic.setValue(value);
                 mLinkApp.onCharacteristicWrite(gatt, characteristic, status);
             });
-            if (mGatt == mLinkGatt) write(characteristic.getUuid(), value);
+            if (mGatt == mLinkGatt) write(uuid, value);
         }
 
         @Override

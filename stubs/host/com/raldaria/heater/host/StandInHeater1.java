@@ -1,6 +1,7 @@
 // Stand-in for a first-generation heater (a device): advertises the heater service and keeps
 // power, countdown (minutes), swing, tilt and its sensitivity, the indicator LED, the name and the
-// two passwords, as the heater profile's characteristics read and write them.
+// two passwords, as the heater profile's characteristics read and write them. It runs OAD image A
+// (software 3.2); StandInOad takes a new one.
 package com.raldaria.heater.host;
 
 import com.zalrirel.android.ble.base.profile.base.Profile;
@@ -34,6 +35,7 @@ public class StandInHeater1 extends StandInHeater {
 
     public StandInHeater1(String address, String name) {
         super(address, name, 3.1f, 3.1f, 3.2f);
+        mOad = new StandInOad(this, 0x0320, 128, "W312");
     }
 
     @Override

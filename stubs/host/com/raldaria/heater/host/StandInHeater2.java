@@ -3,7 +3,8 @@
 // the general power control protocol: channel values (byte 0 relays: bit 0 swing, bit 1 speaker,
 // bit 2 pairing; byte 1 power 0..100; byte 6 speaker volume), one countdown timer in seconds that
 // sets a channel when it runs out, preset state and the tilt sensor. Each query written is
-// answered by one notification [type, sequence, content...].
+// answered by one notification [type, sequence, content...]. It runs OAD image B (firmware 3.0,
+// one below the app's latest, so an update is offered); StandInOad takes a new one.
 package com.raldaria.heater.host;
 
 import com.zalrirel.android.app.heater.service.Heater2;
@@ -55,7 +56,8 @@ public class StandInHeater2 extends StandInHeater {
     private int mSequence;
 
     public StandInHeater2(String address, String name) {
-        this(address, name, 5.0f, 3.1f, 4.1f);
+        this(address, name, 5.0f, 3.0f, 4.1f);
+        mOad = new StandInOad(this, 0x0411, 128, "W311");
     }
 
     protected StandInHeater2(String address, String name, float hardware, float firmware, float software) {

@@ -387,9 +387,10 @@ public abstract class AbstractW318Device extends AbstractW31xDevice {
 		public void removeFirmwareUpdateTask() {
 			LogExt.d(getTag(), "removeFirmwareUpdateTask()");
 
-			for (Task task : mTaskList) {
-				if (task instanceof FirmwareUpdateTask) {
-					mTaskList.remove(task);
+			Iterator<Task> iterator = mTaskList.iterator();
+			while (iterator.hasNext()) {
+				if (iterator.next() instanceof FirmwareUpdateTask) {
+					iterator.remove();
 				}
 			}
 
