@@ -25,7 +25,7 @@ public class HeaterHost {
             "back | wait <seconds> | grant | shot <file.png> | help | quit",
             "drag <thumb|ALL> <value> (the power dial) | time <hh:mm> (the time picker)",
             "bluetooth on|off | heaters | heater <address> away|near|pairing on|pairing off | restart",
-            "heater <address> tilt on|off | heater <address> rssi <dBm>",
+            "heater <address> tilt on|off | heater <address> rssi <dBm> | heater <address> firmware reject|accept",
             "home | open | mailapp on|off");
 
     public static void main(String[] args) {
@@ -168,6 +168,10 @@ public class HeaterHost {
             case "pairing off":
                 heater.setRefusesBonding(what.endsWith("off"));
                 break;
+            case "firmware reject":
+            case "firmware accept":
+                heater.setRejectsFirmware(what.endsWith("reject"));
+                break;
             case "tilt on":
             case "tilt off":
                 heater.setTilted(what.endsWith("on"));
@@ -175,7 +179,7 @@ public class HeaterHost {
             default:
                 if (!what.matches("rssi -?\\d+")) {
                     throw new IllegalArgumentException(
-                            "heater <address> away|near|pairing on|pairing off|tilt on|tilt off|rssi <dBm>");
+                            "heater <address> away|near|pairing on|pairing off|tilt on|tilt off|rssi <dBm>|firmware reject|firmware accept");
                 }
                 heater.setRssi(Integer.parseInt(what.substring(5)));
         }

@@ -7,6 +7,8 @@
 // (each a copy of the channel values, all 0xFF when empty, with a name), group 17 (the colour LED:
 // applying a preset to it takes the preset's bytes 2-5) and the tilt sensor. Each query written is
 // answered by one notification [type, sequence, content...].
+// It runs OAD image B (firmware 3.0, one below the app's latest, so an update is offered);
+// StandInOad takes a new one.
 package com.raldaria.heater.host;
 
 import com.zalrirel.android.app.heater.service.Heater2;
@@ -69,7 +71,8 @@ public class StandInHeater2 extends StandInHeater {
     private int mSequence;
 
     public StandInHeater2(String address, String name) {
-        this(address, name, 5.0f, 3.1f, 4.1f);
+        this(address, name, 5.0f, 3.0f, 4.1f);
+        mOad = new StandInOad(this, 0x0411, 128, "W311");
     }
 
     protected StandInHeater2(String address, String name, float hardware, float firmware, float software) {
