@@ -10,7 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.raldaria.heater.host.Phone;
-import com.raldaria.heater.host.Radio;
+import com.raldaria.heater.host.StandInHeater;
 import com.raldaria.heater.host.StandInHeater2;
 import com.raldaria.heater.host.StandInHeater3;
 
@@ -24,24 +24,13 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUpdateTest {
 
-    private final Phone mPhone = new Phone(System.out);
+    private Phone mPhone;
 
     /** A first run, then the one heater in range is connected with a new password. */
-    private void connectWithNewPassword() {
-        Radio.setBluetooth(true);
-        mPhone.start();
-        mPhone.waitSeconds(4);
-        for (int i = 0; i < 5; i++) mPhone.tap("layout_wizard");
-        mPhone.tap("OK");
-        mPhone.grant();
-        mPhone.waitSeconds(10);
-        mPhone.tap("tab:LIST");
-        mPhone.tap("connect_switch");
-        mPhone.waitSeconds(5);
-        mPhone.type("new_password", "1234");
-        mPhone.type("new_password_confirm", "1234");
-        mPhone.tap("OK");
-        mPhone.waitSeconds(8);
+    private void connectWithNewPassword(StandInHeater heater) {
+        mPhone = AppSteps.startPastWizard(heater);
+        AppSteps.connectNew(mPhone, heater.getName(), AppSteps.PASSWORD);
+        mPhone.waitSeconds(3);
     }
 
     private String lastToast() {
@@ -60,8 +49,7 @@ public class FirmwareUpdateTest {
 
     @Test
     public void oadUpdateOfAHeater2() {
-        Radio.add(new StandInHeater2("00:11:22:33:44:02", "Bedroom heater"));
-        connectWithNewPassword();
+        connectWithNewPassword(new StandInHeater2("00:11:22:33:44:02", "Bedroom heater"));
         assertEquals("A firmware update is available for Bedroom heater.", lastToast());
 
         openFirmwareUpdate();
@@ -76,7 +64,7 @@ public class FirmwareUpdateTest {
 
         // the heater restarted on the new image; the app reconnects and asks for the password
         mPhone.waitSeconds(5);
-        mPhone.type("password", "1234");
+        mPhone.type("password", AppSteps.PASSWORD);
         mPhone.tap("OK");
         mPhone.waitSeconds(8);
         assertEquals("Hardware 5.0, firmware 3.1, software 4.1", version());
@@ -85,8 +73,8 @@ public class FirmwareUpdateTest {
 
     @Test
     public void bootloaderUpdateOfAHeater3FailsOnARejectedRowThenForcedFromOtaMode() {
-        StandInHeater3 heater = Radio.add(new StandInHeater3("00:11:22:33:44:03", "Office heater"));
-        connectWithNewPassword();
+        StandInHeater3 heater = new StandInHeater3("00:11:22:33:44:03", "Office heater");
+        connectWithNewPassword(heater);
         assertEquals("A firmware update is available for Office heater.", lastToast());
 
         heater.setRejectsFirmware(true);
