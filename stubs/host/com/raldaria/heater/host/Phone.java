@@ -349,13 +349,7 @@ public class Phone {
     private static String tabTag(TabWidget tabs, int index) {
         for (ViewParent p = tabs.getParent(); p != null; p = p.getParent()) {
             if (p instanceof TabHost) {
-                try {
-                    Field specs = TabHost.class.getDeclaredField("mTabSpecs");
-                    specs.setAccessible(true);
-                    return ((TabHost.TabSpec) ((List<?>) specs.get(p)).get(index)).getTag();
-                } catch (ReflectiveOperationException e) {
-                    break;
-                }
+                return ((TabHost.TabSpec) ((List<?>) StandInHeater.field(TabHost.class, p, "mTabSpecs")).get(index)).getTag();
             }
         }
         return String.valueOf(index + 1);
@@ -482,9 +476,8 @@ public class Phone {
         View view = find(key);
         if (!(view instanceof SeekBar)) throw new IllegalArgumentException(key + " is no seek bar");
         SeekBar bar = (SeekBar) view;
-        Field field = SeekBar.class.getDeclaredField("mOnSeekBarChangeListener");
-        field.setAccessible(true);
-        SeekBar.OnSeekBarChangeListener listener = (SeekBar.OnSeekBarChangeListener) field.get(bar);
+        SeekBar.OnSeekBarChangeListener listener = (SeekBar.OnSeekBarChangeListener)
+                StandInHeater.field(SeekBar.class, bar, "mOnSeekBarChangeListener");
         if (listener != null) listener.onStartTrackingTouch(bar);
         Method set = android.widget.ProgressBar.class.getDeclaredMethod(
                 "setProgressInternal", int.class, boolean.class, boolean.class);
@@ -506,7 +499,9 @@ public class Phone {
         View thumb = null;
         for (int i = 0; i < dial.getChildCount(); i++) {
             View child = dial.getChildAt(i);
-            if (child.isShown() && thumbName.equals(field(child, "mDisplayId"))) thumb = child;
+            if (child.isShown() && thumbName.equals(StandInHeater.field(child.getClass(), child, "mDisplayId"))) {
+                thumb = child;
+            }
         }
         if (thumb == null) throw new IllegalArgumentException("no thumb " + thumbName + " on the dial");
         Method progress = thumb.getClass().getDeclaredMethod("getProgress");
@@ -551,16 +546,6 @@ public class Phone {
             }
         }
         return null;
-    }
-
-    private static Object field(Object owner, String name) throws IllegalAccessException {
-        try {
-            Field field = owner.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(owner);
-        } catch (NoSuchFieldException e) {
-            return null;
-        }
     }
 
     private int dimension(String name) {
@@ -661,13 +646,7 @@ public class Phone {
     }
 
     public static CharSequence textOf(Toast toast) {
-        try {
-            Field text = ShadowToast.class.getDeclaredField("text");
-            text.setAccessible(true);
-            return (CharSequence) text.get(Shadow.extract(toast));
-        } catch (ReflectiveOperationException e) {
-            return "?";
-        }
+        return (CharSequence) StandInHeater.field(ShadowToast.class, Shadow.extract(toast), "text");
     }
 
     public static String describe(Intent intent) {

@@ -260,7 +260,8 @@ public abstract class StandInHeater {
         return ((Map<UUID, Class<?>>) field(service.getClass(), service, "mCharacteristicClassMap")).keySet();
     }
 
-    private static Object field(Class<?> type, Object owner, String name) {
+    /** A hidden field of the owner (static when owner is null), looked up from type upwards; null if none. */
+    static Object field(Class<?> type, Object owner, String name) {
         for (Class<?> c = type; c != null; c = c.getSuperclass()) {
             try {
                 Field field = c.getDeclaredField(name);
@@ -272,7 +273,7 @@ public abstract class StandInHeater {
                 throw new IllegalStateException(e);
             }
         }
-        throw new IllegalStateException("no field " + name);
+        return null;
     }
 
     /** Notifies (or indicates) a new value, if the app enabled it. */
