@@ -205,7 +205,10 @@ public abstract class AbstractMainActivity extends AbstractActivity
         switch (requestCode) {
             case REQUEST_CODE_PERMISSION:
                 // Any denied permission leaves the manager without permission and skips the
-                // Bluetooth-enable prompt; an empty result array counts as granted.
+                // Bluetooth-enable prompt; an empty result array counts as not granted.
+                if (grantResults.length == 0) {
+                    return;
+                }
                 for (int grantResult : grantResults) {
                     if (grantResult != PackageManager.PERMISSION_GRANTED) {
                         return;

@@ -36,9 +36,14 @@ public class BluetoothPermissionTest {
         phone.waitSeconds(3);
         assertFalse(AppSteps.listed(phone, LOUNGE));
 
-        phone.grant();
+        // an interrupted request comes back with no results, which grants nothing
+        phone.activity().onRequestPermissionsResult(request.requestCode, new String[0], new int[0]);
         phone.waitSeconds(3);
         phone.tap("tab:LIST");
+        assertFalse(AppSteps.listed(phone, LOUNGE));
+
+        phone.grant();
+        phone.waitSeconds(3);
         assertTrue(AppSteps.listed(phone, LOUNGE));
     }
 
