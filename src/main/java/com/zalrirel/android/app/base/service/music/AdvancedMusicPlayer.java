@@ -201,7 +201,8 @@ class AdvancedMusicPlayer implements Loader.OnLoadCompleteListener<Cursor>,
     public void onLoadComplete(Loader<Cursor> loader, Cursor data) {
         // The cursor is handed over on the handler thread; the state that is current when the
         // message runs decides whether it is kept.
-        mHandler.sendMessage(mHandler.obtainMessage(MSG_LOAD_CURSOR_COMPLETE, data));
+        mHandler.sendMessage(mHandler.obtainMessage(MSG_LOAD_CURSOR_COMPLETE,
+                new Object[] { loader, data }));
     }
 
     @Override
@@ -292,7 +293,15 @@ class AdvancedMusicPlayer implements Loader.OnLoadCompleteListener<Cursor>,
                 mCurrentState.release();
                 break;
             case MSG_LOAD_CURSOR_COMPLETE:
-                mCurrentState.onLoadPlayDataComplete((Cursor)msg.obj);
+                Object[] result = (Object[])msg.obj;
+                Cursor loadedCursor = (Cursor)result[1];
+                if (result[0] != mPlayData.mCursorLoader) {
+                    if (loadedCursor != null) {
+                        loadedCursor.close();
+                    }
+                    break;
+                }
+                mCurrentState.onLoadPlayDataComplete(loadedCursor);
                 break;
             case MSG_AUDIO_FOCUS_CHANGE:
                 mCurrentState.onAudioFocusChange(msg.arg1);
@@ -454,8 +463,11 @@ class AdvancedMusicPlayer implements Loader.OnLoadCompleteListener<Cursor>,
             case CURRENT_SONG:
                 return mCurrentSongId;
             case RANDOM:
-                // May pick the current song again, since any row is allowed. An empty cursor makes
-                // nextInt(0) throw.
+                // May pick the current song again, since any row is allowed. An empty cursor ends
+                // play.
+                if (mCursor.getCount() == 0) {
+                    return -1;
+                }
                 Random random = new Random();
                 mCurrentSongPosition = random
                         .nextInt(mPlayData.mCursor.getCount());
@@ -518,6 +530,9 @@ class AdvancedMusicPlayer implements Loader.OnLoadCompleteListener<Cursor>,
             case CURRENT_SONG:
                 return mCurrentSongId;
             case RANDOM:
+                if (mCursor.getCount() == 0) {
+                    return -1;
+                }
                 Random random = new Random();
                 mCurrentSongPosition = random
                         .nextInt(mPlayData.mCursor.getCount());

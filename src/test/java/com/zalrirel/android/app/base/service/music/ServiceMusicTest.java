@@ -150,5 +150,13 @@ public class ServiceMusicTest {
         music.toggleFavorite(ids[2]);
         assertFalse(music.isFavorite(ids[2]));
         assertEquals(Arrays.asList(), music.getFavoriteSongIdList());
+
+        for (int i = 0; i < 3; i++) music.changeLoopMethod();
+        assertEquals(AdvancedMusicPlayer.LoopMethod.RANDOM, music.getLoopMethod());
+        music.playFavorite(ids[2]);
+        phone.waitSeconds(2);
+        music.nextSong();
+        phone.waitSeconds(1);
+        assertFalse("in RANDOM an empty list of favourites ends play", music.isPlaying());
     }
 }
