@@ -649,6 +649,9 @@ public class ServiceMusic2 extends MediaBrowserServiceCompat {
                 case RANDOM:
                     // A new Random each time. It can return the current index, which replays the
                     // same song.
+                    if (mPlayingQueue == null || mPlayingQueue.isEmpty()) {
+                        break;
+                    }
                     mCurrentIndexOnQueue = new Random().nextInt(mPlayingQueue.size());
                     handlePlayRequest();
                     break;
@@ -681,6 +684,9 @@ public class ServiceMusic2 extends MediaBrowserServiceCompat {
                 case CURRENT_SONG:
                     break;
                 case RANDOM:
+                    if (mPlayingQueue == null || mPlayingQueue.isEmpty()) {
+                        break;
+                    }
                     mCurrentIndexOnQueue = new Random().nextInt(mPlayingQueue.size());
                     handlePlayRequest();
                     break;

@@ -105,6 +105,16 @@ public class ServiceMusic2Test {
     }
 
     @Test
+    public void aSkipInRandomModeBeforeAnySongIsChosenPlaysNothing() {
+        for (int i = 0; i < 3; i++) controls.sendCustomAction(ServiceMusic2.CMD_LOOP_METHOD, null);
+        phone.idle();
+        controls.skipToNext();
+        controls.skipToPrevious();
+        phone.waitSeconds(1);
+        assertEquals(PlaybackStateCompat.STATE_NONE, client.controller.getPlaybackState().getState());
+    }
+
+    @Test
     public void theFavouriteActionStoresTheSongInMusicConfAndItsListShowsIt() {
         controls.playFromMediaId(client.children(ServiceMusic2.MEDIA_ID_MUSICS_ALL).get(1).getMediaId(), null);
         phone.waitSeconds(1);
