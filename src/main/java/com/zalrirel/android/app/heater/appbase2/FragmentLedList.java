@@ -227,8 +227,10 @@ public class FragmentLedList extends AbstractDeviceFragment {
             switchLight.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // led is dereferenced without a null check, so this click throws when getLed
-                    // returned null.
+                    // A heater with no LED module at index 0 has nothing to switch.
+                    if (led == null) {
+                        return;
+                    }
                     if (led.isOn() == true) {
                         // Turning off sends mode 0 with colour 0xFF000000, an opaque black ARGB
                         // value.
