@@ -228,15 +228,12 @@ public class FragmentList extends AbstractDeviceFragment implements View.OnLongC
     public void onClick(View v) {
         if (v.getId() == R.id.warning) {
             Heater3 heater = (Heater3) v.getTag();
-            // The warning id is chosen from a repeat of the outer test, so it is always
-            // warning_ota; warning_ota_update_app_first is never picked.
-            if (FirmwareUpdateHelper.canForceUpdate(heater)) {
-                int warningId =
-                        FirmwareUpdateHelper.canForceUpdate(heater) ?
-                                R.string.warning_ota :
-                                R.string.warning_ota_update_app_first;
-                showWarningDialog(heater, warningId);
-            }
+            // The warning id depends on whether the device can be force-updated.
+            int warningId =
+                    FirmwareUpdateHelper.canForceUpdate(heater) ?
+                            R.string.warning_ota :
+                            R.string.warning_ota_update_app_first;
+            showWarningDialog(heater, warningId);
         } else if (v.getId() == R.id.action_fail_to_find_device) {
             showFailToFindDeviceDialog();
         }
@@ -293,10 +290,13 @@ public class FragmentList extends AbstractDeviceFragment implements View.OnLongC
             TextView name = (TextView) convertView.findViewById(R.id.name);
             name.setText(device.getName());
             if (device.hasRecord()) {
-                // Recycled rows can keep the tag and long-click listener of a previous device with
-                // a record, because they are never cleared here.
+                // Recycled rows have their tag and long-click listener cleared below when the
+                // device has no record.
                 name.setTag(device);
                 name.setOnLongClickListener(FragmentList.this);
+            } else {
+                name.setTag(null);
+                name.setOnLongClickListener(null);
             }
 
             Switch connectSwitch = (Switch) convertView.findViewById(R.id.connect_switch);
