@@ -641,9 +641,11 @@ public class FragmentPower extends AbstractDeviceFragment {
                 case 10000: {
                     // connected
                     if (heater.getState() == 3) {
+                        // A heater that reconnects is first taken out of both lists, so it
+                        // appears only once.
+                        mPowerOnHeaterList.remove(heater);
+                        mPowerOffHeaterList.remove(heater);
                         if (heater.getPower() > 0) {
-                            // A heater that reconnects without first being removed is added again,
-                            // so it can appear twice in a list.
                             mPowerOnHeaterList.add(heater);
                         } else {
                             mPowerOffHeaterList.add(heater);
