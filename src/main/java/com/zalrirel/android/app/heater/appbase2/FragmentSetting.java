@@ -30,7 +30,9 @@ public class FragmentSetting extends AbstractFragment {
 
         // Runs before the inflated view is attached; the commit is asynchronous, so the container
         // exists by the time the transaction executes.
-        showSettingListFragment();
+        if (getChildFragmentManager().findFragmentById(R.id.setting_content_container) == null) {
+            showSettingListFragment();
+        }
 
         return root;
     }
