@@ -161,7 +161,7 @@ public class FragmentLedList extends AbstractDeviceFragment {
                 case 3:
                     // A device reaching state 3 without LED support or in OTA mode is not added,
                     // and the view is left untouched.
-                    if (addDeviceIfNeed(device)) {
+                    if (!mList.contains(device) && addDeviceIfNeed(device)) {
                         sortAndNotify();
                         updateBg();
                     }

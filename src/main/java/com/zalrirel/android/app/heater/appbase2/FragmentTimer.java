@@ -172,7 +172,9 @@ public class FragmentTimer extends AbstractDeviceFragment implements
             } else if (Heater3.isDeviceInOtaMode(heater)) {
                 return;
             } else {
-                mList.add(heater);
+                if (!mList.contains(heater)) {
+                    mList.add(heater);
+                }
                 Collections.sort(mList,
                         AbstractDeviceListFragment.sDeviceListComparator);
                 mTimerAdapter.notifyDataSetChanged();
