@@ -10,6 +10,7 @@ import android.graphics.Paint.Style;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.util.SparseArray;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -584,7 +585,7 @@ public class PowerSeekBar extends AbstractPowerSeekBar {
             mCurrentPowerNumber = new TextView(context);
             Resources resources = getResources();
             float textSize = resources.getDimension(R.dimen.power_seekbar_number_font_size);
-            mCurrentPowerNumber.setTextSize(textSize);
+            mCurrentPowerNumber.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 
             showInitialPowerNumber();
         }
