@@ -7,6 +7,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.util.SparseArray;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -343,7 +344,8 @@ public class PowerSeekBar3 extends AbstractPowerSeekBar {
             mPercent.setText("%");
             // The id lets the current number be laid out to the left of the percent sign.
             mPercent.setId(ID_1);
-            mPercent.setTextSize(getResources().getDimension(R.dimen.power_seekbar_percent_font_size));
+            mPercent.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+                    getResources().getDimension(R.dimen.power_seekbar_percent_font_size));
             RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
                     LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             params2.addRule(RelativeLayout.ALIGN_PARENT_END);
@@ -355,7 +357,8 @@ public class PowerSeekBar3 extends AbstractPowerSeekBar {
                     LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             params3.addRule(RelativeLayout.LEFT_OF, ID_1);
             mCurrentPowerNumber = new TextView(context);
-            mCurrentPowerNumber.setTextSize(getResources().getDimension(R.dimen.power_seekbar_number_font_size));
+            mCurrentPowerNumber.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+                    getResources().getDimension(R.dimen.power_seekbar_number_font_size));
             mCurrentPowerNumber.setLayoutParams(params3);
 
             showInitialPowerNumber();
