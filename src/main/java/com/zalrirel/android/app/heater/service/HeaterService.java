@@ -101,9 +101,12 @@ public class HeaterService extends AbstractDeviceService {
         if(mDeviceMap.containsKey(bluetoothDevice.getAddress())) {
             BleDevice bleDevice=mDeviceMap.get(bluetoothDevice.getAddress());
             LogExt.d(TAG,"bleDevice="+bleDevice);
-            boolean isHeater2=bleDevice instanceof Heater2&&!(bleDevice instanceof Heater3);
-            if(isHeater2&&com.zalrirel.android.ble.service.heater.profile.HeaterService.sUuid.equals(uuid)
+            boolean isHeater3=bleDevice instanceof Heater3;
+            boolean isHeater2=bleDevice instanceof Heater2&&!isHeater3;
+            if((isHeater2||isHeater3)&&com.zalrirel.android.ble.service.heater.profile.HeaterService.sUuid.equals(uuid)
                     ||(!isHeater2&&ConfigService.sUuid
+                    .equals(uuid))
+                    ||(!isHeater3&&com.zalrirel.android.ble.service.w31x.w318.profile.ConfigService.sUuid
                     .equals(uuid))) {
                 // The swap happens only in state 0. In any other state the scan is dropped,
                 // because of the return below, and the old object stays.
