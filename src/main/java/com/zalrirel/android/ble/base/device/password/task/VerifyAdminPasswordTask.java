@@ -164,6 +164,12 @@ public class VerifyAdminPasswordTask extends AbstractCombinedTask {
                     mTaskCallback.onError(TaskError.VERIFY_PASSWORD_FAIL);
                 }
                 break;
+            case WAY_2_STEP_BEGIN_VERIFY_ADMIN_PASSWORD_WITH_EXISTED_PASSWORD:
+            case WAY_2_STEP_FINISH_VERIFY_ADMIN_PASSWORD_WITH_EXISTED_PASSWORD:
+                // The saved password could not be checked, so the user is asked for it instead.
+                mStep = STEP_WAIT_FOR_USER_INPUT;
+                mDevice.notifyListener(10101, null);
+                return;
         }
         // mStep须要赋回初值，因为下一步又是消耗用户给予的密码
         mStep = STEP_WAIT_FOR_USER_INPUT;
