@@ -41,10 +41,10 @@ public abstract class AbstractNotificationTask extends AbstractTask {
         BluetoothGattCharacteristic bleChar =
                 mDevice.getConnector().getService(mServiceId).getCharacteristic(mCharId);
         BluetoothGattDescriptor descriptor = bleChar.getDescriptor(Characteristic.CLIENT_CHARACTERISTIC_CONFIG);
-        // A failed local subscribe reports the error but still goes on to write the descriptor, so
-        // the callback may fire twice.
+        // A failed local subscribe reports the error and stops before writing the descriptor.
         if (!mDevice.getConnector().setCharacteristicNotification(bleChar, mEnable)) {
             mTaskCallback.onError(mTaskError);
+            return;
         } else {
             LogExt.d(getTag(), "setCharacteristicNotification(true)");
         }
