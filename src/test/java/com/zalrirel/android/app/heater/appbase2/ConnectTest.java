@@ -47,6 +47,14 @@ public class ConnectTest {
             }
             assertTrue(heater[0], AppSteps.connected(phone, heater[1]));
         }
+
+        // after Bluetooth is off and on again the heater whose password was kept connects unasked
+        Radio.setBluetooth(false);
+        phone.waitSeconds(3);
+        assertFalse(Radio.heaterAt(OFFICE_ADDRESS).isConnected());
+        Radio.setBluetooth(true);
+        AppSteps.waitFor(phone, () -> AppSteps.connected(phone, OFFICE_ADDRESS));
+        assertTrue(AppSteps.connected(phone, OFFICE_ADDRESS));
     }
 
     @Test
