@@ -86,16 +86,16 @@ public class FirmwareUpdateTask extends AbstractCombinedTask {
 	
 	@Override
 	public void onError(int error) {
-		// Errors after the first step end the update; a missing connection control service on the
+		// Errors end the update; a missing connection control service on the
 		// first step is tolerated and treated as done.
-		if (mStep != STEP_SET_CONNECTION_PARAMETERS) {
+		if (mStep == STEP_SET_CONNECTION_PARAMETERS && error == 100009) {
+			LogExt.i(TAG, "fail to set connection parameters because there's no connection control service.");
+			onDone();
+		} else {
 			if (!mNormalLogEnabled && UPDATE_LOG_ENABLED) {
 				LogExt.logToFile(false);
 			}
 			mTaskCallback.onError(100019);
-		} else if (error == 100009) {
-			LogExt.i(TAG, "fail to set connection parameters because there's no connection control service.");
-			onDone();
 		}
 	}
 	
