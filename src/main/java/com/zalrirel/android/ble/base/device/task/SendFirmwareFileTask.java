@@ -232,7 +232,7 @@ public class SendFirmwareFileTask extends AbstractCombinedTask {
 
         // The header length counts 4-byte flash words, e.g. length 0x1000 requires a file of 16384
         // bytes.
-        if (fileSize != length * 4) {
+        if (fileSize != (length & 0xFFFF) * 4) {
             LogExt.d(TAG, "file size does not match");
             return false;
         }
@@ -255,7 +255,7 @@ public class SendFirmwareFileTask extends AbstractCombinedTask {
 
         // One OAD block is 16 bytes, i.e. four 4-byte words, so length 0x1000 words gives 1024
         // blocks.
-        mTotalBlockNumber = mFirmwareFileInfo.mLength / HAL_FLASH_WORD_SIZE;
+        mTotalBlockNumber = (mFirmwareFileInfo.mLength & 0xFFFF) / HAL_FLASH_WORD_SIZE;
         LogExt.d(TAG, "totalBlockNumber=" + mTotalBlockNumber);
 
         return true;

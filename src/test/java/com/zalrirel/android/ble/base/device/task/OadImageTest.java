@@ -128,4 +128,18 @@ public class OadImageTest {
         assertEquals(Arrays.asList(100018, 100018), mErrors);
         assertEquals(0, mWritten.size());
     }
+
+    @Test
+    public void anImageOf128KiBOrMoreIsSent() throws IOException {
+        byte[] image = new byte[0x8000 * 4];
+        image[4] = 0x21; // version 0x0321, the B slot
+        image[5] = 0x03;
+        image[7] = (byte) 0x80; // 0x8000 words
+        File file = File.createTempFile("image", ".bin");
+        file.deleteOnExit();
+        Files.write(file.toPath(), image);
+        send(new SendFirmwareFileTask(running(0x0320), Uri.fromFile(file)));
+        assertEquals(new ArrayList<Integer>(), mErrors);
+        assertArrayEquals(new byte[] {0x21, 0x03, 0, (byte) 0x80, 0, 0, 0, 0, 0, 0, 0, 0}, mWritten.get(0));
+    }
 }
