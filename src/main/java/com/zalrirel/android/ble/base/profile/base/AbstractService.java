@@ -18,8 +18,12 @@ public abstract class AbstractService implements Service {
     public Characteristic getCharacteristic(UUID uuid) {
         try {
             // A new instance is created on each lookup. An unknown UUID yields null from the map,
-            // and the failure is thrown as a RuntimeException.
-            Characteristic result = (Characteristic) mCharacteristicClassMap.get(uuid).newInstance();
+            // and null is returned.
+            Class characteristicClass = mCharacteristicClassMap.get(uuid);
+            if (characteristicClass == null) {
+                return null;
+            }
+            Characteristic result = (Characteristic) characteristicClass.newInstance();
             result.init(this);
             return result;
         } catch (Exception e) {
