@@ -263,7 +263,17 @@ public class NewRestartableBleScanner
                 for (UUID filter : mFilters) {
                     filterList.add(new ScanFilter.Builder().setServiceUuid(new ParcelUuid(filter)).build());
                 }
-                getBluetoothScanner().startScan(filterList, mScanSettings, mScanCallback);
+                BluetoothLeScanner scanner = getBluetoothScanner();
+                try {
+                    if (scanner == null)
+                        throw new IllegalStateException("scanner unavailable");
+                    scanner.startScan(filterList, mScanSettings, mScanCallback);
+                } catch (IllegalStateException e) {
+                    LogExt.e(TAG, "startScanInternal failed: " + e);
+                    mHandler.sendEmptyMessageDelayed(MSG_START_INTERNAL,
+                            STOP_INTERVAL * 1000);
+                    return;
+                }
 
                 mScanStarted = true;
                 // 6 × 1000 = 6000 ms of scanning before the restart message arrives.
