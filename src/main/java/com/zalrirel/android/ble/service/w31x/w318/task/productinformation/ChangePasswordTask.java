@@ -77,8 +77,9 @@ public class ChangePasswordTask extends AbstractCombinedTask {
 
     @Override
     public void onError(int errorCode) {
-        // An error in the read step matches no case, so the callback never fires for it.
+        // An error in the read step is reported as a transfer failure, like the verify write.
         switch (mStep) {
+            case STEP_READ_ENCODED_PASSWORD_VALUE:
             case STEP_BEGIN_VERIFY_SUPER_PASSWORD:
                 mTaskCallback.onError(100110);
                 break;
