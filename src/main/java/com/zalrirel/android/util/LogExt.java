@@ -107,16 +107,19 @@ public class LogExt {
     }
 
     public static void logToFile(boolean logToFile) {
-        // Unlike the other methods, these use sLogExt directly and fail with a
-        // NullPointerException if no log call has created it yet.
-        sLogExt.logToFile(logToFile);
+        // Like the other methods, these create the shared MyLog on first use
+        // if no log call has created it yet.
+        MyLog l = getLogExt(sComponentName, sVersion, sBanAllTag);
+        l.logToFile(logToFile);
     }
 
     public static boolean isLogToFileEnabled() {
-        return sLogExt.isLogToFileEnabled();
+        MyLog l = getLogExt(sComponentName, sVersion, sBanAllTag);
+        return l.isLogToFileEnabled();
     }
 
     public static File getLogFile() {
-        return sLogExt.getLogFile();
+        MyLog l = getLogExt(sComponentName, sVersion, sBanAllTag);
+        return l.getLogFile();
     }
 }
