@@ -12,6 +12,7 @@ import android.os.Message;
 
 import com.zalrirel.android.ble.base.connector.BleCallback;
 import com.zalrirel.android.ble.base.connector.BleConnector;
+import com.zalrirel.android.ble.base.device.password.AbstractPasswordBleDevice;
 import com.zalrirel.android.ble.base.device.password.task.ReadNameTask;
 import com.zalrirel.android.ble.base.device.task.DiscoverTask2;
 import com.zalrirel.android.ble.base.device.task.FirmwareUpdateTask;
@@ -20,6 +21,7 @@ import com.zalrirel.android.ble.base.device.task.ReadHardwareRevisionTask;
 import com.zalrirel.android.ble.base.device.task.ReadRssiTask;
 import com.zalrirel.android.ble.base.device.task.ReadSoftwareRevisionTask;
 import com.zalrirel.android.ble.base.device.task.Task;
+import com.zalrirel.android.ble.base.device.task.TaskError;
 import com.zalrirel.android.ble.base.device.task.TaskHandler;
 import com.zalrirel.android.ble.base.profile.base.CharacteristicData;
 import com.zalrirel.android.util.Attachments;
@@ -345,16 +347,16 @@ public abstract class AbstractBleDevice extends StateMachine implements BleDevic
      * 3 is ConnectedState.getState().
      */
     @Override
-    public boolean isConnected() { return 3 == getState(); } // connected
+    public boolean isConnected() { return BleDevice.State.CONNECTED == getState(); } // connected
 
     @Override
     public boolean isAvailable() {
         int state = getState();
         // available, connecting, connected or disconnecting
-        return 1 == state
-                || 2 == state
-                || 3 == state
-                || 5 == state;
+        return BleDevice.State.AVAILABLE == state
+                || BleDevice.State.CONNECTING == state
+                || BleDevice.State.CONNECTED == state
+                || BleDevice.State.DISCONNECTING == state;
     }
 
     @Override
@@ -388,7 +390,7 @@ public abstract class AbstractBleDevice extends StateMachine implements BleDevic
     public void setAutoConnect(boolean autoConnect) {
         if (sAutoConnectFeature && mAutoConnect != autoConnect) {
             mAutoConnect = autoConnect;
-            notifyListener(10009, autoConnect);
+            notifyListener(BleDevice.UpdateType.AUTO_CONNECT, autoConnect);
         }
     }
 
@@ -413,7 +415,7 @@ public abstract class AbstractBleDevice extends StateMachine implements BleDevic
         if (fatal) {
             setAutoConnect(false);
         }
-        notifyListener(10001, code);
+        notifyListener(BleDevice.UpdateType.ERROR, code);
     }
 
     /**
@@ -597,31 +599,31 @@ public abstract class AbstractBleDevice extends StateMachine implements BleDevic
     // Maps task error codes to listener error codes
     protected void handleTaskOnError(TaskHandler handler, Task task, int errorCode) {
         switch(errorCode) {
-            case 100003:
-                notifyError(20004, true);
+            case TaskError.CREATE_BOND_FAIL:
+                notifyError(BleDevice.Error.CREATE_BOND_FAIL, true);
                 break;
-            case 100006:
+            case TaskError.READ_RSSI_FAIL:
                 if (mRefreshRssi) {
                     mHandler.sendEmptyMessageDelayed(MSG_REFRESH_RSSI, REFRESH_RSSI_DELAY_IN_MILLIS);
                 }
                 break;
-            case 100015:
-                notifyError(20003, true);
+            case TaskError.SERVICE_COMPATIBILITY_ERROR:
+                notifyError(BleDevice.Error.SERVICE_COMPATIBILITY_FAIL, true);
                 break;
-            case 100019:
-                notifyError(20002, false);
+            case TaskError.FIRMWARE_UPDATE_FAIL:
+                notifyError(BleDevice.Error.FIRMWARE_UPDATE_FAIL, false);
                 break;
-            case 100106:
-                notifyError(20100, true);
+            case com.zalrirel.android.ble.base.device.password.task.TaskError.CREATE_PASSWORD_FAIL:
+                notifyError(AbstractPasswordBleDevice.Error.CREATE_PASSWORD_FAIL, true);
                 break;
-            case 100107:
-                notifyError(20101, true);
+            case com.zalrirel.android.ble.base.device.password.task.TaskError.CREATE_PASSWORD_FAIL_PARTIALLY:
+                notifyError(AbstractPasswordBleDevice.Error.CREATE_PASSWORD_FAIL_PARTIALLY, true);
                 break;
-            case 100108:
-                notifyError(20103, true);
+            case com.zalrirel.android.ble.base.device.password.task.TaskError.VERIFY_PASSWORD_FAIL:
+                notifyError(AbstractPasswordBleDevice.Error.VERIFY_PASSWORD_FAIL, true);
                 break;
-            case 100109:
-                notifyError(20104, false);
+            case com.zalrirel.android.ble.base.device.password.task.TaskError.VERIFY_PASSWORD_OLD_PASSWORD_ERROR:
+                notifyError(AbstractPasswordBleDevice.Error.VERIFY_PASSWORD_OLD_PASSWORD_ERROR, false);
                 break;
             default:
                 break;
@@ -643,7 +645,7 @@ public abstract class AbstractBleDevice extends StateMachine implements BleDevic
         if (mHardwareRevision == null || !mHardwareRevision.equals(revision)) {
             mHardwareRevision = revision;
             if (!silent) {
-                notifyListener(10006, mHardwareRevision);
+                notifyListener(BleDevice.UpdateType.HARDWARE_REVISION, mHardwareRevision);
             }
         } else {
             LogExt.d(getTag(), "no change, do nothing");
@@ -655,7 +657,7 @@ public abstract class AbstractBleDevice extends StateMachine implements BleDevic
         if (mFirmwareRevision == null || !mFirmwareRevision.equals(revision)) {
             mFirmwareRevision = revision;
             if (!silent) {
-                notifyListener(10008, mFirmwareRevision);
+                notifyListener(BleDevice.UpdateType.FIRMWARE_REVISION, mFirmwareRevision);
             }
         } else {
             LogExt.d(getTag(), "no change, do nothing");
@@ -667,7 +669,7 @@ public abstract class AbstractBleDevice extends StateMachine implements BleDevic
         if (mSoftwareRevision == null || !mSoftwareRevision.equals(revision)) {
             mSoftwareRevision = revision;
             if (!silent) {
-                notifyListener(10004, mSoftwareRevision);
+                notifyListener(BleDevice.UpdateType.SOFTWARE_REVISION, mSoftwareRevision);
             }
         } else {
             LogExt.d(getTag(), "no change, do nothing");
@@ -687,7 +689,7 @@ public abstract class AbstractBleDevice extends StateMachine implements BleDevic
         } else {
             mName = name;
             if (!silent) {
-                notifyListener(10003, name);
+                notifyListener(BleDevice.UpdateType.NAME, name);
             }
         }
     }
@@ -702,7 +704,7 @@ public abstract class AbstractBleDevice extends StateMachine implements BleDevic
         } else {
             mRssi = rssi;
             if (!silent) {
-                notifyListener(10002, rssi);
+                notifyListener(BleDevice.UpdateType.RSSI, rssi);
             }
         }
     }
@@ -720,7 +722,7 @@ public abstract class AbstractBleDevice extends StateMachine implements BleDevic
         public void enter() {
             // Dropping the device makes the next scan's updateDeviceAndRssi adopt the scanned one.
             mDevice = null;
-            notifyListener(10000, 0);
+            notifyListener(BleDevice.UpdateType.STATE, BleDevice.State.UNAVAILABLE);
         }
 
         @Override
@@ -757,7 +759,7 @@ public abstract class AbstractBleDevice extends StateMachine implements BleDevic
 
         @Override
         public int getState() {
-            return 0;
+            return BleDevice.State.UNAVAILABLE;
         }
     }
 
@@ -768,7 +770,7 @@ public abstract class AbstractBleDevice extends StateMachine implements BleDevic
             // Any stay in this state ends after 15000 ms without a new scan, which drops the
             // device back to unavailable.
             resetScanTimeout();
-            notifyListener(10000, 1);
+            notifyListener(BleDevice.UpdateType.STATE, BleDevice.State.AVAILABLE);
             if (sAutoConnectFeature) {
                 // The user-stop flag is checked, so a device the user disconnected is not forced
                 // back on.
@@ -840,7 +842,7 @@ public abstract class AbstractBleDevice extends StateMachine implements BleDevic
 
         @Override
         public int getState() {
-            return 1;
+            return BleDevice.State.AVAILABLE;
         }
     }
 
@@ -856,7 +858,7 @@ public abstract class AbstractBleDevice extends StateMachine implements BleDevic
                 mTaskHandler = getTaskHandlerOfConnectingState();
                 mTaskHandler.setListener(this);
             }
-            notifyListener(10000, 2);
+            notifyListener(BleDevice.UpdateType.STATE, BleDevice.State.CONNECTING);
             // Notify first, then start, so listeners see state 2 before any task results.
             mTaskHandler.start();
         }
@@ -880,13 +882,13 @@ public abstract class AbstractBleDevice extends StateMachine implements BleDevic
                     int status = (Integer) ((Attachments) message.obj).get(ATTACHMENT_GATT_STATUS);
                     int newState = (Integer) ((Attachments) message.obj).get(ATTACHMENT_GATT_STATE);
                     if (status != BluetoothGatt.GATT_SUCCESS) { // Error
-                        notifyError(20000, true);
+                        notifyError(BleDevice.Error.CONNECT_FAIL, true);
                         setState(mDisconnectingState);
                     } else {
                         if (newState == BluetoothGatt.STATE_CONNECTED) {
                             LogExt.w(AbstractBleDevice.this.getTag(), "why receive BluetoothGatt.STATE_CONNECTED outside ConnectTask");
                         } else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
-                            notifyError(20000, true);
+                            notifyError(BleDevice.Error.CONNECT_FAIL, true);
                             setState(mDisconnectingState);
                         }
                     }
@@ -968,7 +970,7 @@ public abstract class AbstractBleDevice extends StateMachine implements BleDevic
 
         @Override
         public int getState() {
-            return 2;
+            return BleDevice.State.CONNECTING;
         }
     }
 
@@ -989,7 +991,7 @@ public abstract class AbstractBleDevice extends StateMachine implements BleDevic
             // A successful connection turns auto-connect on, so a later drop back to available
             // reconnects.
             setAutoConnect(true);
-            notifyListener(10000, 3);
+            notifyListener(BleDevice.UpdateType.STATE, BleDevice.State.CONNECTED);
             mTaskHandler.start();
         }
 
@@ -1006,13 +1008,13 @@ public abstract class AbstractBleDevice extends StateMachine implements BleDevic
                     if (status != BluetoothGatt.GATT_SUCCESS) { // Error
                         // A connection loss is reported as non-fatal, so auto-connect stays on and
                         // can reconnect.
-                        notifyError(20001, false);
+                        notifyError(BleDevice.Error.CONNECTED_FAIL, false);
                         setState(mDisconnectingState);
                     } else {
                         if (newState == BluetoothGatt.STATE_CONNECTED) {
                             LogExt.w(AbstractBleDevice.this.getTag(), "why receive BluetoothGatt.STATE_CONNECTED when connected");
                         } else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
-                            notifyError(20001, false);
+                            notifyError(BleDevice.Error.CONNECTED_FAIL, false);
                             setState(mDisconnectingState);
                         }
                     }
@@ -1094,11 +1096,11 @@ public abstract class AbstractBleDevice extends StateMachine implements BleDevic
                 case DONE:
                     mDataLoaded = true;
                     // 10007 is sent only after the predefined tasks succeed.
-                    notifyListener(10007, null);
+                    notifyListener(BleDevice.UpdateType.DATA_LOADED, null);
                     break;
                 case ERROR:
                     // Fatal, so auto-connect is dropped before disconnecting.
-                    notifyError(20005, true);
+                    notifyError(BleDevice.Error.LOAD_DATA_FAIL, true);
                     setState(mDisconnectingState);
                     break;
                 default:
@@ -1108,7 +1110,7 @@ public abstract class AbstractBleDevice extends StateMachine implements BleDevic
 
         @Override
         public int getState() {
-            return 3;
+            return BleDevice.State.CONNECTED;
         }
     }
 
@@ -1121,7 +1123,7 @@ public abstract class AbstractBleDevice extends StateMachine implements BleDevic
 
         @Override
         public void enter() {
-            notifyListener(10000, 4);
+            notifyListener(BleDevice.UpdateType.STATE, BleDevice.State.PAUSED);
         }
 
         /**
@@ -1184,7 +1186,7 @@ public abstract class AbstractBleDevice extends StateMachine implements BleDevic
 
         @Override
         public int getState() {
-            return 4;
+            return BleDevice.State.PAUSED;
         }
     }
 
@@ -1213,7 +1215,7 @@ public abstract class AbstractBleDevice extends StateMachine implements BleDevic
                 mTaskHandler = getTaskHandlerOfDisconnectingState();
                 mTaskHandler.setListener(this);
             }
-            notifyListener(10000, 5);
+            notifyListener(BleDevice.UpdateType.STATE, BleDevice.State.DISCONNECTING);
             mTaskHandler.start();
         }
 
@@ -1297,7 +1299,7 @@ public abstract class AbstractBleDevice extends StateMachine implements BleDevic
 
         @Override
         public int getState() {
-            return 5;
+            return BleDevice.State.DISCONNECTING;
         }
     }
 
@@ -1305,7 +1307,7 @@ public abstract class AbstractBleDevice extends StateMachine implements BleDevic
 
         @Override
         public void enter() {
-            notifyListener(10000, 6);
+            notifyListener(BleDevice.UpdateType.STATE, BleDevice.State.DESTROYED);
             if (mQuitLooperWhenDestroy) {
                 // quitSafely lets messages already due run, then ends the thread. Messages posted
                 // after that are not handled.
@@ -1328,7 +1330,7 @@ public abstract class AbstractBleDevice extends StateMachine implements BleDevic
 
         @Override
         public int getState() {
-            return 6;
+            return BleDevice.State.DESTROYED;
         }
     }
 }

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.os.Message;
 
+import com.zalrirel.android.ble.base.device.AbstractBleDevice;
 import com.zalrirel.android.ble.base.profile.base.Characteristic;
 import com.zalrirel.android.util.Attachments;
 import com.zalrirel.android.util.LogExt;
@@ -70,7 +71,7 @@ public abstract class AbstractNotificationTask extends AbstractTask {
     public boolean consumeMessage(Message msg) {
         // Descriptor-write results are matched on both the characteristic UUID and the client
         // configuration descriptor, so writes for other characteristics pass through unconsumed.
-        if (msg.what == 1014) {
+        if (msg.what == AbstractBleDevice.MSG_ON_DESCRIPTOR_WRITE) {
             int status = (int) ((Attachments) msg.obj).get("attachment.gatt.status");
             LogExt.d(getTag(), "status=" + status);
             BluetoothGattDescriptor desc =

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.os.Message;
 
+import com.zalrirel.android.ble.base.device.AbstractBleDevice;
 import com.zalrirel.android.ble.base.profile.base.Characteristic;
 import com.zalrirel.android.ble.base.profile.base.CharacteristicData;
 import com.zalrirel.android.util.Attachments;
@@ -39,7 +40,7 @@ public abstract class AbstractReadCharacteristicTask extends AbstractTask {
     public boolean consumeMessage(Message msg) {
         // Only a read result for this task's characteristic is consumed; other read results return
         // false so the handler can route them elsewhere.
-        if (msg.what == 1010) {
+        if (msg.what == AbstractBleDevice.MSG_ON_CHARACTERISTIC_READ) {
             int status = (int) ((Attachments) msg.obj).get("attachment.gatt.status");
             CharacteristicData data = (CharacteristicData)
                     ((Attachments) msg.obj).get("attachment.gatt.characteristic.data");

@@ -2,6 +2,7 @@ package com.zalrirel.android.ble.base.device.task;
 
 import android.os.Message;
 
+import com.zalrirel.android.ble.base.device.AbstractBleDevice;
 import com.zalrirel.android.ble.base.device.BleDevice;
 import com.zalrirel.android.ble.base.profile.base.CharacteristicData;
 import com.zalrirel.android.util.Attachments;
@@ -97,7 +98,7 @@ public abstract class AbstractTaskHandler implements TaskHandler, Task.Callback 
 
         // Notifications the current task did not consume go to the listener, even when no task is
         // running.
-        if (msg.what == 1012) {
+        if (msg.what == AbstractBleDevice.MSG_ON_CHARACTERISTIC_CHANGED) {
             CharacteristicData temp = (CharacteristicData)
                     ((Attachments) msg.obj).get("attachment.gatt.characteristic.data");
             mTaskHandlerListener.handleNotification(this, temp);

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.os.Message;
 
+import com.zalrirel.android.ble.base.device.AbstractBleDevice;
 import com.zalrirel.android.ble.base.profile.base.Characteristic;
 import com.zalrirel.android.ble.base.profile.base.CharacteristicData;
 import com.zalrirel.android.util.Attachments;
@@ -28,7 +29,7 @@ public abstract class AbstractWriteCharacteristicTask extends AbstractTask {
 
     @Override
     public boolean consumeMessage(Message msg) {
-        if (msg.what == 1011) {
+        if (msg.what == AbstractBleDevice.MSG_ON_CHARACTERISTIC_WRITE) {
             int status = (int) ((Attachments) msg.obj).get("attachment.gatt.status");
             CharacteristicData data = (CharacteristicData)
                     ((Attachments) msg.obj).get("attachment.gatt.characteristic.data");

@@ -2,6 +2,7 @@ package com.zalrirel.android.ble.base.device.task;
 
 import android.os.Message;
 
+import com.zalrirel.android.ble.base.device.AbstractBleDevice;
 import com.zalrirel.android.ble.base.profile.base.Characteristic;
 import com.zalrirel.android.ble.base.profile.base.CharacteristicData;
 import com.zalrirel.android.ble.base.profile.service.oad.IdentifyCharacteristic;
@@ -32,7 +33,7 @@ public class CheckFirmwareTask extends AbstractCombinedTask {
     public boolean consumeMessage(Message msg) {
         // Notifications are captured at any step, so one arriving during a write is not lost and
         // that write step then skips ahead.
-        if (msg.what == 1012) {
+        if (msg.what == AbstractBleDevice.MSG_ON_CHARACTERISTIC_CHANGED) {
             CharacteristicData data = (CharacteristicData)
                     ((Attachments) msg.obj).get("attachment.gatt.characteristic.data");
             Characteristic ch = mDevice.getProfile().get(data);

@@ -1,8 +1,10 @@
 package com.zalrirel.android.ble.base.device.task;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.os.Message;
 
+import com.zalrirel.android.ble.base.device.AbstractBleDevice;
 import com.zalrirel.android.util.Attachments;
 
 public class CreateBondTask extends AbstractTask {
@@ -21,7 +23,7 @@ public class CreateBondTask extends AbstractTask {
 
     @Override
     public boolean consumeMessage(Message msg) {
-        if (msg.what != 1007) {
+        if (msg.what != AbstractBleDevice.MSG_ON_BOND_STATE_CHANGE) {
             return false;
         }
 
@@ -29,12 +31,12 @@ public class CreateBondTask extends AbstractTask {
         int errorCode = (int) extras.get("attachment.gatt.status");
         int newState = (int) extras.get("attachment.gatt.state");
         // Status 257 is checked before the bond state and reported as its own error.
-        if (errorCode == 257) {
-            mTaskCallback.onError(100017);
+        if (errorCode == BluetoothGatt.GATT_FAILURE) {
+            mTaskCallback.onError(TaskError.CREATE_BOND_REQUEST_FAIL);
         } else if (newState == BluetoothDevice.BOND_BONDED) {
             mTaskCallback.onDone();
         } else if (newState == BluetoothDevice.BOND_NONE) {
-            mTaskCallback.onError(100003);
+            mTaskCallback.onError(TaskError.CREATE_BOND_FAIL);
         }
 
         return true;

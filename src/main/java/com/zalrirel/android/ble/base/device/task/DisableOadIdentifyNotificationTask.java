@@ -9,7 +9,7 @@ public class DisableOadIdentifyNotificationTask extends AbstractNotificationTask
     public DisableOadIdentifyNotificationTask() {
         // Notification, not indication, with enable false; indication cannot be disabled by the
         // base class.
-        super(OadService.sUuid, IdentifyCharacteristic.sUuid, false, false, 100011);
+        super(OadService.sUuid, IdentifyCharacteristic.sUuid, false, false, TaskError.DISABLE_OAD_IDENTIFY_NOTIFICATION_FAIL);
     }
 
     @Override

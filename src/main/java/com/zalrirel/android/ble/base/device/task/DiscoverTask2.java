@@ -68,7 +68,7 @@ public class DiscoverTask2 extends AbstractCombinedTask {
 	private void tryAgainIfNeed() {
 		LogExt.w(TAG, "incompatible device(harware revision=" + mHardwareRevision + ", firmware revision=" + mFirmwareRevision + ", software revision=" + mSoftwareRevision + ")");
 		if (mIsRetry) {
-			mTaskCallback.onError(100015);
+			mTaskCallback.onError(TaskError.SERVICE_COMPATIBILITY_ERROR);
 		} else {
 			LogExt.d(TAG, "try to refresh ble cache");
 			mIsRetry = true;
@@ -79,7 +79,7 @@ public class DiscoverTask2 extends AbstractCombinedTask {
 				executeTask(new DiscoverTask(), STEP_DISCOVER);
 			} else {
 				LogExt.d(TAG, "refresh ble cache failure");
-				mTaskCallback.onError(100015);
+				mTaskCallback.onError(TaskError.SERVICE_COMPATIBILITY_ERROR);
 			}
 		}
 	}
@@ -95,7 +95,7 @@ public class DiscoverTask2 extends AbstractCombinedTask {
 		// A discovery failure is not retried, unlike a failed revision read.
 		case STEP_DISCOVER:
 		default:
-			mTaskCallback.onError(100004);
+			mTaskCallback.onError(TaskError.DISCOVER_SERVICES_ERROR);
 			break;
 		}
 	}

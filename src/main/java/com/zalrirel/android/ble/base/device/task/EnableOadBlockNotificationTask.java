@@ -16,7 +16,7 @@ public class EnableOadBlockNotificationTask extends AbstractNotificationTask {
 			BlockCharacteristic.sUuid,
 			false,
 			true,
-			100012
+			TaskError.ENABLE_OAD_BLOCK_NOTIFICATION_FAIL
 		);
 	}
 	

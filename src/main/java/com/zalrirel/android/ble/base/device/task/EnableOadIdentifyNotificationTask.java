@@ -16,7 +16,7 @@ public class EnableOadIdentifyNotificationTask extends AbstractNotificationTask 
 			IdentifyCharacteristic.sUuid,
 			false,
 			true,
-			100010
+			TaskError.ENABLE_OAD_IDENTIFY_NOTIFICATION_FAIL
 		);
 	}
 	

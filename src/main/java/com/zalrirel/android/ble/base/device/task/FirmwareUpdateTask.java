@@ -88,14 +88,14 @@ public class FirmwareUpdateTask extends AbstractCombinedTask {
 	public void onError(int error) {
 		// Errors end the update; a missing connection control service on the
 		// first step is tolerated and treated as done.
-		if (mStep == STEP_SET_CONNECTION_PARAMETERS && error == 100009) {
+		if (mStep == STEP_SET_CONNECTION_PARAMETERS && error == TaskError.WRITE_CONNECTION_CONTROL_REQUEST_SERVICE_NOT_FOUND) {
 			LogExt.i(TAG, "fail to set connection parameters because there's no connection control service.");
 			onDone();
 		} else {
 			if (!mNormalLogEnabled && UPDATE_LOG_ENABLED) {
 				LogExt.logToFile(false);
 			}
-			mTaskCallback.onError(100019);
+			mTaskCallback.onError(TaskError.FIRMWARE_UPDATE_FAIL);
 		}
 	}
 	

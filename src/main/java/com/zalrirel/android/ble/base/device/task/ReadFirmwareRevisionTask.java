@@ -13,7 +13,7 @@ public class ReadFirmwareRevisionTask extends AbstractReadCharacteristicTask {
 		super(
 			DeviceInformationService.sUuid,
 			FirmwareRevisionCharacteristic.sUuid,
-			100016
+			TaskError.READ_FIRMWARE_REVISION_FAIL
 		);
 	}
 	

@@ -13,7 +13,7 @@ public class ReadHardwareRevisionTask extends AbstractReadCharacteristicTask {
 		super(
 			DeviceInformationService.sUuid,
 			HardwareRevisionCharacteristic.sUuid,
-			100014
+			TaskError.READ_HARDWARE_REVISION_FAIL
 		);
 	}
 	

@@ -3,6 +3,7 @@ package com.zalrirel.android.ble.base.device.task;
 import android.bluetooth.BluetoothGatt;
 import android.os.Message;
 
+import com.zalrirel.android.ble.base.device.AbstractBleDevice;
 import com.zalrirel.android.util.Attachments;
 
 /**
@@ -21,13 +22,13 @@ public class ReadRssiTask extends AbstractTask {
 	@Override
 	public boolean consumeMessage(Message msg) {
 		switch (msg.what) {
-		case 1015:
+		case AbstractBleDevice.MSG_ON_REMOTE_RSSI_READ:
 			Attachments attachments = (Attachments) msg.obj;
 			int status = (Integer) attachments.get("attachment.gatt.status");
 			int rssi = (Integer) attachments.get("attachment.gatt.rssi");
 			// On failure mRssi keeps its previous value, 0 if never read.
 			if (status != BluetoothGatt.GATT_SUCCESS) {
-				mTaskCallback.onError(100006);
+				mTaskCallback.onError(TaskError.READ_RSSI_FAIL);
 			} else {
 				mRssi = rssi;
 				mTaskCallback.onDone();

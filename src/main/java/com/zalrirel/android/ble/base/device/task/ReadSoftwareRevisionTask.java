@@ -13,7 +13,7 @@ public class ReadSoftwareRevisionTask extends AbstractReadCharacteristicTask {
 		super(
 			DeviceInformationService.sUuid,
 			SoftwareRevisionCharacteristic.sUuid,
-			100005
+			TaskError.READ_SOFTWARE_REVISION_FAIL
 		);
 	}
 	

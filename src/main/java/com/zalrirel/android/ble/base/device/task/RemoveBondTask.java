@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.os.Message;
 
+import com.zalrirel.android.ble.base.device.AbstractBleDevice;
 import com.zalrirel.android.ble.base.device.password.Settings;
 import com.zalrirel.android.ble.base.util.BluetoothUtils;
 import com.zalrirel.android.util.Attachments;
@@ -56,17 +57,17 @@ public class RemoveBondTask extends AbstractTask {
 	@Override
 	public boolean consumeMessage(Message msg) {
 		switch (msg.what) {
-		case 1004:
+		case AbstractBleDevice.MSG_DESTROY:
 			mTaskCallback.onDone();
 			break;
-		case 1007:
+		case AbstractBleDevice.MSG_ON_BOND_STATE_CHANGE:
 			Attachments attachment = (Attachments) msg.obj;
 			int status = (Integer) attachment.get("attachment.gatt.status");
 			int bondState = (Integer) attachment.get("attachment.gatt.state");
 			// Only GATT_FAILURE counts as an error; other non-success statuses fall through to the
 			// bond-state check.
 			if (status == BluetoothGatt.GATT_FAILURE) {
-				mTaskCallback.onError(100000);
+				mTaskCallback.onError(TaskError.REMOVE_BOND_FAIL);
 			} else if (bondState == BluetoothDevice.BOND_NONE) {
 				mTaskCallback.onDone();
 			} else {
@@ -74,7 +75,7 @@ public class RemoveBondTask extends AbstractTask {
 				LogExt.w(TAG, "why receive MSG_ON_BOND_STATE_CHANGE with status " + status + " and state " + bondState);
 			}
 			return true;
-		case 1006:
+		case AbstractBleDevice.MSG_ON_BLE_STATE_CHANGED:
 			boolean enabled = (Boolean) ((Attachments) msg.obj).get("attachment.ble.state");
 			// Bluetooth turning off drops the bond state, so removal is treated as finished.
 			if (!enabled) {

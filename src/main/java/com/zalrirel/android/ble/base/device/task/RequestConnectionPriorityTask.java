@@ -34,7 +34,7 @@ public class RequestConnectionPriorityTask extends AbstractTask {
 		if (mDevice.getConnector().requestConnectionPriority(getConnectionPriority())) {
 			mTaskCallback.onDone();
 		} else {
-			mTaskCallback.onError(100021);
+			mTaskCallback.onError(TaskError.REQUEST_CONNECTION_PRIORITY_FAIL);
 		}
 	}
 

@@ -3,6 +3,7 @@ package com.zalrirel.android.ble.base.device.task;
 import android.bluetooth.BluetoothGatt;
 import android.os.Message;
 
+import com.zalrirel.android.ble.base.device.AbstractBleDevice;
 import com.zalrirel.android.util.Attachments;
 
 /**
@@ -34,14 +35,14 @@ public class RequestMtuTask extends AbstractTask {
 	public void execute() {
 		// 1021 is the request timeout message
 		mDevice.getHandler().sendEmptyMessageDelayed(
-			1021,
+			AbstractBleDevice.MSG_ON_REQUEST_MTU_TIMEOUT,
 			3000L
 		);
 		if (!mDevice.getConnector().requestMtu(getMtu())) {
 			// The request was rejected immediately, so the pending timeout is removed to avoid a
 			// second error.
-			mDevice.getHandler().removeMessages(1021);
-			mTaskCallback.onError(100020);
+			mDevice.getHandler().removeMessages(AbstractBleDevice.MSG_ON_REQUEST_MTU_TIMEOUT);
+			mTaskCallback.onError(TaskError.REQUEST_MTU_FAIL);
 		}
 	}
 
@@ -53,21 +54,21 @@ public class RequestMtuTask extends AbstractTask {
 	@Override
 	public boolean consumeMessage(Message msg) {
 		switch (msg.what) {
-		case 1021:
-			mTaskCallback.onError(100020);
+		case AbstractBleDevice.MSG_ON_REQUEST_MTU_TIMEOUT:
+			mTaskCallback.onError(TaskError.REQUEST_MTU_FAIL);
 			return true;
-		case 1020:
+		case AbstractBleDevice.MSG_ON_MTU_CHANGED:
 			Attachments attachments = (Attachments) msg.obj;
 			int status = (Integer) attachments.get("attachment.gatt.status");
 			int mtu = (Integer) attachments.get("attachment.gatt.mtu");
 			// The timeout is removed whatever the status, so only one callback fires.
-			mDevice.getHandler().removeMessages(1021);
+			mDevice.getHandler().removeMessages(AbstractBleDevice.MSG_ON_REQUEST_MTU_TIMEOUT);
 			if (status == BluetoothGatt.GATT_SUCCESS) {
 				// Stores the negotiated MTU, which can differ from the one requested.
 				setMtu(mtu);
 				mTaskCallback.onDone();
 			} else {
-				mTaskCallback.onError(100020);
+				mTaskCallback.onError(TaskError.REQUEST_MTU_FAIL);
 			}
 			return true;
 		}

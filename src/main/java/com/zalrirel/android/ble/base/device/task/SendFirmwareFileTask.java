@@ -3,6 +3,7 @@ package com.zalrirel.android.ble.base.device.task;
 import android.net.Uri;
 import android.os.Message;
 
+import com.zalrirel.android.ble.base.device.AbstractBleDevice;
 import com.zalrirel.android.ble.base.profile.base.CharacteristicData;
 import com.zalrirel.android.ble.base.profile.service.oad.BlockCharacteristic;
 import com.zalrirel.android.ble.base.profile.service.oad.IdentifyCharacteristic;
@@ -109,7 +110,7 @@ public class SendFirmwareFileTask extends AbstractCombinedTask {
         // During the header step, a notification from the block characteristic means the device
         // accepted the header and is ready for block data.
         if (mStep == STEP_SEND_FIRMWARE_HEADER) {
-            if (msg.what == 1012) {
+            if (msg.what == AbstractBleDevice.MSG_ON_CHARACTERISTIC_CHANGED) {
                 CharacteristicData data = (CharacteristicData) ((Attachments) msg.obj)
                         .get("attachment.gatt.characteristic.data");
                 if (mDevice.getProfile().get(data) instanceof BlockCharacteristic) {
@@ -144,7 +145,7 @@ public class SendFirmwareFileTask extends AbstractCombinedTask {
                 } else {
                     // Any load failure (I/O error, wrong size, wrong image type) surfaces here as
                     // one error code.
-                    mTaskCallback.onError(100018);
+                    mTaskCallback.onError(TaskError.LOAD_FIRMWARE_FILE_ERROR);
                 }
                 break;
             case STEP_SEND_FIRMWARE_HEADER:

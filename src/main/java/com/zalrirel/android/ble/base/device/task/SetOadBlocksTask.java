@@ -2,6 +2,8 @@ package com.zalrirel.android.ble.base.device.task;
 
 import android.os.Message;
 
+import com.zalrirel.android.ble.base.device.AbstractBleDevice;
+import com.zalrirel.android.ble.base.device.BleDevice;
 import com.zalrirel.android.ble.base.profile.base.CharacteristicData;
 import com.zalrirel.android.ble.base.profile.service.oad.BlockCharacteristic;
 import com.zalrirel.android.util.Attachments;
@@ -125,7 +127,7 @@ class SetOadBlocksTask extends AbstractTask implements Task.Callback {
         }
 
         switch (msg.what) {
-            case 1012:
+            case AbstractBleDevice.MSG_ON_CHARACTERISTIC_CHANGED:
                 CharacteristicData data = (CharacteristicData) ((Attachments) msg.obj)
                         .get("attachment.gatt.characteristic.data");
                 // Only notifications from the block characteristic count toward the batch; others
@@ -330,7 +332,7 @@ class SetOadBlocksTask extends AbstractTask implements Task.Callback {
             mIndexDeviceWants = indexDeviceWants;
 
             // Progress is updated every time indexDeviceWants is set
-            mDevice.getListener().onUpdate(mDevice, 10005,
+            mDevice.getListener().onUpdate(mDevice, BleDevice.UpdateType.FIRMWARE_UPDATE_PROGRESS,
                     1.0f * mIndexDeviceWants / mTotalBlockNumber);
         }
 

@@ -32,7 +32,7 @@ public class SetOadConnectionParametersTask extends AbstractCombinedTask {
     public void execute() {
         // Writing the connection parameters is not implemented yet
         if (mDevice.getConnector().getService(ConnectionControlService.sUuid) == null) {
-            mTaskCallback.onError(100009);
+            mTaskCallback.onError(TaskError.WRITE_CONNECTION_CONTROL_REQUEST_SERVICE_NOT_FOUND);
         } else {
             if (NOT_TESTED) {
                 LogExt.d(TAG,
