@@ -152,7 +152,7 @@ public class SimpleBleConnector implements BleConnector, RequestHandler.Callback
             case BluetoothDevice.BOND_BONDING:
                 break;
             case BluetoothDevice.BOND_BONDED:
-                mBleCallback.onBondStateChange(0, BluetoothDevice.BOND_BONDED);
+                mBleCallback.onBondStateChange(BluetoothGatt.GATT_SUCCESS, BluetoothDevice.BOND_BONDED);
                 break;
             default:
                 throw new RuntimeException();
@@ -227,7 +227,7 @@ public class SimpleBleConnector implements BleConnector, RequestHandler.Callback
         }
         if (newState == BluetoothDevice.BOND_NONE || newState == BluetoothDevice.BOND_BONDED) {
             // Status 0 equals BluetoothGatt.GATT_SUCCESS.
-            mBleCallback.onBondStateChange(0, mDevice.getBondState());
+            mBleCallback.onBondStateChange(BluetoothGatt.GATT_SUCCESS, mDevice.getBondState());
             finishRequest();
         }
     }
