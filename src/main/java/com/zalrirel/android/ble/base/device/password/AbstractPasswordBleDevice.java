@@ -11,6 +11,7 @@ import com.zalrirel.android.ble.base.device.password.task.CheckFeatureStateTask;
 import com.zalrirel.android.ble.base.device.password.task.CloseEngineerModeIfNeedTask;
 import com.zalrirel.android.ble.base.device.password.task.DisconnectTaskHandler;
 import com.zalrirel.android.ble.base.device.password.task.ReadFeatureStateTask;
+import com.zalrirel.android.ble.base.device.password.task.TaskError;
 import com.zalrirel.android.ble.base.device.password.task.WriteNameTask;
 import com.zalrirel.android.ble.base.device.task.Task;
 import com.zalrirel.android.ble.base.device.task.TaskHandler;
@@ -420,33 +421,33 @@ public abstract class AbstractPasswordBleDevice extends AbstractBleDevice {
     protected void handleTaskOnError(TaskHandler handler, Task task, int error) {
         // map task error codes to device error codes
         switch (error) {
-            case 100105:
+            case TaskError.WRITE_NAME_FAIL:
                 notifyError(Error.SET_NAME_FAIL, false);
                 break;
-            case 100110:
+            case TaskError.CHANGE_PASSWORD_FAIL:
                 notifyError(Error.CHANGE_PASSWORD_FAIL, false);
                 break;
-            case 100112:
+            case TaskError.CHANGE_PASSWORD_FAIL_PARTIALLY:
                 notifyError(Error.CHANGE_PASSWORD_FAIL_PARTIALLY, false);
                 break;
-            case 100113:
+            case TaskError.CHANGE_PASSWORD_OLD_PASSWORD_ERROR:
                 notifyError(Error.CHANGE_PASSWORD_OLD_PASSWORD_ERROR, false);
                 break;
             // Failing to close engineer mode and the security-level or bond failures below are
             // sent as fatal errors, unlike the name and password failures above.
-            case 100121:
+            case TaskError.CLOSE_ENGINEER_MODE_FAIL:
                 notifyError(Error.CLOSE_ENGINEER_MODE_FAIL, true);
                 break;
-            case 100123:
+            case TaskError.CREATE_BOND_FAIL_BUT_REQUEST_REDUCE_SECURITY_LEVEL:
                 notifyError(Error.CREATE_BOND_FAIL_BUT_REQUEST_REDUCE_SECURITY_LEVEL, true);
                 break;
-            case 100124:
+            case TaskError.CHANGE_PASSWORD_FAIL_BUT_REQUEST_REDUCE_SECURITY_LEVEL:
                 notifyError(Error.CHANGE_PASSWORD_FAIL_BUT_REQUEST_REDUCE_SECURITY_LEVEL, true);
                 break;
-            case 100125:
+            case TaskError.CHANGE_PASSWORD_FAIL_BECAUSE_CREATE_BOND_FAIL:
                 notifyError(Error.CHANGE_PASSWORD_FAIL_BECAUSE_CREATE_BOND_FAIL, true);
                 break;
-            case 100126:
+            case TaskError.READ_TIMEOUT_BUT_REQUEST_REDUCE_SECURITY_LEVEL:
                 notifyError(Error.READ_TIMEOUT_BUT_REQUEST_REDUCE_SECURITY_LEVEL, true);
                 break;
             default:

@@ -2,7 +2,9 @@ package com.zalrirel.android.ble.base.device.password.task;
 
 import android.os.Message;
 
+import com.zalrirel.android.ble.base.device.AbstractBleDevice;
 import com.zalrirel.android.ble.base.device.BleDevice;
+import com.zalrirel.android.ble.base.device.password.AbstractPasswordBleDevice;
 import com.zalrirel.android.ble.base.device.task.AbstractTaskHandler;
 import com.zalrirel.android.ble.base.device.task.ReadRssiTask;
 import com.zalrirel.android.ble.base.device.task.Task;
@@ -27,25 +29,25 @@ public abstract class AbstractConnectedTaskHandler extends AbstractTaskHandler {
         }
 
         switch (msg.what) {
-            case 1102: {
+            case AbstractPasswordBleDevice.MSG_CHANGE_PASSWORD: {
                 String password = (String) ((Attachments) msg.obj).get("attachment.password");
                 String newPassword = (String) ((Attachments) msg.obj).get("attachment.password.new");
                 Task task = new ChangePasswordTask(password, newPassword);
                 addTask(task);
                 return true;
             }
-            case 1103: {
+            case AbstractPasswordBleDevice.MSG_SET_NAME: {
                 String name = (String) ((Attachments) msg.obj).get("attachments.key.string");
                 Task task = new WriteNameTask(name);
                 addTask(task);
                 return true;
             }
-            case 1019: {
+            case AbstractBleDevice.MSG_REFRESH_RSSI: {
                 Task task = new ReadRssiTask();
                 addTask(task);
                 return true;
             }
-            case 1104: {
+            case AbstractPasswordBleDevice.MSG_CLOSE_ENGINEER_MODE: {
                 Task task = new CloseEngineerModeIfNeedTask();
                 addTask(task);
                 return true;

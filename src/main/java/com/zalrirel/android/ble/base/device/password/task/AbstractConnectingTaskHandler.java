@@ -57,24 +57,24 @@ public abstract class AbstractConnectingTaskHandler extends AbstractTaskHandler 
         // Each error code decides whether the device is notified and whether the predefined
         // sequence ends.
         switch (error) {
-            case 100000:
-                mDevice.notifyError(20006, true);
+            case com.zalrirel.android.ble.base.device.task.TaskError.REMOVE_BOND_FAIL:
+                mDevice.notifyError(BleDevice.Error.REMOVE_BOND_FAIL, true);
                 mTaskHandlerListener.onPredefinedTasksOver(ret);
                 break;
-            case 100003:
-            case 100015:
-            case 100107:
-            case 100123:
+            case com.zalrirel.android.ble.base.device.task.TaskError.CREATE_BOND_FAIL:
+            case com.zalrirel.android.ble.base.device.task.TaskError.SERVICE_COMPATIBILITY_ERROR:
+            case TaskError.CREATE_PASSWORD_FAIL_PARTIALLY:
+            case TaskError.CREATE_BOND_FAIL_BUT_REQUEST_REDUCE_SECURITY_LEVEL:
                 mTaskHandlerListener.onPredefinedTasksOver(ret);
                 break;
             // These codes leave the sequence open, so nothing is reported and the handler keeps
             // waiting.
-            case 100106:
-            case 100108:
-            case 100109:
+            case TaskError.CREATE_PASSWORD_FAIL:
+            case TaskError.VERIFY_PASSWORD_FAIL:
+            case TaskError.VERIFY_PASSWORD_OLD_PASSWORD_ERROR:
                 break;
             default:
-                mDevice.notifyError(20000, true);
+                mDevice.notifyError(BleDevice.Error.CONNECT_FAIL, true);
                 mTaskHandlerListener.onPredefinedTasksOver(ret);
                 break;
         }

@@ -62,7 +62,7 @@ public class ChangePasswordTask extends AbstractCombinedTask {
             // fails with 100126.
             if (msg.what == MSG_VERIFY_SUPER_PASSWORD_TIMEOUT) {
                 mTask.cancel();
-                mTaskCallback.onError(100126);
+                mTaskCallback.onError(TaskError.READ_TIMEOUT_BUT_REQUEST_REDUCE_SECURITY_LEVEL);
                 return true;
             }
         }
@@ -99,7 +99,7 @@ public class ChangePasswordTask extends AbstractCombinedTask {
                 // A completed write alone does not prove the password was right; the feature state
                 // has to show super access and no wrong-password flag.
                 if (state.isWrongPassword() || !state.isSuperAccessEnabled()) {
-                    onError(100113);
+                    onError(TaskError.CHANGE_PASSWORD_OLD_PASSWORD_ERROR);
                 } else {
                     task = new SetPasswordTask(mNewPassword);
                     executeTask(task, STEP_SET_PASSWORD);
@@ -133,29 +133,29 @@ public class ChangePasswordTask extends AbstractCombinedTask {
     public void onError(int error) {
         switch (mStep) {
             case STEP_CREATE_BOND:
-                if (error == 100003) {
-                    mTaskCallback.onError(100125);
-                } else if (error == 100123) {
-                    mTaskCallback.onError(100124);
+                if (error == com.zalrirel.android.ble.base.device.task.TaskError.CREATE_BOND_FAIL) {
+                    mTaskCallback.onError(TaskError.CHANGE_PASSWORD_FAIL_BECAUSE_CREATE_BOND_FAIL);
+                } else if (error == TaskError.CREATE_BOND_FAIL_BUT_REQUEST_REDUCE_SECURITY_LEVEL) {
+                    mTaskCallback.onError(TaskError.CHANGE_PASSWORD_FAIL_BUT_REQUEST_REDUCE_SECURITY_LEVEL);
                 } else {
-                    mTaskCallback.onError(100110);
+                    mTaskCallback.onError(TaskError.CHANGE_PASSWORD_FAIL);
                 }
                 break;
             case STEP_BEGIN_VERIFY_SUPER_PASSWORD:
-                mTaskCallback.onError(100110);
+                mTaskCallback.onError(TaskError.CHANGE_PASSWORD_FAIL);
                 break;
             case STEP_FINISH_VERIFY_SUPER_PASSWORD:
-                if (error == 100113) {
+                if (error == TaskError.CHANGE_PASSWORD_OLD_PASSWORD_ERROR) {
                     mTaskCallback.onError(error);
                 } else {
-                    mTaskCallback.onError(100110);
+                    mTaskCallback.onError(TaskError.CHANGE_PASSWORD_FAIL);
                 }
                 break;
             case STEP_SET_PASSWORD:
-                if (error == 100115) {
-                    mTaskCallback.onError(100112);
+                if (error == TaskError.SET_PASSWORD_FAIL_PARTIALLY) {
+                    mTaskCallback.onError(TaskError.CHANGE_PASSWORD_FAIL_PARTIALLY);
                 } else {
-                    mTaskCallback.onError(100110);
+                    mTaskCallback.onError(TaskError.CHANGE_PASSWORD_FAIL);
                 }
                 break;
             // A failure to recover the security level still counts as success, because the

@@ -45,7 +45,7 @@ public class ChangeSuperPasswordTask extends AbstractCombinedTask {
                 // The write alone is not proof; the feature state must report super access and no
                 // wrong password.
                 if (state.isWrongPassword() || !state.isSuperAccessEnabled()) {
-                    onError(100113);
+                    onError(TaskError.CHANGE_PASSWORD_OLD_PASSWORD_ERROR);
                 } else {
                     task = new SetSuperPasswordTask(mNewPassword);
                     executeTask(task, STEP_SET_SUPER_PASSWORD);
@@ -68,20 +68,20 @@ public class ChangeSuperPasswordTask extends AbstractCombinedTask {
     public void onError(int error) {
         switch (mStep) {
             case STEP_VERIFY_SUPER_PASSWORD:
-                mTaskCallback.onError(100110);
+                mTaskCallback.onError(TaskError.CHANGE_PASSWORD_FAIL);
                 break;
             case STEP_VERIFY_FEATURE_STATE:
-                if (error == 100113) {
+                if (error == TaskError.CHANGE_PASSWORD_OLD_PASSWORD_ERROR) {
                     mTaskCallback.onError(error);
                 } else {
-                    mTaskCallback.onError(100110);
+                    mTaskCallback.onError(TaskError.CHANGE_PASSWORD_FAIL);
                 }
                 break;
             case STEP_SET_SUPER_PASSWORD:
-                if (error == 100115) {
-                    mTaskCallback.onError(100112);
+                if (error == TaskError.SET_PASSWORD_FAIL_PARTIALLY) {
+                    mTaskCallback.onError(TaskError.CHANGE_PASSWORD_FAIL_PARTIALLY);
                 } else {
-                    mTaskCallback.onError(100110);
+                    mTaskCallback.onError(TaskError.CHANGE_PASSWORD_FAIL);
                 }
                 break;
         }

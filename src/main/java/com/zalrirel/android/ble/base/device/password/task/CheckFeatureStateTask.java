@@ -51,7 +51,7 @@ public class CheckFeatureStateTask extends AbstractTask implements Task.Callback
     @Override
     public void onError(int error) {
         // Any read error is reported as 100116.
-        mTaskCallback.onError(100116);
+        mTaskCallback.onError(TaskError.CHECK_FEATURE_STATE_FAIL);
     }
 
     @Override

@@ -58,7 +58,7 @@ public class CheckPasswordTask extends AbstractCombinedTask {
             // password read has none.
             if (msg.what == MSG_READ_ADMIN_PASSWORD_TIMEOUT) {
                 mTask.cancel();
-                mTaskCallback.onError(100126);
+                mTaskCallback.onError(TaskError.READ_TIMEOUT_BUT_REQUEST_REDUCE_SECURITY_LEVEL);
                 return true;
             }
         }
@@ -98,7 +98,7 @@ public class CheckPasswordTask extends AbstractCombinedTask {
 
     @Override
     public void onError(int error) {
-        mTaskCallback.onError(100117);
+        mTaskCallback.onError(TaskError.CHECK_PASSWORD_FAIL);
     }
 
     /**

@@ -53,6 +53,6 @@ public class CloseEngineerModeIfNeedTask extends AbstractCombinedTask {
      */
     @Override
     public void onError(int error) {
-        mTaskCallback.onError(100121);
+        mTaskCallback.onError(TaskError.CLOSE_ENGINEER_MODE_FAIL);
     }
 }

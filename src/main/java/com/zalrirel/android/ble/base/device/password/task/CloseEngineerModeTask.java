@@ -31,6 +31,6 @@ public class CloseEngineerModeTask extends AbstractWriteCharacteristicTask {
      */
     @Override
     protected int getTaskError() {
-        return 100121;
+        return TaskError.CLOSE_ENGINEER_MODE_FAIL;
     }
 }

@@ -59,11 +59,11 @@ public class CreateBondTask2 extends AbstractCombinedTask {
             case WAY_1_STEP_1_CREATE_BOND:
                 // A 100003 bonding failure becomes 100123 when the device can adjust its level.
                 // That lets ChangePasswordTask report 100124 instead of 100125.
-                if (error == 100003) {
+                if (error == com.zalrirel.android.ble.base.device.task.TaskError.CREATE_BOND_FAIL) {
                     boolean supportAdjustSecurityLevel = ((AbstractPasswordBleDevice) mDevice).
                             supportAdjustSecurityLevel();
                     if (supportAdjustSecurityLevel) {
-                        mTaskCallback.onError(100123);
+                        mTaskCallback.onError(TaskError.CREATE_BOND_FAIL_BUT_REQUEST_REDUCE_SECURITY_LEVEL);
                     } else {
                         mTaskCallback.onError(error);
                     }

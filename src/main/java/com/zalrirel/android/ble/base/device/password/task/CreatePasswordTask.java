@@ -2,6 +2,7 @@ package com.zalrirel.android.ble.base.device.password.task;
 
 import android.os.Message;
 
+import com.zalrirel.android.ble.base.device.password.AbstractPasswordBleDevice;
 import com.zalrirel.android.ble.base.device.password.Settings;
 import com.zalrirel.android.ble.base.device.task.AbstractCombinedTask;
 import com.zalrirel.android.ble.base.device.task.Task;
@@ -22,7 +23,7 @@ public class CreatePasswordTask extends AbstractCombinedTask {
     @Override
     public void execute() {
         mStep = STEP_WAIT_FOR_USER_INPUT;
-        mDevice.getListener().onUpdate(mDevice, 10100, null);
+        mDevice.getListener().onUpdate(mDevice, AbstractPasswordBleDevice.UpdateType.NEED_CREATE_PASSWORD, null);
     }
 
     @Override
@@ -31,7 +32,7 @@ public class CreatePasswordTask extends AbstractCombinedTask {
             case STEP_WAIT_FOR_USER_INPUT:
                 // Code 1100 carries the user's new password; other messages are ignored while
                 // waiting.
-                if (msg.what == 1100) {
+                if (msg.what == AbstractPasswordBleDevice.MSG_CREATE_PASSWORD) {
                     mPassword = (String) ((Attachments) msg.obj).get("attachment.password.new");
                     Task task = new SetPasswordTask(mPassword);
                     executeTask(task, STEP_SET_PASSWORD);
@@ -66,14 +67,14 @@ public class CreatePasswordTask extends AbstractCombinedTask {
     public void onError(int error) {
         if (mStep == STEP_SET_PASSWORD) {
             switch (error) {
-                case 100114:
+                case TaskError.SET_PASSWORD_FAIL:
                     // Wait for the user to enter a password again
                     mStep = STEP_WAIT_FOR_USER_INPUT;
-                    error = 100106;
+                    error = TaskError.CREATE_PASSWORD_FAIL;
                     break;
                 // A rejected write is reported as 100107, which ends the connect sequence.
-                case 100115:
-                    error = 100107;
+                case TaskError.SET_PASSWORD_FAIL_PARTIALLY:
+                    error = TaskError.CREATE_PASSWORD_FAIL_PARTIALLY;
                     break;
             }
             mTaskCallback.onError(error);

@@ -2,6 +2,7 @@ package com.zalrirel.android.ble.base.device.password.task;
 
 import android.os.Message;
 
+import com.zalrirel.android.ble.base.device.password.AbstractPasswordBleDevice;
 import com.zalrirel.android.ble.base.device.task.AbstractCombinedTask;
 import com.zalrirel.android.util.Attachments;
 
@@ -22,7 +23,7 @@ public class CreateSuperPasswordTask extends AbstractCombinedTask {
     public void execute() {
         mStep = STEP_WAIT_FOR_USER_INPUT;
         // 通知监听者需要用户输入新的超级密码
-        mDevice.getListener().onUpdate(mDevice, 10100, null);
+        mDevice.getListener().onUpdate(mDevice, AbstractPasswordBleDevice.UpdateType.NEED_CREATE_PASSWORD, null);
     }
 
     @Override
@@ -31,7 +32,7 @@ public class CreateSuperPasswordTask extends AbstractCombinedTask {
             case STEP_WAIT_FOR_USER_INPUT:
                 // Any message other than 1100 is left for another consumer while waiting for
                 // input.
-                if (msg.what != 1100) {
+                if (msg.what != AbstractPasswordBleDevice.MSG_CREATE_PASSWORD) {
                     return false;
                 }
                 final String newPassword = (String) ((Attachments) msg.obj)

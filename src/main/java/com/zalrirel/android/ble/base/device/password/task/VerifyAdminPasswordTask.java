@@ -2,6 +2,7 @@ package com.zalrirel.android.ble.base.device.password.task;
 
 import android.os.Message;
 
+import com.zalrirel.android.ble.base.device.password.AbstractPasswordBleDevice;
 import com.zalrirel.android.ble.base.device.password.Settings;
 import com.zalrirel.android.ble.base.device.task.AbstractCombinedTask;
 import com.zalrirel.android.ble.base.profile.service.productinformation.FeatureStateCharacteristic;
@@ -45,7 +46,7 @@ public class VerifyAdminPasswordTask extends AbstractCombinedTask {
                 if (mPassword == null) {
                     mStep = STEP_WAIT_FOR_USER_INPUT;
                     // No saved password, so event 10101 prompts the user.
-                    mDevice.notifyListener(10101, null);
+                    mDevice.notifyListener(AbstractPasswordBleDevice.UpdateType.NEED_VERIFY_PASSWORD, null);
                 } else {
                     executeTask(new WriteAdminPasswordTask(
                             AbstractWritePasswordTask.WriteType.VERIFY, mPassword),
@@ -55,7 +56,7 @@ public class VerifyAdminPasswordTask extends AbstractCombinedTask {
                 mStep = STEP_WAIT_FOR_USER_INPUT;
                 mDevice.getListener().
                         onUpdate(mDevice,
-                                10101,
+                                AbstractPasswordBleDevice.UpdateType.NEED_VERIFY_PASSWORD,
                                 null);
             }
         } else {
@@ -77,7 +78,7 @@ public class VerifyAdminPasswordTask extends AbstractCombinedTask {
             case STEP_WAIT_FOR_USER_INPUT:
                 // Only message 1101 carries the typed password; other messages go to other
                 // consumers.
-                if (msg.what != 1101) {
+                if (msg.what != AbstractPasswordBleDevice.MSG_VERIFY_PASSWORD) {
                     return false;
                 }
                 mPassword = (String) ((Attachments) msg.obj)
@@ -129,7 +130,7 @@ public class VerifyAdminPasswordTask extends AbstractCombinedTask {
                     // 保存的密码不对，要求用户重新输入密码。
                     // mStep须要赋回初值，因为下一步又是消耗用户给予的密码
                     mStep = STEP_WAIT_FOR_USER_INPUT;
-                    mDevice.notifyListener(10101, null);
+                    mDevice.notifyListener(AbstractPasswordBleDevice.UpdateType.NEED_VERIFY_PASSWORD, null);
                 } else {
                     onTaskDone();
                 }
@@ -168,7 +169,7 @@ public class VerifyAdminPasswordTask extends AbstractCombinedTask {
             case WAY_2_STEP_FINISH_VERIFY_ADMIN_PASSWORD_WITH_EXISTED_PASSWORD:
                 // The saved password could not be checked, so the user is asked for it instead.
                 mStep = STEP_WAIT_FOR_USER_INPUT;
-                mDevice.notifyListener(10101, null);
+                mDevice.notifyListener(AbstractPasswordBleDevice.UpdateType.NEED_VERIFY_PASSWORD, null);
                 return;
         }
         // mStep须要赋回初值，因为下一步又是消耗用户给予的密码

@@ -2,6 +2,7 @@ package com.zalrirel.android.ble.base.device.password.task;
 
 import android.os.Message;
 
+import com.zalrirel.android.ble.base.device.password.AbstractPasswordBleDevice;
 import com.zalrirel.android.ble.base.device.password.Settings;
 import com.zalrirel.android.ble.base.device.task.AbstractCombinedTask;
 import com.zalrirel.android.ble.base.profile.service.productinformation.FeatureStateCharacteristic;
@@ -45,7 +46,7 @@ public class VerifyPasswordTask extends AbstractCombinedTask {
             if(mPassword == null) {
                 mStep = STEP_WAIT_FOR_USER_INPUT;
                 // ask the user to enter the password
-                mDevice.notifyListener(10101, null);
+                mDevice.notifyListener(AbstractPasswordBleDevice.UpdateType.NEED_VERIFY_PASSWORD, null);
             } else {
                 // A stored password is verified without prompting; if it is rejected, onDone drops
                 // back to asking the user rather than failing the task.
@@ -63,7 +64,7 @@ public class VerifyPasswordTask extends AbstractCombinedTask {
             // mStep must be set before notifying, since the reply 1101 is only accepted while in
             // STEP_WAIT_FOR_USER_INPUT.
             mStep = STEP_WAIT_FOR_USER_INPUT;
-            mDevice.notifyListener(10101, null);
+            mDevice.notifyListener(AbstractPasswordBleDevice.UpdateType.NEED_VERIFY_PASSWORD, null);
         }
     }
 
@@ -76,7 +77,7 @@ public class VerifyPasswordTask extends AbstractCombinedTask {
         switch(mStep) {
             case STEP_WAIT_FOR_USER_INPUT:
                 // the password entered by the user
-                if (!(msg.what == 1101)) {
+                if (!(msg.what == AbstractPasswordBleDevice.MSG_VERIFY_PASSWORD)) {
                     // 不要预期的外来消息
                     return false;
                 }
@@ -145,7 +146,7 @@ public class VerifyPasswordTask extends AbstractCombinedTask {
                 // access. In either case isWrongPassword fails the check.
                 if (characteristic.isWrongPassword() || !characteristic.isSuperAccessEnabled()) {
                     // wrong password
-                    onError(100109);
+                    onError(TaskError.VERIFY_PASSWORD_OLD_PASSWORD_ERROR);
                     return;
                 }
                 // After super verification passes, the same password is stored through
@@ -156,7 +157,7 @@ public class VerifyPasswordTask extends AbstractCombinedTask {
             case STEP_FINISH_VERIFY_ADMIN_PASSWORD: {
                 FeatureStateCharacteristic characteristic = ((ReadFeatureStateTask)mTask).getResult();
                 if(characteristic.isWrongPassword() || !characteristic.isFullAccessEnabled()) {
-                    onError(100109);
+                    onError(TaskError.VERIFY_PASSWORD_OLD_PASSWORD_ERROR);
                     return;
                 }
 
@@ -170,7 +171,7 @@ public class VerifyPasswordTask extends AbstractCombinedTask {
                 // can enter a new one; it is not cleared from Settings here.
                 if(characteristic.isWrongPassword() || !characteristic.isFullAccessEnabled()) {
                     mStep = STEP_WAIT_FOR_USER_INPUT;
-                    mDevice.notifyListener(10101, null);
+                    mDevice.notifyListener(AbstractPasswordBleDevice.UpdateType.NEED_VERIFY_PASSWORD, null);
                     break;
                 }
                 onTaskDone();
@@ -180,7 +181,7 @@ public class VerifyPasswordTask extends AbstractCombinedTask {
                 FeatureStateCharacteristic characteristic = ((ReadFeatureStateTask)mTask).getResult();
                 if(characteristic.isWrongPassword() || !characteristic.isSuperAccessEnabled()) {
                     mStep = STEP_WAIT_FOR_USER_INPUT;
-                    mDevice.notifyListener(10101, null);
+                    mDevice.notifyListener(AbstractPasswordBleDevice.UpdateType.NEED_VERIFY_PASSWORD, null);
                     break;
                 }
                 executeTask(new SetPasswordTask(mPassword), STEP_SET_PASSWORD);
@@ -214,38 +215,38 @@ public class VerifyPasswordTask extends AbstractCombinedTask {
         // finish-verify steps pass through 100109, the wrong-password code.
         switch(mStep) {
             case STEP_BEGIN_VERIFY_SUPER_PASSWORD: {
-                mTaskCallback.onError(100108);
+                mTaskCallback.onError(TaskError.VERIFY_PASSWORD_FAIL);
                 break;
             }
             case STEP_SET_PASSWORD: {
-                mTaskCallback.onError(100108);
+                mTaskCallback.onError(TaskError.VERIFY_PASSWORD_FAIL);
                 break;
             }
             case STEP_BEGIN_VERIFY_ADMIN_PASSWORD: {
-                mTaskCallback.onError(100108);
+                mTaskCallback.onError(TaskError.VERIFY_PASSWORD_FAIL);
                 break;
             }
             case WAY_2_STEP_BEGIN_VERIFY_ADMIN_PASSWORD_WITH_EXISTED_PASSWORD:
             case WAY_2_STEP_BEGIN_VERIFY_SUPER_PASSWORD_WITH_EXISTED_PASSWORD:
             case WAY_2_STEP_FINISH_VERIFY_ADMIN_PASSWORD_WITH_EXISTED_PASSWORD:
             case WAY_2_STEP_FINISH_VERIFY_SUPER_PASSWORD_WITH_EXISTED_PASSWORD: {
-                mTaskCallback.onError(100108);
+                mTaskCallback.onError(TaskError.VERIFY_PASSWORD_FAIL);
                 break;
             }
             case STEP_FINISH_VERIFY_ADMIN_PASSWORD : {
                 // pass a wrong-password error through, report anything else as a general failure
-                if(error == 100109) {
+                if(error == TaskError.VERIFY_PASSWORD_OLD_PASSWORD_ERROR) {
                     mTaskCallback.onError(error);
                 } else {
-                    mTaskCallback.onError(100108);
+                    mTaskCallback.onError(TaskError.VERIFY_PASSWORD_FAIL);
                 }
                 break;
             }
             case STEP_FINISH_VERIFY_SUPER_PASSWORD: {
-                if(error == 100109) {
+                if(error == TaskError.VERIFY_PASSWORD_OLD_PASSWORD_ERROR) {
                     mTaskCallback.onError(error);
                 } else {
-                    mTaskCallback.onError(100108);
+                    mTaskCallback.onError(TaskError.VERIFY_PASSWORD_FAIL);
                 }
                 break;
             }

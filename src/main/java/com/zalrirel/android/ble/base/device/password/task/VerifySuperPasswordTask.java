@@ -2,6 +2,7 @@ package com.zalrirel.android.ble.base.device.password.task;
 
 import android.os.Message;
 
+import com.zalrirel.android.ble.base.device.password.AbstractPasswordBleDevice;
 import com.zalrirel.android.ble.base.device.task.AbstractCombinedTask;
 import com.zalrirel.android.ble.base.profile.service.productinformation.FeatureStateCharacteristic;
 import com.zalrirel.android.util.Attachments;
@@ -32,7 +33,7 @@ public class VerifySuperPasswordTask extends AbstractCombinedTask {
         if(mPassword == null) {
             mStep = STEP_WAIT_FOR_USER_INPUT;
             // ask the user to enter the password
-            mDevice.getListener().onUpdate(mDevice, 10101, null);
+            mDevice.getListener().onUpdate(mDevice, AbstractPasswordBleDevice.UpdateType.NEED_VERIFY_PASSWORD, null);
         } else {
             executeTask(new WriteSuperPasswordTask(
                     AbstractWritePasswordTask.WriteType.VERIFY, mPassword),
@@ -45,7 +46,7 @@ public class VerifySuperPasswordTask extends AbstractCombinedTask {
         switch(mStep) {
             case STEP_WAIT_FOR_USER_INPUT:
                 // the password entered by the user
-                if (!(msg.what == 1101)) {
+                if (!(msg.what == AbstractPasswordBleDevice.MSG_VERIFY_PASSWORD)) {
                     // 不要预期的外来消息
                     return false;
                 }
@@ -83,7 +84,7 @@ public class VerifySuperPasswordTask extends AbstractCombinedTask {
                 // reported as 100109 through onError.
                 if (characteristic.isWrongPassword() || !characteristic.isSuperAccessEnabled()) {
                     // wrong password
-                    onError(100109);
+                    onError(TaskError.VERIFY_PASSWORD_OLD_PASSWORD_ERROR);
                     return;
                 }
 
@@ -100,15 +101,15 @@ public class VerifySuperPasswordTask extends AbstractCombinedTask {
     public void onError(int error) {
         switch(mStep) {
             case STEP_BEGIN_VERIFY_SUPER_PASSWORD: {
-                mTaskCallback.onError(100108);
+                mTaskCallback.onError(TaskError.VERIFY_PASSWORD_FAIL);
                 break;
             }
             case STEP_FINISH_VERIFY_SUPER_PASSWORD: {
                 // pass a wrong-password error through, report anything else as a general failure
-                if(error == 100109) {
+                if(error == TaskError.VERIFY_PASSWORD_OLD_PASSWORD_ERROR) {
                     mTaskCallback.onError(error);
                 } else {
-                    mTaskCallback.onError(100108);
+                    mTaskCallback.onError(TaskError.VERIFY_PASSWORD_FAIL);
                 }
                 break;
             }

@@ -44,6 +44,6 @@ public class WriteAdminPasswordTask extends AbstractWritePasswordTask {
     protected int getTaskError() {
         // This code is reported when the write fails; VerifyPasswordTask does not forward it but
         // maps it to 100108.
-        return 100103;
+        return TaskError.WRITE_ADMIN_PASSWORD_FAIL;
     }
 }

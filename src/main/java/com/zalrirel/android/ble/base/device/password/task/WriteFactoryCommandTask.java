@@ -28,6 +28,6 @@ public class WriteFactoryCommandTask extends AbstractWriteCharacteristicTask {
 
     @Override
     protected int getTaskError() {
-        return 100119;
+        return TaskError.WRITE_FACTORY_COMMAND_FAIL;
     }
 }

@@ -48,6 +48,6 @@ public class WriteNameTask extends AbstractWriteCharacteristicTask {
 
     @Override
     protected int getTaskError() {
-        return 100105;
+        return TaskError.WRITE_NAME_FAIL;
     }
 }

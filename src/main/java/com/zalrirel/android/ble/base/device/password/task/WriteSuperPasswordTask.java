@@ -44,6 +44,6 @@ public class WriteSuperPasswordTask extends AbstractWritePasswordTask {
     protected int getTaskError() {
         // This is the failure code for the write itself; the verify tasks turn it into 100108 when
         // they report it.
-        return 100104;
+        return TaskError.WRITE_SUPER_PASSWORD_FAIL;
     }
 }
