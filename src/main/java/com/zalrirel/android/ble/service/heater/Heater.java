@@ -305,7 +305,7 @@ public class Heater extends AbstractPasswordBleDevice {
     @Override
     public boolean isConnected() {
         // State 3 is the only state counted as connected.
-        return getState() == 3;
+        return getState() == BleDevice.State.CONNECTED;
     }
 
     @Override
@@ -313,10 +313,10 @@ public class Heater extends AbstractPasswordBleDevice {
         int state = getState();
         // States 1, 2, 3 and 5 all count as available, so a device that is not yet connected can
         // still be available.
-        return state == 1
-                || state == 2
-                || state == 3
-                || state == 5;
+        return state == BleDevice.State.AVAILABLE
+                || state == BleDevice.State.CONNECTING
+                || state == BleDevice.State.CONNECTED
+                || state == BleDevice.State.DISCONNECTING;
     }
 
     public void powerOn() {
@@ -660,7 +660,7 @@ public class Heater extends AbstractPasswordBleDevice {
         @Override
         public boolean consumeMessage(Message msg) {
             // Password change (1102) and name change (1103) are handled here, not by super
-            if(msg.what != 1102 && msg.what != 1103) {
+            if(msg.what != AbstractPasswordBleDevice.MSG_CHANGE_PASSWORD && msg.what != AbstractPasswordBleDevice.MSG_SET_NAME) {
                 if(super.consumeMessage(msg)) {
                     return true;
                 }
@@ -705,13 +705,13 @@ public class Heater extends AbstractPasswordBleDevice {
                     break;
 
                 // 1、处理逻辑修改密码
-                case 1102:
+                case AbstractPasswordBleDevice.MSG_CHANGE_PASSWORD:
                     String oldPassword = (String) ((Attachments) (msg.obj)).get("attachment.password");
                     String newPassword = (String) ((Attachments) (msg.obj)).get("attachment.password.new");
                     addTask(new ChangePasswordTask(oldPassword, newPassword));
                     break;
                 // 2、处理逻辑设置Name
-                case 1103:
+                case AbstractPasswordBleDevice.MSG_SET_NAME:
                     String name = (String) ((Attachments) (msg.obj)).get("attachments.key.string");
                     addTask(new WriteNameTask(name));
                     break;

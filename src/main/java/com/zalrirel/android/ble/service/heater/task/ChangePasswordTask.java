@@ -3,6 +3,7 @@ package com.zalrirel.android.ble.service.heater.task;
 import android.os.Message;
 
 import com.zalrirel.android.ble.base.device.password.task.AbstractWritePasswordTask;
+import com.zalrirel.android.ble.base.device.password.task.TaskError;
 import com.zalrirel.android.ble.base.device.task.AbstractCombinedTask;
 import com.zalrirel.android.ble.base.device.task.CreateBondTask;
 import com.zalrirel.android.ble.service.heater.profile.FeatureStateCharacteristic;
@@ -64,7 +65,7 @@ public class ChangePasswordTask extends AbstractCombinedTask {
                 // The verify timeout fires only while the write is still pending, so the write is
                 // cancelled before 100126 is reported.
                 mTask.cancel();
-                mTaskCallback.onError(100126);
+                mTaskCallback.onError(TaskError.READ_TIMEOUT_BUT_REQUEST_REDUCE_SECURITY_LEVEL);
                 return true;
             }
         }
@@ -99,7 +100,7 @@ public class ChangePasswordTask extends AbstractCombinedTask {
                 // A wrong password flag or missing super access counts as a failed verification,
                 // reported as 100113.
                 if (result.isWrongPassword() || !result.isSuperAccessEnabled()) {
-                    onError(100113);
+                    onError(TaskError.CHANGE_PASSWORD_OLD_PASSWORD_ERROR);
                 } else {
                     executeTask(new SetPasswordTask(mNewPassword), STEP_SET_PASSWORD);
                 }
@@ -119,23 +120,23 @@ public class ChangePasswordTask extends AbstractCombinedTask {
         // set-password step, which becomes 100112; the wait step reports nothing.
         switch (mStep) {
             case STEP_CREATE_BOND:
-                mTaskCallback.onError(100110);
+                mTaskCallback.onError(TaskError.CHANGE_PASSWORD_FAIL);
                 break;
             case STEP_BEGIN_VERIFY_SUPER_PASSWORD:
-                mTaskCallback.onError(100110);
+                mTaskCallback.onError(TaskError.CHANGE_PASSWORD_FAIL);
                 break;
             case STEP_FINISH_VERIFY_SUPER_PASSWORD:
-                if (error == 100113) {
+                if (error == TaskError.CHANGE_PASSWORD_OLD_PASSWORD_ERROR) {
                     mTaskCallback.onError(error);
                 } else {
-                    mTaskCallback.onError(100110);
+                    mTaskCallback.onError(TaskError.CHANGE_PASSWORD_FAIL);
                 }
                 break;
             case STEP_SET_PASSWORD:
-                if (error == 100115) {
-                    mTaskCallback.onError(100112);
+                if (error == TaskError.SET_PASSWORD_FAIL_PARTIALLY) {
+                    mTaskCallback.onError(TaskError.CHANGE_PASSWORD_FAIL_PARTIALLY);
                 } else {
-                    mTaskCallback.onError(100110);
+                    mTaskCallback.onError(TaskError.CHANGE_PASSWORD_FAIL);
                 }
                 break;
         }

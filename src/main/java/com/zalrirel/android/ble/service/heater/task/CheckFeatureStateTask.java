@@ -3,6 +3,7 @@ package com.zalrirel.android.ble.service.heater.task;
 import android.os.Message;
 
 import com.zalrirel.android.ble.base.device.password.task.CreateBondTask2;
+import com.zalrirel.android.ble.base.device.password.task.TaskError;
 import com.zalrirel.android.ble.base.device.task.AbstractTask;
 import com.zalrirel.android.ble.base.device.task.Task;
 import com.zalrirel.android.ble.service.heater.profile.FeatureStateCharacteristic;
@@ -47,7 +48,7 @@ public class CheckFeatureStateTask extends AbstractTask implements Task.Callback
     @Override
     public void onError(int error) {
         // Any read error is reported as 100116, whatever code the read gave.
-        mTaskCallback.onError(100116);
+        mTaskCallback.onError(TaskError.CHECK_FEATURE_STATE_FAIL);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.zalrirel.android.ble.service.heater.task;
 
 import android.os.Message;
 
+import com.zalrirel.android.ble.base.device.password.task.TaskError;
 import com.zalrirel.android.ble.base.device.task.AbstractCombinedTask;
 import com.zalrirel.android.ble.base.device.task.Task;
 import com.zalrirel.android.ble.service.heater.profile.SuperPasswordCharacteristic;
@@ -59,7 +60,7 @@ public class CheckPasswordTask extends AbstractCombinedTask {
                 // The admin read is still pending on timeout, so it is cancelled before 100126 is
                 // reported.
                 mTask.cancel();
-                mTaskCallback.onError(100126);
+                mTaskCallback.onError(TaskError.READ_TIMEOUT_BUT_REQUEST_REDUCE_SECURITY_LEVEL);
                 return true;
             }
         }
@@ -97,7 +98,7 @@ public class CheckPasswordTask extends AbstractCombinedTask {
     @Override
     public void onError(int error) {
         // Every step's error is reported as 100117.
-        mTaskCallback.onError(100117);
+        mTaskCallback.onError(TaskError.CHECK_PASSWORD_FAIL);
     }
 
     @Override

@@ -2,6 +2,8 @@ package com.zalrirel.android.ble.service.heater.task;
 
 import android.os.Message;
 
+import com.zalrirel.android.ble.base.device.password.AbstractPasswordBleDevice;
+import com.zalrirel.android.ble.base.device.password.task.TaskError;
 import com.zalrirel.android.ble.base.device.task.AbstractCombinedTask;
 import com.zalrirel.android.util.Attachments;
 
@@ -19,7 +21,7 @@ public class CreatePasswordTask extends AbstractCombinedTask {
     @Override
     public void execute() {
         mStep = STEP_WAIT_FOR_USER_INPUT;
-        mDevice.getListener().onUpdate(mDevice, 10100, null);
+        mDevice.getListener().onUpdate(mDevice, AbstractPasswordBleDevice.UpdateType.NEED_CREATE_PASSWORD, null);
     }
 
     @Override
@@ -27,7 +29,7 @@ public class CreatePasswordTask extends AbstractCombinedTask {
         switch (mStep) {
             case STEP_WAIT_FOR_USER_INPUT:
                 // Other messages are ignored while waiting for input.
-                if (msg.what != 1100) {
+                if (msg.what != AbstractPasswordBleDevice.MSG_CREATE_PASSWORD) {
                     return false;
                 }
                 // The password comes from the attachment key "attachment.password.new"; a missing
@@ -63,13 +65,13 @@ public class CreatePasswordTask extends AbstractCombinedTask {
             case STEP_WAIT_FOR_USER_INPUT:
                 break;
             case STEP_SET_PASSWORD:
-                if (error == 100114) {
+                if (error == TaskError.SET_PASSWORD_FAIL) {
                     // Error 100114 goes back to waiting, so a later 1100 message can retry, and is
                     // reported as 100106; 100115 becomes 100107.
                     mStep = STEP_WAIT_FOR_USER_INPUT;
-                    error = 100106;
-                } else if (error == 100115) {
-                    error = 100107;
+                    error = TaskError.CREATE_PASSWORD_FAIL;
+                } else if (error == TaskError.SET_PASSWORD_FAIL_PARTIALLY) {
+                    error = TaskError.CREATE_PASSWORD_FAIL_PARTIALLY;
                 }
                 mTaskCallback.onError(error);
                 break;

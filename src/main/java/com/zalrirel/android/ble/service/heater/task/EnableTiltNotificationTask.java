@@ -12,7 +12,7 @@ public class EnableTiltNotificationTask extends AbstractNotificationTask {
     private static final String TAG = EnableTiltNotificationTask.class.getSimpleName();
 
     public EnableTiltNotificationTask() {
-        super(HeaterService.sUuid, FeatureStateCharacteristic.sUuid, true, true, 100703);
+        super(HeaterService.sUuid, FeatureStateCharacteristic.sUuid, true, true, TaskError.ENABLE_TILT_NOTIFICATION_FAIL);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.zalrirel.android.ble.service.heater.task;
 
+import com.zalrirel.android.ble.base.device.password.task.TaskError;
 import com.zalrirel.android.ble.base.device.task.AbstractReadCharacteristicTask;
 import com.zalrirel.android.ble.service.heater.profile.AdminPasswordCharacteristic;
 import com.zalrirel.android.ble.service.heater.profile.HeaterService;
@@ -12,7 +13,7 @@ public class ReadAdminPasswordTask extends AbstractReadCharacteristicTask {
     private static final String TAG = ReadAdminPasswordTask.class.getSimpleName();
 
     public ReadAdminPasswordTask() {
-        super(HeaterService.sUuid, AdminPasswordCharacteristic.sUuid, 100101);
+        super(HeaterService.sUuid, AdminPasswordCharacteristic.sUuid, TaskError.READ_ADMIN_PASSWORD_FAIL);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.zalrirel.android.ble.service.heater.task;
 
+import com.zalrirel.android.ble.base.device.password.task.TaskError;
 import com.zalrirel.android.ble.base.device.task.AbstractReadCharacteristicTask;
 import com.zalrirel.android.ble.service.heater.profile.FeatureStateCharacteristic;
 import com.zalrirel.android.ble.service.heater.profile.HeaterService;
@@ -12,7 +13,7 @@ public class ReadFeatureStateTask extends AbstractReadCharacteristicTask {
     private static final String TAG = ReadFeatureStateTask.class.getSimpleName();
 
     public ReadFeatureStateTask() {
-        super(HeaterService.sUuid, FeatureStateCharacteristic.sUuid, 100100);
+        super(HeaterService.sUuid, FeatureStateCharacteristic.sUuid, TaskError.READ_FEATURE_STATE_FAIL);
     }
 
     @Override

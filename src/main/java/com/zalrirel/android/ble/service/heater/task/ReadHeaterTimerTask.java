@@ -12,7 +12,7 @@ public class ReadHeaterTimerTask extends AbstractReadCharacteristicTask {
     private static final String TAG = ReadHeaterTimerTask.class.getSimpleName();
 
     public ReadHeaterTimerTask() {
-        super(HeaterService.sUuid, CountdownCharacteristic.sUuid, 100701);
+        super(HeaterService.sUuid, CountdownCharacteristic.sUuid, TaskError.READ_OFF_TIME_FAIL);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.zalrirel.android.ble.service.heater.task;
 
+import com.zalrirel.android.ble.base.device.password.task.TaskError;
 import com.zalrirel.android.ble.base.device.task.AbstractReadCharacteristicTask;
 import com.zalrirel.android.ble.service.heater.profile.DeviceNameCharacteristic;
 import com.zalrirel.android.ble.service.heater.profile.HeaterService;
@@ -12,7 +13,7 @@ public class ReadNameTask extends AbstractReadCharacteristicTask {
     private static final String TAG = ReadNameTask.class.getSimpleName();
 
     public ReadNameTask() {
-        super(HeaterService.sUuid, DeviceNameCharacteristic.sUuid, 100118);
+        super(HeaterService.sUuid, DeviceNameCharacteristic.sUuid, TaskError.READ_NAME_FAIL);
     }
 
     @Override

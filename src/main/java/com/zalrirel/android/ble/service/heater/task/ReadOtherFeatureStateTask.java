@@ -2,6 +2,7 @@ package com.zalrirel.android.ble.service.heater.task;
 
 import android.os.Message;
 
+import com.zalrirel.android.ble.base.device.password.task.TaskError;
 import com.zalrirel.android.ble.base.device.task.AbstractTask;
 import com.zalrirel.android.ble.base.device.task.Task;
 import com.zalrirel.android.ble.service.heater.profile.FeatureStateCharacteristic;
@@ -48,7 +49,7 @@ public class ReadOtherFeatureStateTask extends AbstractTask implements Task.Call
 
     @Override
     public void onError(int error) {
-        mTaskCallback.onError(100100);
+        mTaskCallback.onError(TaskError.READ_FEATURE_STATE_FAIL);
     }
 
     @Override

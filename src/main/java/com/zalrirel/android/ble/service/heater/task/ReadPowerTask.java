@@ -12,7 +12,7 @@ public class ReadPowerTask extends AbstractReadCharacteristicTask {
     private static final String TAG = ReadPowerTask.class.getSimpleName();
 
     public ReadPowerTask() {
-        super(HeaterService.sUuid, PowerCharacteristic.sUuid, 100700);
+        super(HeaterService.sUuid, PowerCharacteristic.sUuid, TaskError.READ_POWER_FAIL);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.zalrirel.android.ble.service.heater.task;
 
+import com.zalrirel.android.ble.base.device.password.task.TaskError;
 import com.zalrirel.android.ble.base.device.task.AbstractReadCharacteristicTask;
 import com.zalrirel.android.ble.service.heater.profile.HeaterService;
 import com.zalrirel.android.ble.service.heater.profile.SuperPasswordCharacteristic;
@@ -12,7 +13,7 @@ public class ReadSuperPasswordTask extends AbstractReadCharacteristicTask {
     private static final String TAG = ReadSuperPasswordTask.class.getSimpleName();
 
     public ReadSuperPasswordTask() {
-        super(HeaterService.sUuid, SuperPasswordCharacteristic.sUuid, 100102);
+        super(HeaterService.sUuid, SuperPasswordCharacteristic.sUuid, TaskError.READ_SUPER_PASSWORD_FAIL);
     }
 
     @Override

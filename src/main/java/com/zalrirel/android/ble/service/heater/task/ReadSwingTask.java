@@ -12,7 +12,7 @@ public class ReadSwingTask extends AbstractReadCharacteristicTask {
     private static final String TAG = ReadSwingTask.class.getSimpleName();
 
     public ReadSwingTask() {
-        super(HeaterService.sUuid, SwingCharacteristic.sUuid, 100708);
+        super(HeaterService.sUuid, SwingCharacteristic.sUuid, TaskError.READ_SHAKE_FAIL);
     }
 
     @Override

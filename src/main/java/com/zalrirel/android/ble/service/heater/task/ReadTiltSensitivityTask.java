@@ -12,7 +12,7 @@ public class ReadTiltSensitivityTask extends AbstractReadCharacteristicTask {
     private static final String TAG = ReadTiltSensitivityTask.class.getSimpleName();
 
     public ReadTiltSensitivityTask() {
-        super(HeaterService.sUuid, TiltSensitivityCharacteristic.sUuid, 100702);
+        super(HeaterService.sUuid, TiltSensitivityCharacteristic.sUuid, TaskError.READ_TILT_SENSITIVITY_FAIL);
     }
 
     @Override

@@ -66,7 +66,7 @@ public class ReadTiltSensitivityTask2 extends AbstractCombinedTask {
     @Override
     public void onError(int error) {
         // Errors from either step are reported as 100702.
-        mTaskCallback.onError(100702);
+        mTaskCallback.onError(TaskError.READ_TILT_SENSITIVITY_FAIL);
     }
 
     public void setIsCsrChipset(boolean isCsrChipset) {

@@ -39,7 +39,7 @@ public class ResetTiltTask extends AbstractWriteCharacteristicTask {
 
     @Override
     protected int getTaskError() {
-        return 100710;
+        return TaskError.RESET_TILT_FAIL;
     }
 
 }

@@ -47,7 +47,7 @@ public class SetIndicatorTask extends AbstractWriteCharacteristicTask {
 
     @Override
     protected int getTaskError() {
-        return 100707;
+        return TaskError.SET_INDICATOR_FAIL;
     }
 
 }

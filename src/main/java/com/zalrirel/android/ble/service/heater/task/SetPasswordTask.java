@@ -1,6 +1,7 @@
 package com.zalrirel.android.ble.service.heater.task;
 
 import com.zalrirel.android.ble.base.device.password.task.AbstractWritePasswordTask;
+import com.zalrirel.android.ble.base.device.password.task.TaskError;
 import com.zalrirel.android.ble.base.device.task.AbstractCombinedTask;
 import com.zalrirel.android.ble.service.heater.profile.FeatureStateCharacteristic;
 
@@ -47,7 +48,7 @@ public class SetPasswordTask extends AbstractCombinedTask {
                 } else {
                     // Routed through this class's own onError, which maps 100104 at this step to
                     // 100114.
-                    onError(100104);
+                    onError(TaskError.WRITE_SUPER_PASSWORD_FAIL);
                 }
                 break;
             case STEP_WRITE_ADMIN_PASSWORD:
@@ -59,7 +60,7 @@ public class SetPasswordTask extends AbstractCombinedTask {
                 if (!characteristic.isWrongPassword() && characteristic.isFullAccessEnabled()) {
                     mTaskCallback.onDone();
                 } else {
-                    onError(100103);
+                    onError(TaskError.WRITE_ADMIN_PASSWORD_FAIL);
                 }
                 break;
         }
@@ -71,18 +72,18 @@ public class SetPasswordTask extends AbstractCombinedTask {
         // verification, which report 100115; any admin-stage failure reports 100115.
         switch (mStep) {
             case STEP_WRITE_SUPER_PASSWORD:
-                mTaskCallback.onError(100114);
+                mTaskCallback.onError(TaskError.SET_PASSWORD_FAIL);
                 break;
             case STEP_VERIFY_SUPER_PASSWORD:
-                if (errorCode == 100104) {
-                    mTaskCallback.onError(100114);
+                if (errorCode == TaskError.WRITE_SUPER_PASSWORD_FAIL) {
+                    mTaskCallback.onError(TaskError.SET_PASSWORD_FAIL);
                 }else {
-                    mTaskCallback.onError(100115);
+                    mTaskCallback.onError(TaskError.SET_PASSWORD_FAIL_PARTIALLY);
                 }
                 break;
             case STEP_WRITE_ADMIN_PASSWORD:
             case STEP_VERIFY_ADMIN_PASSWORD:
-                mTaskCallback.onError(100115);
+                mTaskCallback.onError(TaskError.SET_PASSWORD_FAIL_PARTIALLY);
                 break;
         }
     }

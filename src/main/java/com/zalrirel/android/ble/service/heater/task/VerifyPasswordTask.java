@@ -2,7 +2,9 @@ package com.zalrirel.android.ble.service.heater.task;
 
 import android.os.Message;
 
+import com.zalrirel.android.ble.base.device.password.AbstractPasswordBleDevice;
 import com.zalrirel.android.ble.base.device.password.task.AbstractWritePasswordTask;
+import com.zalrirel.android.ble.base.device.password.task.TaskError;
 import com.zalrirel.android.ble.base.device.task.AbstractCombinedTask;
 import com.zalrirel.android.ble.service.heater.profile.FeatureStateCharacteristic;
 import com.zalrirel.android.util.Attachments;
@@ -33,7 +35,7 @@ public class VerifyPasswordTask extends AbstractCombinedTask {
     public void execute() {
         mStep = STEP_WAIT_FOR_USER_INPUT;
         // ask the listener for the password, which comes back through consumeMessage
-        mDevice.getListener().onUpdate(mDevice, 10101, null);
+        mDevice.getListener().onUpdate(mDevice, AbstractPasswordBleDevice.UpdateType.NEED_VERIFY_PASSWORD, null);
     }
 
     @Override
@@ -41,7 +43,7 @@ public class VerifyPasswordTask extends AbstractCombinedTask {
         switch (mStep) {
             case STEP_WAIT_FOR_USER_INPUT:
                 // Other messages while waiting are not consumed.
-                if (message.what == 1101) {
+                if (message.what == AbstractPasswordBleDevice.MSG_VERIFY_PASSWORD) {
                     Attachments attachments = (Attachments) message.obj;
                     mPassword = (String) attachments.get("attachment.password");
                     // Must be set through setHasAdminPassword before the password arrives, because
@@ -90,7 +92,7 @@ public class VerifyPasswordTask extends AbstractCombinedTask {
                 // A wrong-password flag or missing full access counts as a failed verification and
                 // is reported as 100109.
                 if (characteristic.isWrongPassword() || !characteristic.isFullAccessEnabled()) {
-                    onError(100109);
+                    onError(TaskError.VERIFY_PASSWORD_OLD_PASSWORD_ERROR);
                 } else {
                     mTaskCallback.onDone();
                 }
@@ -101,7 +103,7 @@ public class VerifyPasswordTask extends AbstractCombinedTask {
             case STEP_FINISH_VERIFY_SUPER_PASSWORD:
                 characteristic = ((ReadFeatureStateTask) mTask).getResult();
                 if (characteristic.isWrongPassword() || !characteristic.isSuperAccessEnabled()) {
-                    onError(100109);
+                    onError(TaskError.VERIFY_PASSWORD_OLD_PASSWORD_ERROR);
                 } else {
                     // A verified super password is then created as the new super and admin
                     // password through SetPasswordTask.
@@ -120,23 +122,23 @@ public class VerifyPasswordTask extends AbstractCombinedTask {
         switch (mStep) {
             case STEP_SET_PASSWORD:
             case STEP_BEGIN_VERIFY_ADMIN_PASSWORD:
-                mTaskCallback.onError(100108);
+                mTaskCallback.onError(TaskError.VERIFY_PASSWORD_FAIL);
                 break;
             case STEP_BEGIN_VERIFY_SUPER_PASSWORD:
-                mTaskCallback.onError(100108);
+                mTaskCallback.onError(TaskError.VERIFY_PASSWORD_FAIL);
                 break;
             case STEP_FINISH_VERIFY_ADMIN_PASSWORD:
-                if (errorCode == 100109) {
+                if (errorCode == TaskError.VERIFY_PASSWORD_OLD_PASSWORD_ERROR) {
                     mTaskCallback.onError(errorCode);
                 } else {
-                    mTaskCallback.onError(100108);
+                    mTaskCallback.onError(TaskError.VERIFY_PASSWORD_FAIL);
                 }
                 break;
             case STEP_FINISH_VERIFY_SUPER_PASSWORD:
-                if (errorCode == 100109) {
+                if (errorCode == TaskError.VERIFY_PASSWORD_OLD_PASSWORD_ERROR) {
                     mTaskCallback.onError(errorCode);
                 } else {
-                    mTaskCallback.onError(100108);
+                    mTaskCallback.onError(TaskError.VERIFY_PASSWORD_FAIL);
                 }
                 break;
 

@@ -1,6 +1,7 @@
 package com.zalrirel.android.ble.service.heater.task;
 
 import com.zalrirel.android.ble.base.device.password.task.AbstractWritePasswordTask;
+import com.zalrirel.android.ble.base.device.password.task.TaskError;
 import com.zalrirel.android.ble.base.profile.base.Characteristic;
 import com.zalrirel.android.ble.service.heater.profile.AdminPasswordCharacteristic;
 import com.zalrirel.android.ble.service.heater.profile.HeaterService;
@@ -41,6 +42,6 @@ public class WriteAdminPasswordTask extends AbstractWritePasswordTask {
     @Override
     protected int getTaskError() {
         // SetPasswordTask relies on this code when it handles errors during the admin write.
-        return 100103;
+        return TaskError.WRITE_ADMIN_PASSWORD_FAIL;
     }
 }

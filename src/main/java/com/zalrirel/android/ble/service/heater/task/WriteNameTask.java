@@ -1,5 +1,6 @@
 package com.zalrirel.android.ble.service.heater.task;
 
+import com.zalrirel.android.ble.base.device.password.task.TaskError;
 import com.zalrirel.android.ble.base.device.task.AbstractWriteCharacteristicTask;
 import com.zalrirel.android.ble.base.profile.base.Characteristic;
 import com.zalrirel.android.ble.service.heater.profile.DeviceNameCharacteristic;
@@ -47,6 +48,6 @@ public class WriteNameTask extends AbstractWriteCharacteristicTask {
     @Override
     protected int getTaskError() {
         // A literal code rather than a TaskError constant, so callers must match it directly.
-        return 100105;
+        return TaskError.WRITE_NAME_FAIL;
     }
 }

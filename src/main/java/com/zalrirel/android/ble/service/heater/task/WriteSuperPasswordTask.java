@@ -1,6 +1,7 @@
 package com.zalrirel.android.ble.service.heater.task;
 
 import com.zalrirel.android.ble.base.device.password.task.AbstractWritePasswordTask;
+import com.zalrirel.android.ble.base.device.password.task.TaskError;
 import com.zalrirel.android.ble.base.profile.base.Characteristic;
 import com.zalrirel.android.ble.service.heater.profile.HeaterService;
 import com.zalrirel.android.ble.service.heater.profile.SuperPasswordCharacteristic;
@@ -40,6 +41,6 @@ public class WriteSuperPasswordTask extends AbstractWritePasswordTask {
     protected int getTaskError() {
         // SetPasswordTask compares error codes against this value during super verification, so
         // changing it changes which error that task reports.
-        return 100104;
+        return TaskError.WRITE_SUPER_PASSWORD_FAIL;
     }
 }
