@@ -5,7 +5,9 @@ import android.content.Context;
 import android.os.Looper;
 import android.os.Message;
 
+import com.zalrirel.android.ble.base.device.AbstractBleDevice;
 import com.zalrirel.android.ble.base.device.BleDevice;
+import com.zalrirel.android.ble.base.device.password.AbstractPasswordBleDevice;
 import com.zalrirel.android.ble.base.device.password.task.CloseEngineerModeIfNeedTask;
 import com.zalrirel.android.ble.base.device.password.task.ReadNameTask;
 import com.zalrirel.android.ble.base.device.task.ConnectTask;
@@ -154,15 +156,15 @@ public abstract class AbstractW318Device extends AbstractW31xDevice {
 		// Each task type here reports its own fixed error code. All other tasks use the parent's
 		// handling, which receives retCodeSub.
 		if (task instanceof SetIndicatorTask) {
-			notifyError(20600, asynchronously);
+			notifyError(AbstractW31xDevice.Error.SET_INDICATOR_FAIL, asynchronously);
 		} else if (task instanceof ResetTiltTask) {
-			notifyError(20601, asynchronously);
+			notifyError(AbstractW31xDevice.Error.RESET_TILT_FAIL, asynchronously);
 		} else if (task instanceof SetTiltSensitivityTask) {
-			notifyError(20602, asynchronously);
+			notifyError(AbstractW31xDevice.Error.SET_TILT_SENSITIVITY_FAIL, asynchronously);
 		} else if (task instanceof FirmwareUpdateTask) {
-			notifyError(20002, asynchronously);
+			notifyError(BleDevice.Error.FIRMWARE_UPDATE_FAIL, asynchronously);
 		} else if (task instanceof SetBluetoothControlTask) {
-			notifyError(20603, asynchronously);
+			notifyError(AbstractW31xDevice.Error.SET_BLUETOOTH_CONTROL_FAIL, asynchronously);
 		} else {
 			super.handleTaskOnError(handler, task, retCodeSub);
 		}
@@ -268,7 +270,7 @@ public abstract class AbstractW318Device extends AbstractW31xDevice {
 			if (mTask instanceof ReadWorkModeTask) {
 				int workMode = ((ReadWorkModeTask) mTask).getResult().getWorkMode();
 				// 工作模式 1 为 OTA
-				if (workMode == 1) {
+				if (workMode == AbstractPowerControlDevice.MODE_OTA) {
 					LogExt.d(getTag(), "work mode is ota, stop reading other values");
 					// OTA模式下不再读取其他值
 					mTask.init(AbstractW318Device.this, this, null);
@@ -282,7 +284,7 @@ public abstract class AbstractW318Device extends AbstractW31xDevice {
 		protected void beforeFirePredefinedTasksOver() {
 			
 			// In work mode 1 (OTA), the parent's predefined-tasks-over step is skipped entirely.
-			if (AbstractW318Device.this.getWorkMode() == 1) {
+			if (AbstractW318Device.this.getWorkMode() == AbstractPowerControlDevice.MODE_OTA) {
 				return;
 			}
 			
@@ -305,7 +307,7 @@ public abstract class AbstractW318Device extends AbstractW31xDevice {
 			// 这些消息在父类之前处理
 			switch (msg.what) {
 			
-			case 1017: {
+			case AbstractBleDevice.MSG_FIRMWARE_UPDATE: {
 				Attachments attachments = (Attachments) msg.obj;
 				String path = (String) attachments.get("attachments.key.string");
 
@@ -313,7 +315,7 @@ public abstract class AbstractW318Device extends AbstractW31xDevice {
 				addTask(task);
 				return true;
 			}
-			case 1102: {
+			case AbstractPasswordBleDevice.MSG_CHANGE_PASSWORD: {
 				Attachments attachments = (Attachments) msg.obj;
 				
 				// Both passwords are passed to the task as read, including null when a key is
@@ -323,7 +325,7 @@ public abstract class AbstractW318Device extends AbstractW31xDevice {
 				addTask(new ChangePasswordTask(oldPassword, newPassword));
 				return true;
 			}
-			case 1604: {
+			case AbstractW31xDevice.MSG_SET_BLUETOOTH_CONTROL: {
 				Attachments attachments = (Attachments) msg.obj;
 				
 				// The attachment must hold a Boolean. Unboxing a missing value throws
@@ -345,7 +347,7 @@ public abstract class AbstractW318Device extends AbstractW31xDevice {
 			// These codes are reached only when the parent did not consume the message.
 			switch (msg.what) {
 			
-			case 1600: {
+			case AbstractW31xDevice.MSG_SET_INDICATOR: {
 				Attachments attachments = (Attachments) msg.obj;
 				boolean isOn = (Boolean) attachments.get("attachments.key.boolean");
 
@@ -355,15 +357,15 @@ public abstract class AbstractW318Device extends AbstractW31xDevice {
 				addTask(task);
 				return true;
 			}
-			case 1601:
+			case AbstractW31xDevice.MSG_REFRESH_SIGNAL:
 				addTask(new ReadRssiTask());
 				return true;
-			case 1602: {
+			case AbstractW31xDevice.MSG_RESET_TILT: {
 				ResetTiltTask task = new ResetTiltTask();
 				addTask(task);
 				return true;
 			}
-			case 1603: {
+			case AbstractW31xDevice.MSG_SET_TILT_SENSITIVITY: {
 				Attachments attachments = (Attachments) msg.obj;
 				// The attachment must hold an Integer. A missing value throws NullPointerException
 				// on unboxing.

@@ -2,6 +2,7 @@ package com.zalrirel.android.ble.service.w31x.w318.task;
 
 import com.zalrirel.android.ble.base.device.task.AbstractReadCharacteristicTask;
 import com.zalrirel.android.ble.service.w31x.profile.ConfigCharacteristic;
+import com.zalrirel.android.ble.service.w31x.task.TaskError;
 import com.zalrirel.android.ble.service.w31x.w318.profile.ConfigService;
 
 /**
@@ -11,7 +12,7 @@ public class ReadConfigTask extends AbstractReadCharacteristicTask {
     private static final String TAG = "ReadConfigTask";
 
     public ReadConfigTask() {
-        super(ConfigService.sUuid, ConfigCharacteristic.sUuid, 100600);
+        super(ConfigService.sUuid, ConfigCharacteristic.sUuid, TaskError.READ_CONFIG_FAIL);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.zalrirel.android.ble.service.w31x.w318.task;
 
 import com.zalrirel.android.ble.base.device.task.AbstractCombinedTask;
 import com.zalrirel.android.ble.service.w31x.profile.ConfigCharacteristic;
+import com.zalrirel.android.ble.service.w31x.task.TaskError;
 
 /**
  * Read-modify-write: the current config is read first, so only the tilt-reset flag changes and the
@@ -43,6 +44,6 @@ public class ResetTiltTask extends AbstractCombinedTask {
 
     @Override
     public void onError(int error) {
-        mTaskCallback.onError(100603);
+        mTaskCallback.onError(TaskError.RESET_TILT_FAIL);
     }
 }

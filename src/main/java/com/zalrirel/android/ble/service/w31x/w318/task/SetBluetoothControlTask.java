@@ -2,6 +2,7 @@ package com.zalrirel.android.ble.service.w31x.w318.task;
 
 import com.zalrirel.android.ble.base.device.task.AbstractCombinedTask;
 import com.zalrirel.android.ble.service.w31x.profile.ConfigCharacteristic;
+import com.zalrirel.android.ble.service.w31x.task.TaskError;
 
 /**
  * Changes bit 5 of the config by reading it, setting the bit and writing the full value back.
@@ -53,7 +54,7 @@ public class SetBluetoothControlTask extends AbstractCombinedTask {
 
     @Override
     public void onError(int error) {
-        mTaskCallback.onError(100605);
+        mTaskCallback.onError(TaskError.SET_BLUETOOTH_VIA_BUTTON_FAIL);
     }
     
     /**

@@ -2,6 +2,7 @@ package com.zalrirel.android.ble.service.w31x.w318.task;
 
 import com.zalrirel.android.ble.base.device.task.AbstractCombinedTask;
 import com.zalrirel.android.ble.service.w31x.profile.ConfigCharacteristic;
+import com.zalrirel.android.ble.service.w31x.task.TaskError;
 
 /**
  * Read-modify-write of the config, so only the indicator setting changes and the other bits are
@@ -54,7 +55,7 @@ public class SetIndicatorTask extends AbstractCombinedTask {
 
     @Override
     public void onError(int error) {
-        mTaskCallback.onError(100602);
+        mTaskCallback.onError(TaskError.SET_INDICATOR_FAIL);
     }
     
     /**

@@ -2,6 +2,7 @@ package com.zalrirel.android.ble.service.w31x.w318.task;
 
 import com.zalrirel.android.ble.base.device.task.AbstractCombinedTask;
 import com.zalrirel.android.ble.service.w31x.profile.ConfigCharacteristic;
+import com.zalrirel.android.ble.service.w31x.task.TaskError;
 
 /**
  * Read-modify-write of the config, so only the tilt sensitivity changes and the other settings are
@@ -55,7 +56,7 @@ public class SetTiltSensitivityTask extends AbstractCombinedTask {
 
     @Override
     public void onError(int error) {
-        mTaskCallback.onError(100604);
+        mTaskCallback.onError(TaskError.SET_TILT_SENSITIVITY_FAIL);
     }
     
     /**

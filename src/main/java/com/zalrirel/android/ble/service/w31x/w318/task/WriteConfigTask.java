@@ -3,6 +3,7 @@ package com.zalrirel.android.ble.service.w31x.w318.task;
 import com.zalrirel.android.ble.base.device.task.AbstractWriteCharacteristicTask;
 import com.zalrirel.android.ble.base.profile.base.Characteristic;
 import com.zalrirel.android.ble.service.w31x.profile.ConfigCharacteristic;
+import com.zalrirel.android.ble.service.w31x.task.TaskError;
 import com.zalrirel.android.ble.service.w31x.w318.profile.ConfigService;
 
 /**
@@ -38,6 +39,6 @@ public class WriteConfigTask extends AbstractWriteCharacteristicTask {
 
     @Override
     protected int getTaskError() {
-        return 100601;
+        return TaskError.WRITE_CONFIG_FAIL;
     }
 }

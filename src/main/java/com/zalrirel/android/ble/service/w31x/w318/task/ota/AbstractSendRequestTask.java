@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.os.Message;
 
+import com.zalrirel.android.ble.base.device.AbstractBleDevice;
 import com.zalrirel.android.ble.base.device.task.AbstractTask;
 import com.zalrirel.android.ble.base.profile.base.Characteristic;
 import com.zalrirel.android.ble.base.profile.base.CharacteristicData;
@@ -54,7 +55,7 @@ abstract class AbstractSendRequestTask extends AbstractTask {
     public boolean consumeMessage(Message message) {
         switch (message.what) {
             // characteristic write finished
-            case 1011:
+            case AbstractBleDevice.MSG_ON_CHARACTERISTIC_WRITE:
                 int status = (int) ((Attachments) message.obj).get("attachment.gatt.status");
                 CharacteristicData data = (CharacteristicData) ((Attachments) message.obj).get("attachment.gatt.characteristic.data");
                 // Write completions for other characteristics are left for other consumers by
@@ -75,7 +76,7 @@ abstract class AbstractSendRequestTask extends AbstractTask {
                 return true;
 
             // characteristic notification received
-            case 1012:
+            case AbstractBleDevice.MSG_ON_CHARACTERISTIC_CHANGED:
                 data = (CharacteristicData) ((Attachments) message.obj).get("attachment.gatt.characteristic.data");
                 Characteristic characteristic = mDevice.getProfile().get(data);
                 if (!(characteristic instanceof UpdateCharacteristic)) {

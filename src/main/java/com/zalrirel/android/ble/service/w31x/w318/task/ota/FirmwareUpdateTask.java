@@ -1,6 +1,8 @@
 package com.zalrirel.android.ble.service.w31x.w318.task.ota;
 
+import com.zalrirel.android.ble.base.device.BleDevice;
 import com.zalrirel.android.ble.base.device.task.AbstractCombinedTask;
+import com.zalrirel.android.ble.service.generalpowercontrol.AbstractPowerControlDevice;
 import com.zalrirel.android.ble.service.generalpowercontrol.task.WriteWorkModeTask;
 import com.zalrirel.android.ble.service.w31x.w318.AbstractW318Device;
 import com.zalrirel.android.ble.service.w31x.w318.task.ota.message.EnterBootloaderResponse;
@@ -43,8 +45,8 @@ public class FirmwareUpdateTask extends AbstractCombinedTask {
     public void execute() {
         // When the work mode is not 1, only the mode change is started. Its completion or error is
         // ignored by this task, so the update does not continue from here.
-        if (((AbstractW318Device) mDevice).getWorkMode() != 1) {
-            mDevice.notifyListener(10212, null);
+        if (((AbstractW318Device) mDevice).getWorkMode() != AbstractPowerControlDevice.MODE_OTA) {
+            mDevice.notifyListener(AbstractPowerControlDevice.UpdateType.ENTERING_OTA_MODE, null);
             executeTask(new WriteWorkModeTask(), STEP_ENTER_OTA_MODE);
             return;
         }
@@ -55,17 +57,17 @@ public class FirmwareUpdateTask extends AbstractCombinedTask {
     public void onDone() {
         switch (mStep) {
             case STEP_READ_UPDATE_FILE:
-                mDevice.notifyListener(10005, 0.02f);
+                mDevice.notifyListener(BleDevice.UpdateType.FIRMWARE_UPDATE_PROGRESS, 0.02f);
                 mUpdateFileData = ((ReadUpdateFileTask) mTask).getUpdateFileData();
                 executeTask(new EnableUpdateNotificationTask(), STEP_ENABLE_UPDATE_NOTIFICATION);
                 break;
 
             case STEP_ENABLE_UPDATE_NOTIFICATION:
-                mDevice.notifyListener(10005, 0.04f);
+                mDevice.notifyListener(BleDevice.UpdateType.FIRMWARE_UPDATE_PROGRESS, 0.04f);
                 executeTask(new EnterBootloaderTask(mUpdateFileData.getHeader().getChecksumType()), STEP_SEND_BOOTLOADER_CMD);
                 break;
             case STEP_SEND_BOOTLOADER_CMD:
-                mDevice.notifyListener(10005, 0.06f);
+                mDevice.notifyListener(BleDevice.UpdateType.FIRMWARE_UPDATE_PROGRESS, 0.06f);
                 EnterBootloaderResponse bootloaderResponse = ((EnterBootloaderTask) mTask).getResponse();
                 if (bootloaderResponse == null) {
                     onError(TaskError.ENTER_BOOTLOADER_FAIL);
@@ -85,7 +87,7 @@ public class FirmwareUpdateTask extends AbstractCombinedTask {
                 break;
 
             case STEP_GET_FLASH_SIZE:
-                mDevice.notifyListener(10005, 0.08f);
+                mDevice.notifyListener(BleDevice.UpdateType.FIRMWARE_UPDATE_PROGRESS, 0.08f);
                 GetFlashSizeResponse flashSizeResponse = ((GetFlashSizeTask) mTask).getResponse();
                 if (flashSizeResponse == null) {
                     onError(TaskError.GET_FLASH_SIZE_FAIL);
@@ -105,7 +107,7 @@ public class FirmwareUpdateTask extends AbstractCombinedTask {
                 int index = ((ProgramRowTask) mTask).getIndex();
                 // Progress uses 8% for the setup steps and then spreads 90% over the rows. For
                 // example, with 45 rows, after row 0 the value is (8 + 1*90/45)/100 = 0.10.
-                mDevice.notifyListener(10005, (8.0f + (index + 1) * 90.0f / mUpdateFileData.getRowList().size()) / 100.f);
+                mDevice.notifyListener(BleDevice.UpdateType.FIRMWARE_UPDATE_PROGRESS, (8.0f + (index + 1) * 90.0f / mUpdateFileData.getRowList().size()) / 100.f);
                 // Rows are programmed one at a time, in file order, each started by the previous
                 // one's completion.
                 if (index < mUpdateFileData.getRowList().size() - 1) {
@@ -115,7 +117,7 @@ public class FirmwareUpdateTask extends AbstractCombinedTask {
                 executeTask(new VerifyFlashTask(mUpdateFileData.getHeader().getChecksumType()), STEP_VERIFY_FLASH);
                 break;
             case STEP_VERIFY_FLASH:
-                mDevice.notifyListener(10005, 1.0f);
+                mDevice.notifyListener(BleDevice.UpdateType.FIRMWARE_UPDATE_PROGRESS, 1.0f);
                 VerifyFlashResponse verifyFlashResponse = ((VerifyFlashTask) mTask).getResponse();
                 if (verifyFlashResponse == null) {
                     onError(TaskError.VERIFY_FLASH_FAIL);

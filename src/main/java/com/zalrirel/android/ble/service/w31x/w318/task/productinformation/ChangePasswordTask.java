@@ -1,5 +1,6 @@
 package com.zalrirel.android.ble.service.w31x.w318.task.productinformation;
 
+import com.zalrirel.android.ble.base.device.password.task.TaskError;
 import com.zalroto.app.android.security.w318.Security;
 import com.zalrirel.android.ble.base.device.password.task.AbstractWritePasswordTask;
 import com.zalrirel.android.ble.base.device.password.task.ReadFeatureStateTask;
@@ -62,7 +63,7 @@ public class ChangePasswordTask extends AbstractCombinedTask {
                     // platform default charset.
                     executeTask(new SetPasswordTask(mEncodedPasswordValue, mNewPassword.getBytes(), false), STEP_SET_PASSWORD);
                 } else {
-                    onError(100113);
+                    onError(TaskError.CHANGE_PASSWORD_OLD_PASSWORD_ERROR);
                 }
                 break;
             case STEP_SET_PASSWORD:
@@ -81,24 +82,24 @@ public class ChangePasswordTask extends AbstractCombinedTask {
         switch (mStep) {
             case STEP_READ_ENCODED_PASSWORD_VALUE:
             case STEP_BEGIN_VERIFY_SUPER_PASSWORD:
-                mTaskCallback.onError(100110);
+                mTaskCallback.onError(TaskError.CHANGE_PASSWORD_FAIL);
                 break;
             case STEP_FINISH_VERIFY_SUPER_PASSWORD:
                 // Keeps 100113 so callers can tell a wrong old password from a transfer failure
                 // (100110).
-                if (errorCode == 100113) {
+                if (errorCode == TaskError.CHANGE_PASSWORD_OLD_PASSWORD_ERROR) {
                     mTaskCallback.onError(errorCode);
                 } else {
-                    mTaskCallback.onError(100110);
+                    mTaskCallback.onError(TaskError.CHANGE_PASSWORD_FAIL);
                 }
                 break;
             case STEP_SET_PASSWORD:
                 // A failed admin write from SetPasswordTask maps to 100112; any other set failure
                 // becomes 100110.
-                if (errorCode == 100115) {
-                    mTaskCallback.onError(100112);
+                if (errorCode == TaskError.SET_PASSWORD_FAIL_PARTIALLY) {
+                    mTaskCallback.onError(TaskError.CHANGE_PASSWORD_FAIL_PARTIALLY);
                 } else {
-                    mTaskCallback.onError(100110);
+                    mTaskCallback.onError(TaskError.CHANGE_PASSWORD_FAIL);
                 }
                 break;
         }

@@ -1,5 +1,6 @@
 package com.zalrirel.android.ble.service.w31x.w318.task.productinformation;
 
+import com.zalrirel.android.ble.base.device.password.task.TaskError;
 import com.zalroto.app.android.security.w318.Security;
 import com.zalrirel.android.ble.base.device.task.AbstractCombinedTask;
 import com.zalrirel.android.ble.base.device.task.Task;
@@ -69,13 +70,13 @@ public class CheckPasswordTask extends AbstractCombinedTask {
     public void onError(int errorCode) {
         // 100109 means the stored password was rejected; it is dropped and the user is asked
         // instead of failing.
-        if (errorCode == 100109) {
+        if (errorCode == TaskError.VERIFY_PASSWORD_OLD_PASSWORD_ERROR) {
             clearStoredPassword();
             mNextTaskClass = VerifyUserPasswordTask.class;
             mTaskCallback.onDone();
         } else {
             // All other errors, in any step, collapse to 100117.
-            mTaskCallback.onError(100117);
+            mTaskCallback.onError(TaskError.CHECK_PASSWORD_FAIL);
         }
     }
 

@@ -2,6 +2,8 @@ package com.zalrirel.android.ble.service.w31x.w318.task.productinformation;
 
 import android.os.Message;
 
+import com.zalrirel.android.ble.base.device.password.AbstractPasswordBleDevice;
+import com.zalrirel.android.ble.base.device.password.task.TaskError;
 import com.zalroto.app.android.security.w318.Security;
 import com.zalrirel.android.ble.base.device.task.AbstractCombinedTask;
 import com.zalrirel.android.util.Attachments;
@@ -30,7 +32,7 @@ public class CreateUserPasswordTask extends AbstractCombinedTask {
     public void execute() {
         mStep = STEP_WAIT_FOR_USER_INPUT;
         // Update 10100 tells the listener to prompt the user; nothing is sent to the device yet.
-        mDevice.getListener().onUpdate(mDevice, 10100, null);
+        mDevice.getListener().onUpdate(mDevice, AbstractPasswordBleDevice.UpdateType.NEED_CREATE_PASSWORD, null);
     }
 
     @Override
@@ -39,7 +41,7 @@ public class CreateUserPasswordTask extends AbstractCombinedTask {
             case STEP_WAIT_FOR_USER_INPUT:
                 // Only message 1100 carries the password; other messages are left for other
                 // handlers.
-                if (msg.what == 1100) {
+                if (msg.what == AbstractPasswordBleDevice.MSG_CREATE_PASSWORD) {
                     final Attachments attachments = (Attachments) msg.obj;
                     mUserPassword = (String) attachments.get("attachment.password.new");
                     // A missing "attachment.password.new" entry makes this call throw.
@@ -77,14 +79,14 @@ public class CreateUserPasswordTask extends AbstractCombinedTask {
     public void onError(int errorCode) {
         if (mStep == STEP_SET_PASSWORD) {
             switch (errorCode) {
-                case 100114:
+                case TaskError.SET_PASSWORD_FAIL:
                     // A failed super write returns to waiting, so the user can enter a password
                     // again after 100106.
                     mStep = STEP_WAIT_FOR_USER_INPUT;
-                    errorCode = 100106;
+                    errorCode = TaskError.CREATE_PASSWORD_FAIL;
                     break;
-                case 100115:
-                    errorCode = 100107;
+                case TaskError.SET_PASSWORD_FAIL_PARTIALLY:
+                    errorCode = TaskError.CREATE_PASSWORD_FAIL_PARTIALLY;
                     break;
             }
             // Errors before the set step are dropped, and codes other than the two mapped ones

@@ -1,5 +1,6 @@
 package com.zalrirel.android.ble.service.w31x.w318.task.productinformation;
 
+import com.zalrirel.android.ble.base.device.password.task.TaskError;
 import com.zalrirel.android.ble.base.device.task.AbstractReadCharacteristicTask;
 import com.zalrirel.android.ble.service.w31x.w318.profile.service.productinformation.AdminPasswordCharacteristic;
 import com.zalrirel.android.ble.service.w31x.w318.profile.service.productinformation.ProductInformationService;
@@ -12,7 +13,7 @@ public class ReadAdminPasswordTask extends AbstractReadCharacteristicTask {
      * 100101 is the error code this read reports on failure.
      */
     ReadAdminPasswordTask() {
-        super(ProductInformationService.sUuid, AdminPasswordCharacteristic.sUuid, 100101);
+        super(ProductInformationService.sUuid, AdminPasswordCharacteristic.sUuid, TaskError.READ_ADMIN_PASSWORD_FAIL);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.zalrirel.android.ble.service.w31x.w318.task.productinformation;
 
+import com.zalrirel.android.ble.base.device.password.task.TaskError;
 import com.zalrirel.android.ble.base.device.task.AbstractReadCharacteristicTask;
 import com.zalrirel.android.ble.service.w31x.w318.profile.service.productinformation.ProductInformationService;
 import com.zalrirel.android.ble.service.w31x.w318.profile.service.productinformation.SuperPasswordCharacteristic;
@@ -12,7 +13,7 @@ public class ReadSuperPasswordTask extends AbstractReadCharacteristicTask {
      * 100102 is the error code this read reports on failure.
      */
     ReadSuperPasswordTask() {
-        super(ProductInformationService.sUuid, SuperPasswordCharacteristic.sUuid, 100102);
+        super(ProductInformationService.sUuid, SuperPasswordCharacteristic.sUuid, TaskError.READ_SUPER_PASSWORD_FAIL);
     }
 
     @Override

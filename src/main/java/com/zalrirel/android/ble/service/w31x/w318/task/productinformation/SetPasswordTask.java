@@ -2,6 +2,7 @@ package com.zalrirel.android.ble.service.w31x.w318.task.productinformation;
 
 import com.zalrirel.android.ble.base.device.password.task.AbstractWritePasswordTask;
 import com.zalrirel.android.ble.base.device.password.task.ReadFeatureStateTask;
+import com.zalrirel.android.ble.base.device.password.task.TaskError;
 import com.zalrirel.android.ble.base.device.task.AbstractCombinedTask;
 import com.zalrirel.android.ble.base.profile.service.productinformation.FeatureStateCharacteristic;
 
@@ -55,7 +56,7 @@ public class SetPasswordTask extends AbstractCombinedTask {
                                                            mPasswordBytes, mIsPasswordInternalEncoded),
                                 STEP_WRITE_ADMIN_PASSWORD);
                 } else {
-                    onError(100104);
+                    onError(TaskError.WRITE_SUPER_PASSWORD_FAIL);
                 }
                 break;
             case STEP_WRITE_ADMIN_PASSWORD:
@@ -67,7 +68,7 @@ public class SetPasswordTask extends AbstractCombinedTask {
                 if (!characteristic.isWrongPassword() && characteristic.isFullAccessEnabled()) {
                     mTaskCallback.onDone();
                 } else {
-                    onError(100103);
+                    onError(TaskError.WRITE_ADMIN_PASSWORD_FAIL);
                 }
                 break;
         }
@@ -79,20 +80,20 @@ public class SetPasswordTask extends AbstractCombinedTask {
             // 100114 means nothing was changed yet, so callers may retry; 100115 means the super
             // password may already be set.
             case STEP_WRITE_SUPER_PASSWORD:
-                mTaskCallback.onError(100114);
+                mTaskCallback.onError(TaskError.SET_PASSWORD_FAIL);
                 break;
             case STEP_VERIFY_SUPER_PASSWORD:
                 // A super verify rejected by the device counts as not yet changed; any read
                 // failure is treated as possibly changed.
-                if (errorCode == 100104) {
-                    mTaskCallback.onError(100114);
+                if (errorCode == TaskError.WRITE_SUPER_PASSWORD_FAIL) {
+                    mTaskCallback.onError(TaskError.SET_PASSWORD_FAIL);
                 } else {
-                    mTaskCallback.onError(100115);
+                    mTaskCallback.onError(TaskError.SET_PASSWORD_FAIL_PARTIALLY);
                 }
                 break;
             case STEP_WRITE_ADMIN_PASSWORD:
             case STEP_VERIFY_ADMIN_PASSWORD:
-                mTaskCallback.onError(100115);
+                mTaskCallback.onError(TaskError.SET_PASSWORD_FAIL_PARTIALLY);
                 break;
         }
     }

@@ -1,5 +1,6 @@
 package com.zalrirel.android.ble.service.w31x.w318.task.productinformation;
 
+import com.zalrirel.android.ble.base.device.password.task.TaskError;
 import com.zalroto.app.android.security.w318.Security;
 import com.zalrirel.android.ble.base.device.password.task.AbstractWritePasswordTask;
 import com.zalrirel.android.ble.base.device.password.task.ReadFeatureStateTask;
@@ -102,7 +103,7 @@ public class VerifyPasswordTask extends
                 // rejection.
                 if (c.isWrongPassword() || !c.isSuperAccessEnabled()) {
                     // wrong password
-                    onError(100109);
+                    onError(TaskError.VERIFY_PASSWORD_OLD_PASSWORD_ERROR);
                 } else {
                     // SetPasswordTask gets the same bytes and encoding flag that just passed
                     // verification.
@@ -129,7 +130,7 @@ public class VerifyPasswordTask extends
                 // The admin path ends here without a set-password step, unlike the super path.
                 if (c.isWrongPassword() || !c.isFullAccessEnabled()) {
                     // wrong password
-                    onError(100109);
+                    onError(TaskError.VERIFY_PASSWORD_OLD_PASSWORD_ERROR);
                 } else {
                     onTaskDone();
                 }
@@ -149,26 +150,26 @@ public class VerifyPasswordTask extends
         // 100109 survives. Failures in BEGIN and SET steps always collapse to 100108.
         switch (mStep) {
             case STEP_BEGIN_VERIFY_SUPER_PASSWORD:
-                mTaskCallback.onError(100108);
+                mTaskCallback.onError(TaskError.VERIFY_PASSWORD_FAIL);
                 break;
             case STEP_FINISH_VERIFY_SUPER_PASSWORD:
-                if (error == 100109) {
+                if (error == TaskError.VERIFY_PASSWORD_OLD_PASSWORD_ERROR) {
                     mTaskCallback.onError(error);
                 } else {
-                    mTaskCallback.onError(100108);
+                    mTaskCallback.onError(TaskError.VERIFY_PASSWORD_FAIL);
                 }
                 break;
             case STEP_SET_PASSWORD:
-                mTaskCallback.onError(100108);
+                mTaskCallback.onError(TaskError.VERIFY_PASSWORD_FAIL);
                 break;
             case STEP_BEGIN_VERIFY_ADMIN_PASSWORD:
-                mTaskCallback.onError(100108);
+                mTaskCallback.onError(TaskError.VERIFY_PASSWORD_FAIL);
                 break;
             case STEP_FINISH_VERIFY_ADMIN_PASSWORD:
-                if (error == 100109) {
+                if (error == TaskError.VERIFY_PASSWORD_OLD_PASSWORD_ERROR) {
                     mTaskCallback.onError(error);
                 } else {
-                    mTaskCallback.onError(100108);
+                    mTaskCallback.onError(TaskError.VERIFY_PASSWORD_FAIL);
                 }
                 break;
         }

@@ -2,6 +2,8 @@ package com.zalrirel.android.ble.service.w31x.w318.task.productinformation;
 
 import android.os.Message;
 
+import com.zalrirel.android.ble.base.device.password.AbstractPasswordBleDevice;
+import com.zalrirel.android.ble.base.device.password.task.TaskError;
 import com.zalroto.app.android.security.w318.Security;
 import com.zalrirel.android.ble.base.device.task.AbstractCombinedTask;
 import com.zalrirel.android.util.Attachments;
@@ -32,7 +34,7 @@ public class VerifyUserPasswordTask extends AbstractCombinedTask {
         // The step is reset before notifying, so the message below is accepted even on a retry.
         mStep = STEP_WAIT_FOR_USER_INPUT;
         // ask the listener for the password
-        mDevice.notifyListener(10101, null);
+        mDevice.notifyListener(AbstractPasswordBleDevice.UpdateType.NEED_VERIFY_PASSWORD, null);
     }
 
     @Override
@@ -40,7 +42,7 @@ public class VerifyUserPasswordTask extends AbstractCombinedTask {
         switch (mStep) {
             case STEP_WAIT_FOR_USER_INPUT: {
                 // message carrying the password entered by the user
-                if (msg.what == 1101) {
+                if (msg.what == AbstractPasswordBleDevice.MSG_VERIFY_PASSWORD) {
                     Attachments a = (Attachments) msg.obj;
                     mUserPassword = (String) a.get("attachment.password");
                     executeTask(new VerifyPasswordTask(
@@ -86,10 +88,10 @@ public class VerifyUserPasswordTask extends AbstractCombinedTask {
         // Errors outside the verify step are not reported. The step always returns to waiting so
         // another user input can be tried.
         if (mStep == STEP_VERIFY_PASSWORD) {
-            if (error == 100109) {
+            if (error == TaskError.VERIFY_PASSWORD_OLD_PASSWORD_ERROR) {
                 mTaskCallback.onError(error);
             } else {
-                mTaskCallback.onError(100108);
+                mTaskCallback.onError(TaskError.VERIFY_PASSWORD_FAIL);
             }
         }
         mStep = STEP_WAIT_FOR_USER_INPUT;

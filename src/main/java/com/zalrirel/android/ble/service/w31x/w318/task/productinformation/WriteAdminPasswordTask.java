@@ -1,6 +1,7 @@
 package com.zalrirel.android.ble.service.w31x.w318.task.productinformation;
 
 import com.zalrirel.android.ble.base.device.password.task.AbstractWritePasswordTask;
+import com.zalrirel.android.ble.base.device.password.task.TaskError;
 import com.zalrirel.android.ble.base.device.task.AbstractWriteCharacteristicTask;
 import com.zalrirel.android.ble.base.profile.base.Characteristic;
 import com.zalrirel.android.ble.service.w31x.w318.profile.service.productinformation.AdminPasswordCharacteristic;
@@ -59,6 +60,6 @@ public class WriteAdminPasswordTask extends AbstractWriteCharacteristicTask {
     protected int getTaskError() {
         // Error code this write reports on failure, distinct from the super password write's
         // 100104.
-        return 100103;
+        return TaskError.WRITE_ADMIN_PASSWORD_FAIL;
     }
 }

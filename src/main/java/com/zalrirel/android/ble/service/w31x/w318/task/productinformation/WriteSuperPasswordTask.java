@@ -1,6 +1,7 @@
 package com.zalrirel.android.ble.service.w31x.w318.task.productinformation;
 
 import com.zalrirel.android.ble.base.device.password.task.AbstractWritePasswordTask;
+import com.zalrirel.android.ble.base.device.password.task.TaskError;
 import com.zalrirel.android.ble.base.device.task.AbstractWriteCharacteristicTask;
 import com.zalrirel.android.ble.base.profile.base.Characteristic;
 import com.zalrirel.android.ble.service.w31x.w318.profile.service.productinformation.ProductInformationService;
@@ -58,6 +59,6 @@ public class WriteSuperPasswordTask extends AbstractWriteCharacteristicTask {
     @Override
     protected int getTaskError() {
         // Error code this write reports on failure, distinct from the admin write's 100103.
-        return 100104;
+        return TaskError.WRITE_SUPER_PASSWORD_FAIL;
     }
 }
