@@ -58,6 +58,7 @@ import com.zalrirel.android.ble.service.generalpowercontrol.task.SavePresetValue
 import com.zalrirel.android.ble.service.generalpowercontrol.task.SetColorLedBrightnessTask;
 import com.zalrirel.android.ble.service.generalpowercontrol.task.SetPresetValuesTask;
 import com.zalrirel.android.ble.service.generalpowercontrol.task.ShutdownAllModulesTask;
+import com.zalrirel.android.ble.service.generalpowercontrol.task.TaskError;
 import com.zalrirel.android.util.Attachments;
 import com.zalrirel.android.util.LogExt;
 import com.zalrirel.android.util.Utils;
@@ -628,7 +629,7 @@ public abstract class AbstractPowerControlDevice extends AbstractPasswordBleDevi
         } else if (task instanceof SetPresetValuesTask) {
             notifyError(Error.CLEAR_PRESET_VALUE_FAIL, false);
         } else if (task instanceof SetColorLedBrightnessTask) {
-            if (errorCode == 100218) {
+            if (errorCode == TaskError.SET_COLOR_LED_BRIGHTNESS_FAIL) {
                 notifyError(Error.SET_COLOR_LED_BRIGHTNESS_FAIL, false);
             }
         } else {
@@ -648,14 +649,14 @@ public abstract class AbstractPowerControlDevice extends AbstractPasswordBleDevi
                 LogExt.w(getTag(), "receive empty notification, ignore");
                 return;
             }
-            if (charData.mValue[0] != 2) {
+            if (charData.mValue[0] != NotificationCharacteristic.ID_CHANNEL_VALUE) {
                 Characteristic characteristic = mProfile.get(charData);
                 if (characteristic instanceof NotificationCharacteristic) {
                     NotificationCharacteristic notification = (NotificationCharacteristic) characteristic;
                     Characteristic characteristic2 = notification.getContent();
                     if (characteristic2 instanceof PresetValueCharacteristic) {
                         PresetValueCharacteristic presetValueCharacteristic = (PresetValueCharacteristic) characteristic2;
-                        if (presetValueCharacteristic.getOperation() == 32) {
+                        if (presetValueCharacteristic.getOperation() == PresetValueCharacteristic.OPERATION_QUERY_PRESET_IN_USE) {
                             updatePresetInUseInternal(
                                     presetValueCharacteristic.getIndex(),
                                     silentUpdate);
@@ -673,7 +674,7 @@ public abstract class AbstractPowerControlDevice extends AbstractPasswordBleDevi
                     } else if (characteristic2 instanceof GroupValueCharacteristic) {
                         GroupValueCharacteristic groupValueCharacteristic = (GroupValueCharacteristic) characteristic2;
                         switch (groupValueCharacteristic.getOperation()) {
-                            case 0:
+                            case GroupValueCharacteristic.OPERATION_QUERY:
                                 SparseArray<byte[]> groupValueList = new SparseArray<byte[]>();
                                 groupValueList.put(
                                         groupValueCharacteristic.getIndex(),
@@ -682,7 +683,7 @@ public abstract class AbstractPowerControlDevice extends AbstractPasswordBleDevi
                                 updateGroupValueInternal(groupValueList,
                                         silentUpdate);
                                 break;
-                            case 32:
+                            case GroupValueCharacteristic.OPERATION_QUERY_ALL:
                                 handleAllGroupValues(groupValueCharacteristic,
                                         silentUpdate);
                                 break;
@@ -763,7 +764,7 @@ public abstract class AbstractPowerControlDevice extends AbstractPasswordBleDevi
                                     - 4 + mPendingChannelValue.mValue.length - 4) {
                         // 如果startIndex和endIndex相同并且数据长度正确，将两段数据组合并清空缓冲数据
                         byte[] bytes = new byte[(endIndex + 4) - startIndex + 1];
-                        bytes[0] = 2;
+                        bytes[0] = NotificationCharacteristic.ID_CHANNEL_VALUE;
                         bytes[1] = 0;
                         bytes[2] = (byte) startIndex;
                         bytes[3] = (byte) endIndex;

@@ -253,7 +253,7 @@ public class PresetValueCharacteristic extends AbstractCharacteristic {
 	public void setQueryPresetInUseData() {
 		// Same value as OPERATION_QUERY_PRESET_IN_USE with index 0.
 		mValue = new byte[1];
-		mValue[0] = (byte)0x20;
+		mValue[0] = (byte)OPERATION_QUERY_PRESET_IN_USE;
 	}
 
 	/**
@@ -261,6 +261,6 @@ public class PresetValueCharacteristic extends AbstractCharacteristic {
 	 */
 	public void setQueryPresetSetupStatusData() {
 		mValue = new byte[1];
-		mValue[0] = (byte)0xa0;
+		mValue[0] = (byte)OPERATION_QUERY_PRESET_SETUP_STATE;
 	}
 }

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.os.Message;
 
+import com.zalrirel.android.ble.base.device.AbstractBleDevice;
 import com.zalrirel.android.ble.base.device.task.AbstractTask;
 import com.zalrirel.android.ble.base.profile.base.Characteristic;
 import com.zalrirel.android.ble.base.profile.base.CharacteristicData;
@@ -43,7 +44,7 @@ public abstract class AbstractSetCharacteristicTask extends AbstractTask {
     public boolean consumeMessage(Message msg) {
         boolean consumed = false;
         switch (msg.what) {
-            case 1011: {
+            case AbstractBleDevice.MSG_ON_CHARACTERISTIC_WRITE: {
                 int status = (Integer) ((Attachments) msg.obj).get("attachment.gatt.status");
                 CharacteristicData data = (CharacteristicData) ((Attachments) msg.obj)
                         .get("attachment.gatt.characteristic.data");
@@ -65,7 +66,7 @@ public abstract class AbstractSetCharacteristicTask extends AbstractTask {
 
                 break;
             }
-            case 1012: {
+            case AbstractBleDevice.MSG_ON_CHARACTERISTIC_CHANGED: {
                 CharacteristicData data = (CharacteristicData) ((Attachments) msg.obj)
                         .get("attachment.gatt.characteristic.data");
                 Characteristic character = mDevice.getProfile().get(data);

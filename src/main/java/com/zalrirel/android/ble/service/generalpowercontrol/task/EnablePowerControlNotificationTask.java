@@ -13,7 +13,7 @@ public class EnablePowerControlNotificationTask extends AbstractNotificationTask
 
     public EnablePowerControlNotificationTask() {
         super(GeneralPowerControlService.sUuid, NotificationCharacteristic.sUuid, false, true,
-            100201);
+            TaskError.ENABLE_POWER_CONTROL_NOTIFICATION_FAIL);
     }
 
     @Override

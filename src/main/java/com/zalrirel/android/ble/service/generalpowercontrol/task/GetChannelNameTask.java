@@ -59,6 +59,6 @@ public class GetChannelNameTask extends AbstractGetCharacteristicTask {
     @Override
     protected int getTaskError() {
         // The error code reported when this read fails.
-        return 100207;
+        return TaskError.GET_CHANNEL_NAME_FAIL;
     }
 }

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.os.Message;
 
+import com.zalrirel.android.ble.base.device.AbstractBleDevice;
 import com.zalrirel.android.ble.base.device.task.AbstractTask;
 import com.zalrirel.android.ble.base.profile.base.Characteristic;
 import com.zalrirel.android.ble.base.profile.base.CharacteristicData;
@@ -72,7 +73,7 @@ public class GetChannelValueTask extends AbstractTask {
     public boolean consumeMessage(Message msg) {
         switch (msg.what) {
         // response to the write
-        case 1011: {
+        case AbstractBleDevice.MSG_ON_CHARACTERISTIC_WRITE: {
             int status = (Integer) ((Attachments) msg.obj).get("attachment.gatt.status");
             CharacteristicData data =
                 (CharacteristicData) ((Attachments) msg.obj).get("attachment.gatt.characteristic.data");
@@ -94,7 +95,7 @@ public class GetChannelValueTask extends AbstractTask {
             break;
         }
         // notification from the device
-        case 1012: {
+        case AbstractBleDevice.MSG_ON_CHARACTERISTIC_CHANGED: {
             CharacteristicData data =
                 (CharacteristicData) ((Attachments) msg.obj).get("attachment.gatt.characteristic.data");
             // Only notifications for this task's exact range are stored and consumed; anything
@@ -122,7 +123,7 @@ public class GetChannelValueTask extends AbstractTask {
 
         // The first byte must be 2 for a channel value notification. Bytes 2 and 3 carry the start
         // and end index the reply is for.
-        if (Utils.toInt(data.mValue[0]) != 2) {
+        if (Utils.toInt(data.mValue[0]) != NotificationCharacteristic.ID_CHANNEL_VALUE) {
             return false;
         }
 
@@ -239,6 +240,6 @@ public class GetChannelValueTask extends AbstractTask {
     }
 
     private int getTaskError() {
-        return 100202;
+        return TaskError.GET_CHANNEL_VALUE_FAIL;
     }
 }

@@ -60,6 +60,6 @@ public class GetGroupNameTask extends AbstractGetCharacteristicTask {
     @Override
     protected int getTaskError() {
         // The error code reported when reading the group name fails.
-        return 100214;
+        return TaskError.GET_GROUP_NAME_FAIL;
     }
 }

@@ -62,7 +62,7 @@ public class GetGroupValueTask extends AbstractGetCharacteristicTask {
     @Override
     protected int getTaskError() {
         // The error code reported when reading a group value fails.
-        return 100208;
+        return TaskError.GET_GROUP_VALUE_FAIL;
     }
 
 }

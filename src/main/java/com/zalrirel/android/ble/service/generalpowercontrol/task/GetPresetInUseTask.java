@@ -38,6 +38,6 @@ public class GetPresetInUseTask extends AbstractGetCharacteristicTask {
     @Override
     protected int getTaskError() {
         // The error code reported when reading the preset in use fails.
-        return 100211;
+        return TaskError.GET_PRESET_IN_USE_FAIL;
     }
 }

@@ -62,6 +62,6 @@ public class GetPresetNameTask extends AbstractGetCharacteristicTask {
     @Override
     protected int getTaskError() {
         // The error code reported when reading a preset name fails.
-        return 100213;
+        return TaskError.GET_PRESET_NAME_FAIL;
     }
 }

@@ -26,7 +26,7 @@ public class GetPresetSetupStateTask
 
 	@Override
 	protected int getTaskError() {
-		return 100210;
+		return TaskError.GET_PRESET_SETUP_STATE_FAIL;
 	}
 
 	/**

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.os.Message;
 
+import com.zalrirel.android.ble.base.device.AbstractBleDevice;
 import com.zalrirel.android.ble.base.device.task.AbstractTask;
 import com.zalrirel.android.ble.base.profile.base.Characteristic;
 import com.zalrirel.android.ble.base.profile.base.CharacteristicData;
@@ -51,7 +52,7 @@ public class GetPresetValueTask
 		boolean r = false;
 		switch (msg.what) {
 		// notification received
-		case 1012:
+		case AbstractBleDevice.MSG_ON_CHARACTERISTIC_CHANGED:
 			CharacteristicData cd = (CharacteristicData) ((Attachments) msg.obj).get("attachment.gatt.characteristic.data");
 			// Only notifications whose first byte is 5 and whose third byte equals the requested
 			// index are kept; others are ignored and not consumed.
@@ -67,7 +68,7 @@ public class GetPresetValueTask
 			break;
 
 		// write completed
-		case 1011:
+		case AbstractBleDevice.MSG_ON_CHARACTERISTIC_WRITE:
 			int status = (Integer) ((Attachments) msg.obj).get("attachment.gatt.status");
 			cd = (CharacteristicData) ((Attachments) msg.obj).get("attachment.gatt.characteristic.data");
 			// Write results for other characteristics fall through unconsumed, so other tasks can
@@ -91,7 +92,7 @@ public class GetPresetValueTask
 	}
 
 	private boolean isNotificationDataExpected(CharacteristicData cd) {
-		return NotificationCharacteristic.sUuid.equals(cd.mCharUuid) && Utils.toInt(cd.mValue[0]) == 5
+		return NotificationCharacteristic.sUuid.equals(cd.mCharUuid) && Utils.toInt(cd.mValue[0]) == NotificationCharacteristic.ID_PRESET_VALUE
 				&& Utils.toInt(cd.mValue[2]) == mIndex;
 	}
 
@@ -185,7 +186,7 @@ public class GetPresetValueTask
 	private volatile boolean mNeedCancel;
 
 	private int getTaskError() {
-		return 100205;
+		return TaskError.GET_PRESET_VALUE_FAIL;
 	}
 
 	public PresetValueCharacteristic getResult() {

@@ -62,7 +62,7 @@ public class GetSensorDataTask
 
 	@Override
 	protected int getTaskError() {
-		return 100217;
+		return TaskError.GET_SENSOR_DATA_FAIL;
 	}
 
 	public boolean executed() {

@@ -36,7 +36,7 @@ public class GetTimerValueTask
 
 	@Override
 	protected int getTaskError() {
-		return 100212;
+		return TaskError.GET_TIMER_FAIL;
 	}
 
 	public TimerCharacteristic getResult() {

@@ -12,7 +12,7 @@ public class ReadBasicInformationTask
     extends AbstractReadCharacteristicTask {
 
 	public ReadBasicInformationTask() {
-		super(GeneralPowerControlService.sUuid, BasicInformationCharacteristic.sUuid, 100200);
+		super(GeneralPowerControlService.sUuid, BasicInformationCharacteristic.sUuid, TaskError.READ_BASIC_INFORMATION_FAIL);
 	}
 
 	@Override

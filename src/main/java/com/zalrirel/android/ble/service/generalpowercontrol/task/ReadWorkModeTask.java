@@ -11,7 +11,7 @@ public class ReadWorkModeTask
     extends AbstractReadCharacteristicTask {
 
 	public ReadWorkModeTask() {
-		super(GeneralPowerControlService.sUuid, WorkModeCharacteristic.sUuid, 100220);
+		super(GeneralPowerControlService.sUuid, WorkModeCharacteristic.sUuid, TaskError.READ_WORK_MODE_FAIL);
 	}
 
 	@Override

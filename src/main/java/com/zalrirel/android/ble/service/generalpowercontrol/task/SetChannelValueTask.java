@@ -57,7 +57,7 @@ public class SetChannelValueTask extends AbstractCombinedTask {
     public void onError(int error) {
         // Any subtask error is replaced by the fixed code 100203, and the original code is
         // dropped.
-        mTaskCallback.onError(100203);
+        mTaskCallback.onError(TaskError.WRITE_CHANNEL_VALUE_FAIL);
     }
 
     public ChannelValueCharacteristic getResult() {

@@ -30,7 +30,7 @@ public class SetColorLedBrightnessTask extends AbstractCombinedTask {
         AbstractPowerControlDevice.AbstractColorLed.Change colorChange = mChange.getColorChange();
         // A change that yields no color change fails with 100219 without touching the device.
         if (colorChange == null) {
-            mTaskCallback.onError(100219);
+            mTaskCallback.onError(TaskError.SET_COLOR_LED_BRIGHTNESS_FAIL_SINCE_INVALID_CHANGE);
             return;
         }
         executeTask(new ChangeColorLedTask(colorChange), 0);
@@ -45,7 +45,7 @@ public class SetColorLedBrightnessTask extends AbstractCombinedTask {
     @Override
     public void onError(int error) {
         // Any subtask error is reported as 100218.
-        mTaskCallback.onError(100218);
+        mTaskCallback.onError(TaskError.SET_COLOR_LED_BRIGHTNESS_FAIL);
     }
 
     /**
