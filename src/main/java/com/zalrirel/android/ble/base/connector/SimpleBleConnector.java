@@ -252,8 +252,7 @@ public class SimpleBleConnector implements BleConnector, RequestHandler.Callback
             BluetoothGatt localBluetoothGatt = mGatt;
             Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
             if (localMethod != null) {
-                boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt)).booleanValue();
-                return bool;
+                return ((Boolean) localMethod.invoke(localBluetoothGatt)).booleanValue();
             }
         } catch (Exception localException) {
             LogExt.e(TAG, "An exception occured while refreshing device");

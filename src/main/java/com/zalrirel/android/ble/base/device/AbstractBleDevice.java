@@ -563,23 +563,18 @@ public abstract class AbstractBleDevice extends StateMachine implements BleDevic
     protected void handleTaskOnDone(TaskHandler handler, Task task) {
         boolean silentForError = !handler.isPredefinedTaskOver();
         if (task instanceof ReadHardwareRevisionTask) {
-            ReadHardwareRevisionTask readHardwareRevisionTask = (ReadHardwareRevisionTask) task;
-            updateHardwareRevisionInternal(readHardwareRevisionTask.getResult().getHardwareRevision(),
+            updateHardwareRevisionInternal(((ReadHardwareRevisionTask) task).getResult().getHardwareRevision(),
                     silentForError);
         } else if (task instanceof ReadFirmwareRevisionTask) {
-            ReadFirmwareRevisionTask readFirmwareRevisionTask = (ReadFirmwareRevisionTask) task;
-            updateFirmwareRevisionInternal(readFirmwareRevisionTask.getResult().getFirmwareRevision(),
+            updateFirmwareRevisionInternal(((ReadFirmwareRevisionTask) task).getResult().getFirmwareRevision(),
                     silentForError);
         } else if (task instanceof ReadSoftwareRevisionTask) {
-            ReadSoftwareRevisionTask readSoftwareRevisionTask = (ReadSoftwareRevisionTask) task;
-            updateSoftwareRevisionInternal(readSoftwareRevisionTask.getResult().getSoftwareRevision(),
+            updateSoftwareRevisionInternal(((ReadSoftwareRevisionTask) task).getResult().getSoftwareRevision(),
                     silentForError);
         } else if (task instanceof ReadNameTask) {
-            ReadNameTask readNameTask = (ReadNameTask) task;
-            updateNameInternal(readNameTask.getResult().getName(), silentForError);
+            updateNameInternal(((ReadNameTask) task).getResult().getName(), silentForError);
         } else if (task instanceof ReadRssiTask) {
-            ReadRssiTask readRssiTask = (ReadRssiTask) task;
-            updateRssiInternal(readRssiTask.getResult(), silentForError);
+            updateRssiInternal(((ReadRssiTask) task).getResult(), silentForError);
             // Chains the next read 3000 ms after this one finishes. That gives a steady poll only
             // while mRefreshRssi stays true.
             if (mRefreshRssi) {
@@ -815,8 +810,7 @@ public abstract class AbstractBleDevice extends StateMachine implements BleDevic
                     break;
 
                 case MSG_ON_BLE_STATE_CHANGED:
-                    Attachments attachments = (Attachments) message.obj;
-                    if (!(Boolean) attachments.get(ATTACHMENT_BLE_STATE)) {
+                    if (!(Boolean) ((Attachments) message.obj).get(ATTACHMENT_BLE_STATE)) {
                         setState(mUnavailableState);
                     }
                     break;
@@ -911,8 +905,7 @@ public abstract class AbstractBleDevice extends StateMachine implements BleDevic
                     break;
 
                 case MSG_ON_BLE_STATE_CHANGED:
-                    Attachments attachments = (Attachments) message.obj;
-                    if (!(Boolean) attachments.get(ATTACHMENT_BLE_STATE)) {
+                    if (!(Boolean) ((Attachments) message.obj).get(ATTACHMENT_BLE_STATE)) {
                         // The target is set before entering, because DisconnectingState.leave
                         // resets its next state to unavailable.
                         setState(mDisconnectingState.setNextState(mUnavailableState));
@@ -1034,8 +1027,7 @@ public abstract class AbstractBleDevice extends StateMachine implements BleDevic
                     break;
 
                 case MSG_ON_BLE_STATE_CHANGED:
-                    Attachments attachments = (Attachments) message.obj;
-                    if (!(Boolean) attachments.get(ATTACHMENT_BLE_STATE)) {
+                    if (!(Boolean) ((Attachments) message.obj).get(ATTACHMENT_BLE_STATE)) {
                         setState(mDisconnectingState.setNextState(mUnavailableState));
                     }
                     break;
@@ -1155,8 +1147,7 @@ public abstract class AbstractBleDevice extends StateMachine implements BleDevic
                     break;
 
                 case MSG_ON_BLE_STATE_CHANGED:
-                    Attachments attachments = (Attachments) message.obj;
-                    if (!(Boolean) attachments.get(ATTACHMENT_BLE_STATE)) {
+                    if (!(Boolean) ((Attachments) message.obj).get(ATTACHMENT_BLE_STATE)) {
                         // Bluetooth turning off downgrades only an available target. A connecting
                         // target is kept.
                         if (mNextState == mAvailableState) {
@@ -1249,8 +1240,7 @@ public abstract class AbstractBleDevice extends StateMachine implements BleDevic
                     break;
 
                 case MSG_ON_BLE_STATE_CHANGED:
-                    Attachments attachments = (Attachments) message.obj;
-                    if (!(Boolean) attachments.get(ATTACHMENT_BLE_STATE)) {
+                    if (!(Boolean) ((Attachments) message.obj).get(ATTACHMENT_BLE_STATE)) {
                         if (mNextState == mAvailableState) {
                             setNextState(mUnavailableState);
                         } else if (mNextState == mPausedState) {

@@ -32,8 +32,7 @@ public class BluetoothUtils {
     public static BluetoothAdapter getBluetoothAdapter(Context context) {
         BluetoothManager manager = (BluetoothManager) context
                 .getSystemService(Context.BLUETOOTH_SERVICE);
-        BluetoothAdapter adapter = manager.getAdapter();
-        return adapter;
+        return manager.getAdapter();
     }
 
     // check device connection state
@@ -49,9 +48,7 @@ public class BluetoothUtils {
                 .getSystemService(Context.BLUETOOTH_SERVICE);
 
         // Returns one of the BluetoothProfile STATE_ constants for the GATT profile only.
-        int state = manager.getConnectionState(device, BluetoothProfile.GATT);
-
-        return state;
+        return manager.getConnectionState(device, BluetoothProfile.GATT);
     }
 
     /**

@@ -99,9 +99,8 @@ public abstract class AbstractTaskHandler implements TaskHandler, Task.Callback 
         // Notifications the current task did not consume go to the listener, even when no task is
         // running.
         if (msg.what == AbstractBleDevice.MSG_ON_CHARACTERISTIC_CHANGED) {
-            CharacteristicData temp = (CharacteristicData)
-                    ((Attachments) msg.obj).get("attachment.gatt.characteristic.data");
-            mTaskHandlerListener.handleNotification(this, temp);
+            mTaskHandlerListener.handleNotification(this, (CharacteristicData)
+                    ((Attachments) msg.obj).get("attachment.gatt.characteristic.data"));
             return true;
         }
         return false;

@@ -449,8 +449,7 @@ class SetOadBlocksTask extends AbstractTask implements Task.Callback {
      * Clamps the batch end to the last block, e.g. start 1008 with 1024 blocks gives end 1023.
      */
     private int getEndIndexOfOneBatch(int startIndex, int blockNumberOfOneBatch, int lastIndex) {
-        int endIndex = (startIndex + blockNumberOfOneBatch - 1) <= lastIndex ? (startIndex
+        return (startIndex + blockNumberOfOneBatch - 1) <= lastIndex ? (startIndex
                 + blockNumberOfOneBatch - 1) : lastIndex;
-        return endIndex;
     }
 }

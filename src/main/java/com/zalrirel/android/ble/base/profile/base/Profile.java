@@ -118,8 +118,7 @@ public abstract class Profile {
         }
 
         private boolean isCompatibleRevision(String revisionString, String prefix) {
-            Matcher matcher = getMatcher(revisionString, prefix);
-            return matcher.find();
+            return getMatcher(revisionString, prefix).find();
         }
 
         private Matcher getMatcher(String revisionString, String prefix) {
@@ -127,9 +126,7 @@ public abstract class Profile {
             // can occur anywhere in the string. With prefix "HW", "HW-1.2" gives version 1.2, and
             // "HW-3" gives 3.
             String regex = prefix + SEPERATOR + "(\\d+\\.?\\d*)";
-            Pattern pattern = Pattern.compile(regex);
-            Matcher matcher = pattern.matcher(revisionString);
-            return matcher;
+            return Pattern.compile(regex).matcher(revisionString);
 
         }
 

@@ -7,7 +7,6 @@ import com.zalrirel.android.ble.base.device.BleDevice;
 import com.zalrirel.android.ble.base.device.password.AbstractPasswordBleDevice;
 import com.zalrirel.android.ble.base.device.task.AbstractTaskHandler;
 import com.zalrirel.android.ble.base.device.task.ReadRssiTask;
-import com.zalrirel.android.ble.base.device.task.Task;
 import com.zalrirel.android.ble.base.device.task.TaskHandler;
 import com.zalrirel.android.util.Attachments;
 
@@ -32,24 +31,20 @@ public abstract class AbstractConnectedTaskHandler extends AbstractTaskHandler {
             case AbstractPasswordBleDevice.MSG_CHANGE_PASSWORD: {
                 String password = (String) ((Attachments) msg.obj).get("attachment.password");
                 String newPassword = (String) ((Attachments) msg.obj).get("attachment.password.new");
-                Task task = new ChangePasswordTask(password, newPassword);
-                addTask(task);
+                addTask(new ChangePasswordTask(password, newPassword));
                 return true;
             }
             case AbstractPasswordBleDevice.MSG_SET_NAME: {
                 String name = (String) ((Attachments) msg.obj).get("attachments.key.string");
-                Task task = new WriteNameTask(name);
-                addTask(task);
+                addTask(new WriteNameTask(name));
                 return true;
             }
             case AbstractBleDevice.MSG_REFRESH_RSSI: {
-                Task task = new ReadRssiTask();
-                addTask(task);
+                addTask(new ReadRssiTask());
                 return true;
             }
             case AbstractPasswordBleDevice.MSG_CLOSE_ENGINEER_MODE: {
-                Task task = new CloseEngineerModeIfNeedTask();
-                addTask(task);
+                addTask(new CloseEngineerModeIfNeedTask());
                 return true;
             }
         }
@@ -68,8 +63,7 @@ public abstract class AbstractConnectedTaskHandler extends AbstractTaskHandler {
             mTask = null;
             executeNormalTaskIfNeed();
         } else {
-            TaskHandler.Listener.Result ret = TaskHandler.Listener.Result.ERROR;
-            mTaskHandlerListener.onPredefinedTasksOver(ret);
+            mTaskHandlerListener.onPredefinedTasksOver(TaskHandler.Listener.Result.ERROR);
         }
     }
 }

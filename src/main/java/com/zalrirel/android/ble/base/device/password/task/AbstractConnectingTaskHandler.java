@@ -24,7 +24,7 @@ public abstract class AbstractConnectingTaskHandler extends AbstractTaskHandler 
         LinkedHashMap<Class, Class> additionalMap = getAdditionalPredefinedTaskMap();
         // The first additional task follows ReadNameTask
         Class additionalStartTask =
-                additionalMap.isEmpty() ? null : (Class) additionalMap.keySet().iterator().next();
+                additionalMap.isEmpty() ? null : additionalMap.keySet().iterator().next();
         LinkedHashMap<Class, Class> map = new LinkedHashMap<Class, Class>();
         map.put(RemoveBondTask.class, ConnectTask.class);
         map.put(ConnectTask.class, DiscoverTask2.class);

@@ -43,8 +43,7 @@ public class ChangePasswordTask extends AbstractCombinedTask {
 
     @Override
     public void execute() {
-        Task task = new CreateBondTask2();
-        executeTask(task, STEP_CREATE_BOND);
+        executeTask(new CreateBondTask2(), STEP_CREATE_BOND);
     }
 
     @Override

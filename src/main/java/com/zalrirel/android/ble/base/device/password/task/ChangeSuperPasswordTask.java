@@ -29,8 +29,7 @@ public class ChangeSuperPasswordTask extends AbstractCombinedTask {
 
     @Override
     public void execute() {
-        Task task = new WriteSuperPasswordTask(AbstractWritePasswordTask.WriteType.VERIFY, mOldPassword);
-        executeTask(task, STEP_VERIFY_SUPER_PASSWORD);
+        executeTask(new WriteSuperPasswordTask(AbstractWritePasswordTask.WriteType.VERIFY, mOldPassword), STEP_VERIFY_SUPER_PASSWORD);
     }
 
     @Override

@@ -37,10 +37,9 @@ public class CheckFeatureStateTask extends AbstractTask implements Task.Callback
 
     @Override
     public void onDone() {
-        FeatureStateCharacteristic state = mTask.getResult();
         // When full access is missing, the next task becomes CreateBondTask2 instead of the mapped
         // successor. Otherwise the device is recorded as authenticated.
-        if (!state.isFullAccessEnabled()) {
+        if (!mTask.getResult().isFullAccessEnabled()) {
             mNextTaskClass = CreateBondTask2.class;
         } else {
             Settings.setAuthentication(mDevice.getContext(), true);

@@ -1,8 +1,6 @@
 package com.zalrirel.android.ble.base.device.password.task;
 
 import com.zalrirel.android.ble.base.device.task.AbstractCombinedTask;
-import com.zalrirel.android.ble.base.device.task.Task;
-import com.zalrirel.android.ble.base.profile.service.productinformation.FeatureStateCharacteristic;
 import com.zalrirel.android.util.LogExt;
 
 /**
@@ -23,19 +21,16 @@ public class CloseEngineerModeIfNeedTask extends AbstractCombinedTask {
 
     @Override
     public void execute() {
-        Task task = new ReadFeatureStateTask();
-        executeTask(task, STEP_READ_FEATURE_STATE);
+        executeTask(new ReadFeatureStateTask(), STEP_READ_FEATURE_STATE);
     }
 
     @Override
     public void onDone() {
         switch (mStep) {
             case STEP_READ_FEATURE_STATE: {
-                FeatureStateCharacteristic state = ((ReadFeatureStateTask) mTask).getResult();
-                if (state.isEngineerMode()) {
+                if (((ReadFeatureStateTask) mTask).getResult().isEngineerMode()) {
                     LogExt.d(TAG, "close engineer mode");
-                    Task task = new CloseEngineerModeTask();
-                    executeTask(task, STEP_CLOSE_ENGINEER_MODE);
+                    executeTask(new CloseEngineerModeTask(), STEP_CLOSE_ENGINEER_MODE);
                 } else {
                     LogExt.d(TAG, "not engineer mode, do nothing");
                     mTaskCallback.onDone();

@@ -4,7 +4,6 @@ import com.zalrirel.android.ble.base.device.password.AbstractPasswordBleDevice;
 import com.zalrirel.android.ble.base.device.password.Settings;
 import com.zalrirel.android.ble.base.device.task.AbstractCombinedTask;
 import com.zalrirel.android.ble.base.device.task.CreateBondTask;
-import com.zalrirel.android.ble.base.device.task.Task;
 
 /**
  * Either pairs with the device or, when the security level is already reduced, lowers it again.
@@ -21,8 +20,7 @@ public class CreateBondTask2 extends AbstractCombinedTask {
     @Override
     public void execute() {
         if (needPairing()) {
-            Task task = new CreateBondTask();
-            executeTask(task, WAY_1_STEP_1_CREATE_BOND);
+            executeTask(new CreateBondTask(), WAY_1_STEP_1_CREATE_BOND);
         } else {
             executeReduceSecurityLevelTask();
         }

@@ -5,7 +5,6 @@ import android.os.Message;
 import com.zalrirel.android.ble.base.device.password.AbstractPasswordBleDevice;
 import com.zalrirel.android.ble.base.device.password.Settings;
 import com.zalrirel.android.ble.base.device.task.AbstractCombinedTask;
-import com.zalrirel.android.ble.base.device.task.Task;
 import com.zalrirel.android.util.Attachments;
 
 /**
@@ -34,8 +33,7 @@ public class CreatePasswordTask extends AbstractCombinedTask {
                 // waiting.
                 if (msg.what == AbstractPasswordBleDevice.MSG_CREATE_PASSWORD) {
                     mPassword = (String) ((Attachments) msg.obj).get("attachment.password.new");
-                    Task task = new SetPasswordTask(mPassword);
-                    executeTask(task, STEP_SET_PASSWORD);
+                    executeTask(new SetPasswordTask(mPassword), STEP_SET_PASSWORD);
                     return true;
                 }
                 return false;

@@ -83,9 +83,7 @@ public class VerifyPasswordTask extends AbstractCombinedTask {
                 }
                 // Assumes message 1101 always carries an Attachments object with
                 // "attachment.password"; anything else here throws.
-                Attachments attachments = (Attachments) msg.obj;
-
-                mPassword = (String) attachments.get("attachment.password");
+                mPassword = (String) ((Attachments) msg.obj).get("attachment.password");
 
                 if(mHasAdminPassword) {
                     executeTask(new WriteAdminPasswordTask(AbstractWritePasswordTask.WriteType.VERIFY, mPassword), STEP_BEGIN_VERIFY_ADMIN_PASSWORD);

@@ -50,9 +50,7 @@ public class VerifySuperPasswordTask extends AbstractCombinedTask {
                     // 不要预期的外来消息
                     return false;
                 }
-                Attachments attachments = (Attachments) msg.obj;
-
-                mPassword = (String) attachments.get("attachment.password");
+                mPassword = (String) ((Attachments) msg.obj).get("attachment.password");
 
                 // 暂时只需要启动验证超级密码任务
                 executeTask(new WriteSuperPasswordTask(AbstractWritePasswordTask.WriteType.VERIFY, mPassword), STEP_BEGIN_VERIFY_SUPER_PASSWORD);
