@@ -236,8 +236,7 @@ public class Heater extends AbstractPasswordBleDevice {
                 mHandler.removeMessages(MSG_SET_POWER);
                 Attachments attachments = new Attachments();
                 attachments.put("attachments.key.integer", percent);
-                Message msg = mHandler.obtainMessage(MSG_SET_POWER, attachments);
-                mHandler.sendMessage(msg);
+                mHandler.sendMessage(mHandler.obtainMessage(MSG_SET_POWER, attachments));
             }
         }
     }
@@ -267,8 +266,7 @@ public class Heater extends AbstractPasswordBleDevice {
             mHandler.removeMessages(MSG_SET_HEATER_TIMER);
             Attachments attachments = new Attachments();
             attachments.put("attachments.key.integer", time);
-            Message msg = mHandler.obtainMessage(MSG_SET_HEATER_TIMER, attachments);
-            mHandler.sendMessage(msg);
+            mHandler.sendMessage(mHandler.obtainMessage(MSG_SET_HEATER_TIMER, attachments));
         }
     }
 
@@ -288,8 +286,7 @@ public class Heater extends AbstractPasswordBleDevice {
                 mHandler.removeMessages(MSG_SET_TILT_SENSITIVITY);
                 Attachments attachments = new Attachments();
                 attachments.put("attachments.key.integer", sensitivity);
-                Message msg = mHandler.obtainMessage(MSG_SET_TILT_SENSITIVITY, attachments);
-                mHandler.sendMessage(msg);
+                mHandler.sendMessage(mHandler.obtainMessage(MSG_SET_TILT_SENSITIVITY, attachments));
             }
         }
     }

@@ -46,8 +46,7 @@ public class HeaterProfile extends Profile {
     @Override
     protected List<DeviceRevision> getDeviceRevisionListInternal() {
         List<DeviceRevision> deviceRevisionList = new ArrayList<>();
-        DeviceRevision deviceRevision = new DeviceRevision(HEATER_HARDWARE_REVISION_PREFIX, HEATER_FIRMWARE_REVISION_PREFIX, HEATER_SOFTWARE_REVISION_PREFIX);
-        deviceRevisionList.add(deviceRevision);
+        deviceRevisionList.add(new DeviceRevision(HEATER_HARDWARE_REVISION_PREFIX, HEATER_FIRMWARE_REVISION_PREFIX, HEATER_SOFTWARE_REVISION_PREFIX));
         return deviceRevisionList;
     }
 

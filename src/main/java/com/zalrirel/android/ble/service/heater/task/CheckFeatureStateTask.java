@@ -6,7 +6,6 @@ import com.zalrirel.android.ble.base.device.password.task.CreateBondTask2;
 import com.zalrirel.android.ble.base.device.password.task.TaskError;
 import com.zalrirel.android.ble.base.device.task.AbstractTask;
 import com.zalrirel.android.ble.base.device.task.Task;
-import com.zalrirel.android.ble.service.heater.profile.FeatureStateCharacteristic;
 
 /**
  * Reads the feature state and, when full access is off, names CreateBondTask2 as the next task;
@@ -38,8 +37,7 @@ public class CheckFeatureStateTask extends AbstractTask implements Task.Callback
 
     @Override
     public void onDone() {
-        FeatureStateCharacteristic result = mTask.getResult();
-        if (!result.isFullAccessEnabled()) {
+        if (!mTask.getResult().isFullAccessEnabled()) {
             mNextTaskClass = CreateBondTask2.class;
         }
         mTaskCallback.onDone();

@@ -5,7 +5,6 @@ import android.os.Message;
 import com.zalrirel.android.ble.base.device.password.task.TaskError;
 import com.zalrirel.android.ble.base.device.task.AbstractCombinedTask;
 import com.zalrirel.android.ble.base.device.task.Task;
-import com.zalrirel.android.ble.service.heater.profile.SuperPasswordCharacteristic;
 import com.zalrirel.android.util.LogExt;
 
 /**
@@ -84,8 +83,7 @@ public class CheckPasswordTask extends AbstractCombinedTask {
                 executeTask(new ReadSuperPasswordTask(), STEP_READ_SUPER_PASSWORD);
                 break;
             case STEP_READ_SUPER_PASSWORD:
-                SuperPasswordCharacteristic result = ((ReadSuperPasswordTask) mTask).getResult();
-                if (result.hasPassword()) {
+                if (((ReadSuperPasswordTask) mTask).getResult().hasPassword()) {
                     mNextTaskClass = VerifyPasswordTask.class;
                 } else {
                     mNextTaskClass = CreatePasswordTask.class;

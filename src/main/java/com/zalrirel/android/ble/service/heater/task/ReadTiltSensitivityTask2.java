@@ -1,7 +1,6 @@
 package com.zalrirel.android.ble.service.heater.task;
 
 import com.zalrirel.android.ble.base.device.task.AbstractCombinedTask;
-import com.zalrirel.android.ble.service.heater.profile.TiltSensitivityCharacteristic;
 import com.zalrirel.android.util.LogExt;
 
 /**
@@ -40,8 +39,7 @@ public class ReadTiltSensitivityTask2 extends AbstractCombinedTask {
                 LogExt.d(TAG, "STEP_READ_TILT_SENSITIVITY, mIsCsrChipset = " + mIsCsrChipset
                         + ", mSavedTiltSensitivity=" + mSavedTiltSensitivity);
                 if (mIsCsrChipset) {
-                    TiltSensitivityCharacteristic result = ((ReadTiltSensitivityTask) mTask).getResult();
-                    if (result.isValidTiltSensitivity()) {
+                    if (((ReadTiltSensitivityTask) mTask).getResult().isValidTiltSensitivity()) {
                         LogExt.d(TAG, "valid sensitivity value used by the heater");
                         mResult = ((ReadTiltSensitivityTask) mTask).getResult().getTiltSensitivity();
                         mTaskCallback.onDone();

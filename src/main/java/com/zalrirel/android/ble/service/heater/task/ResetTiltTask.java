@@ -26,10 +26,9 @@ public class ResetTiltTask extends AbstractWriteCharacteristicTask {
                 .getProfile()
                 .getService(HeaterService.sUuid)
                 .getCharacteristic(FeatureStateCharacteristic.sUuid);
-        Heater dev = (Heater) mDevice;
         // The second argument is the tilt flag, matching SetIndicatorTask, which passes the tilt
         // state there.
-        v.setData(dev.isIndicatorLedOn(), false);
+        v.setData(((Heater) mDevice).isIndicatorLedOn(), false);
         return v;
     }
 

@@ -30,9 +30,8 @@ public class SetIndicatorTask extends AbstractWriteCharacteristicTask {
                 .getProfile()
                 .getService(HeaterService.sUuid)
                 .getCharacteristic(FeatureStateCharacteristic.sUuid);
-        Heater dev = (Heater) mDevice;
         // The tilt state is read when the write is built, not when the task is created.
-        v.setData(mOn, dev.isTiltTriggered());
+        v.setData(mOn, ((Heater) mDevice).isTiltTriggered());
         return v;
     }
 

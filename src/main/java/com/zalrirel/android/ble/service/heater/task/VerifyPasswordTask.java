@@ -44,8 +44,7 @@ public class VerifyPasswordTask extends AbstractCombinedTask {
             case STEP_WAIT_FOR_USER_INPUT:
                 // Other messages while waiting are not consumed.
                 if (message.what == AbstractPasswordBleDevice.MSG_VERIFY_PASSWORD) {
-                    Attachments attachments = (Attachments) message.obj;
-                    mPassword = (String) attachments.get("attachment.password");
+                    mPassword = (String) ((Attachments) message.obj).get("attachment.password");
                     // Must be set through setHasAdminPassword before the password arrives, because
                     // it picks which characteristic is verified.
                     if (mHasAdminPassword) {
