@@ -261,7 +261,6 @@ public class ConfigCharacteristic extends AbstractCharacteristic {
         if (percent == 0) {
             return percent;
         }
-        int real = 0x9F + 1 - percent;
-        return real;
+        return 0x9F + 1 - percent;
     }
 }

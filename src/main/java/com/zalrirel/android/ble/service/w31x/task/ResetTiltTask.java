@@ -26,8 +26,7 @@ public class ResetTiltTask extends AbstractCombinedTask {
     public void onDone() {
         switch (mStep) {
             case STEP_READ_CONFIG:
-                ReadConfigTask readConfigTask = (ReadConfigTask) mTask;
-                ConfigCharacteristic config = readConfigTask.getResult();
+                ConfigCharacteristic config = ((ReadConfigTask) mTask).getResult();
                 // Bit 4 is set on the copy just read, leaving all other bits as the device
                 // reported them.
                 config.setResetTilt(true);

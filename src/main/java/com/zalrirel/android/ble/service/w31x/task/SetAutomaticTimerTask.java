@@ -36,8 +36,7 @@ public class SetAutomaticTimerTask extends AbstractCombinedTask {
     public void onDone() {
         switch (mStep) {
             case STEP_READ_CONFIG:
-                ReadConfigTask readConfigTask = (ReadConfigTask) mTask;
-                ConfigCharacteristic config = readConfigTask.getResult();
+                ConfigCharacteristic config = ((ReadConfigTask) mTask).getResult();
                 // Needs a read value of at least four bytes because the bit lives in byte 3.
                 config.setAutomaticTimer(mValue);
 
@@ -46,8 +45,7 @@ public class SetAutomaticTimerTask extends AbstractCombinedTask {
                 executeTask(writeConfigTask, STEP_SET_VALUE);
                 break;
             case STEP_SET_VALUE:
-                WriteConfigTask writeTask = (WriteConfigTask) mTask;
-                mResult = writeTask.getResult();
+                mResult = ((WriteConfigTask) mTask).getResult();
                 mTaskCallback.onDone();
                 break;
         }

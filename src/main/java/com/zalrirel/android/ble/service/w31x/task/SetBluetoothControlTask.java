@@ -36,8 +36,7 @@ public class SetBluetoothControlTask extends AbstractCombinedTask {
     public void onDone() {
         switch (mStep) {
             case STEP_READ_CONFIG:
-                ReadConfigTask readConfigTask = (ReadConfigTask) mTask;
-                ConfigCharacteristic config = readConfigTask.getResult();
+                ConfigCharacteristic config = ((ReadConfigTask) mTask).getResult();
                 // The bit lives in byte 3, so the read value must be at least four bytes long.
                 config.setBluetoothControl(mValue);
 
@@ -46,8 +45,7 @@ public class SetBluetoothControlTask extends AbstractCombinedTask {
                 executeTask(writeConfigTask, STEP_SET_VALUE);
                 break;
             case STEP_SET_VALUE:
-                WriteConfigTask writeTask = (WriteConfigTask) mTask;
-                mResult = writeTask.getResult();
+                mResult = ((WriteConfigTask) mTask).getResult();
                 mTaskCallback.onDone();
                 break;
         }

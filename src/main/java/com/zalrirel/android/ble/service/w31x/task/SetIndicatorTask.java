@@ -35,8 +35,7 @@ public class SetIndicatorTask extends AbstractCombinedTask {
     public void onDone() {
         switch (mStep) {
             case STEP_READ_CONFIG:
-                ReadConfigTask readConfigTask = (ReadConfigTask) mTask;
-                ConfigCharacteristic config = readConfigTask.getResult();
+                ConfigCharacteristic config = ((ReadConfigTask) mTask).getResult();
                 // Bit 7 of byte 0 is changed in place; every other bit keeps the value just read.
                 config.setIndicator(mIndicatorOn);
 
@@ -45,8 +44,7 @@ public class SetIndicatorTask extends AbstractCombinedTask {
                 executeTask(writeConfigTask, STEP_SET_INDICATOR);
                 break;
             case STEP_SET_INDICATOR:
-                WriteConfigTask writeTask = (WriteConfigTask) mTask;
-                mResult = writeTask.getResult();
+                mResult = ((WriteConfigTask) mTask).getResult();
                 mTaskCallback.onDone();
                 break;
         }

@@ -36,8 +36,7 @@ public class SetTiltSensitivityTask extends AbstractCombinedTask {
     public void onDone() {
         switch (mStep) {
             case STEP_READ_CONFIG:
-                ReadConfigTask readConfigTask = (ReadConfigTask) mTask;
-                ConfigCharacteristic config = readConfigTask.getResult();
+                ConfigCharacteristic config = ((ReadConfigTask) mTask).getResult();
                 // Byte 1 is overwritten, so the read value must be at least two bytes long.
                 config.setTiltSensitivity(mTiltSensitivity);
 
@@ -46,8 +45,7 @@ public class SetTiltSensitivityTask extends AbstractCombinedTask {
                 executeTask(writeConfigTask, STEP_SET_TILT_SENSITIVITY);
                 break;
             case STEP_SET_TILT_SENSITIVITY:
-                WriteConfigTask writeTask = (WriteConfigTask) mTask;
-                mResult = writeTask.getResult();
+                mResult = ((WriteConfigTask) mTask).getResult();
                 mTaskCallback.onDone();
                 break;
         }

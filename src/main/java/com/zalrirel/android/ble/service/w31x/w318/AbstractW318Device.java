@@ -45,7 +45,6 @@ import com.zalrirel.android.util.LogExt;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.Set;
 
 public abstract class AbstractW318Device extends AbstractW31xDevice {
 
@@ -233,11 +232,8 @@ public abstract class AbstractW318Device extends AbstractW31xDevice {
 			Class nextTask = null;
 			if (!additionalTaskMap.isEmpty()) {
 				
-				Set<Class> keySet = additionalTaskMap.keySet();
-				Iterator<Class> iterator = keySet.iterator();
-				
 				// first key
-				nextTask = iterator.next();
+				nextTask = additionalTaskMap.keySet().iterator().next();
 			}
 			
 			// Insertion order matters here. The base chain comes first and the additional map is
@@ -308,11 +304,9 @@ public abstract class AbstractW318Device extends AbstractW31xDevice {
 			switch (msg.what) {
 			
 			case AbstractBleDevice.MSG_FIRMWARE_UPDATE: {
-				Attachments attachments = (Attachments) msg.obj;
-				String path = (String) attachments.get("attachments.key.string");
+				String path = (String) ((Attachments) msg.obj).get("attachments.key.string");
 
-				FirmwareUpdateTask task = new FirmwareUpdateTask(path);
-				addTask(task);
+				addTask(new FirmwareUpdateTask(path));
 				return true;
 			}
 			case AbstractPasswordBleDevice.MSG_CHANGE_PASSWORD: {
@@ -326,11 +320,9 @@ public abstract class AbstractW318Device extends AbstractW31xDevice {
 				return true;
 			}
 			case AbstractW31xDevice.MSG_SET_BLUETOOTH_CONTROL: {
-				Attachments attachments = (Attachments) msg.obj;
-				
 				// The attachment must hold a Boolean. Unboxing a missing value throws
 				// NullPointerException.
-				boolean bluetoothControl = (Boolean) attachments.get("attachments.key.boolean");
+				boolean bluetoothControl = (Boolean) ((Attachments) msg.obj).get("attachments.key.boolean");
 				SetBluetoothControlTask task = new SetBluetoothControlTask();
 				task.setData(bluetoothControl);
 				addTask(task);
@@ -348,8 +340,7 @@ public abstract class AbstractW318Device extends AbstractW31xDevice {
 			switch (msg.what) {
 			
 			case AbstractW31xDevice.MSG_SET_INDICATOR: {
-				Attachments attachments = (Attachments) msg.obj;
-				boolean isOn = (Boolean) attachments.get("attachments.key.boolean");
+				boolean isOn = (Boolean) ((Attachments) msg.obj).get("attachments.key.boolean");
 
 				SetIndicatorTask task = new SetIndicatorTask();
 				task.setData(isOn);
@@ -361,15 +352,13 @@ public abstract class AbstractW318Device extends AbstractW31xDevice {
 				addTask(new ReadRssiTask());
 				return true;
 			case AbstractW31xDevice.MSG_RESET_TILT: {
-				ResetTiltTask task = new ResetTiltTask();
-				addTask(task);
+				addTask(new ResetTiltTask());
 				return true;
 			}
 			case AbstractW31xDevice.MSG_SET_TILT_SENSITIVITY: {
-				Attachments attachments = (Attachments) msg.obj;
 				// The attachment must hold an Integer. A missing value throws NullPointerException
 				// on unboxing.
-				int sensitivity = (Integer) attachments.get("attachments.key.integer");
+				int sensitivity = (Integer) ((Attachments) msg.obj).get("attachments.key.integer");
 
 				SetTiltSensitivityTask task = new SetTiltSensitivityTask();
 				task.setData(sensitivity);

@@ -31,8 +31,7 @@ class EnterBootloaderTask extends AbstractSendRequestTask {
      * treats a null response as failure.
      */
     EnterBootloaderResponse getResponse() {
-        byte[] buff = getResult();
-        return EnterBootloaderResponse.parse(buff, mChecksumType);
+        return EnterBootloaderResponse.parse(getResult(), mChecksumType);
     }
 
     @Override

@@ -7,7 +7,6 @@ import com.zalrirel.android.ble.service.generalpowercontrol.task.WriteWorkModeTa
 import com.zalrirel.android.ble.service.w31x.w318.AbstractW318Device;
 import com.zalrirel.android.ble.service.w31x.w318.task.ota.message.EnterBootloaderResponse;
 import com.zalrirel.android.ble.service.w31x.w318.task.ota.message.GetFlashSizeResponse;
-import com.zalrirel.android.ble.service.w31x.w318.task.ota.message.VerifyFlashResponse;
 
 /**
  * Runs the whole update as a chain of subtasks: read the file, enable notifications, enter the
@@ -118,8 +117,7 @@ public class FirmwareUpdateTask extends AbstractCombinedTask {
                 break;
             case STEP_VERIFY_FLASH:
                 mDevice.notifyListener(BleDevice.UpdateType.FIRMWARE_UPDATE_PROGRESS, 1.0f);
-                VerifyFlashResponse verifyFlashResponse = ((VerifyFlashTask) mTask).getResponse();
-                if (verifyFlashResponse == null) {
+                if (((VerifyFlashTask) mTask).getResponse() == null) {
                     onError(TaskError.VERIFY_FLASH_FAIL);
                     return;
                 }

@@ -34,8 +34,7 @@ class GetFlashSizeTask extends AbstractSendRequestTask {
      * failure.
      */
     GetFlashSizeResponse getResponse() {
-        byte[] buff = getResult();
-        return GetFlashSizeResponse.parse(buff, mChecksumType);
+        return GetFlashSizeResponse.parse(getResult(), mChecksumType);
     }
 
     @Override

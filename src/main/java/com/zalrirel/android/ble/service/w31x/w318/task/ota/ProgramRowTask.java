@@ -1,8 +1,6 @@
 package com.zalrirel.android.ble.service.w31x.w318.task.ota;
 
 import com.zalrirel.android.ble.base.device.task.AbstractCombinedTask;
-import com.zalrirel.android.ble.service.w31x.w318.task.ota.message.SendRowResponse;
-import com.zalrirel.android.ble.service.w31x.w318.task.ota.message.VerifyRowResponse;
 
 /**
  * Programs one row by sending its data and then verifying it. Any failure is reported as
@@ -46,9 +44,8 @@ class ProgramRowTask extends AbstractCombinedTask {
     public void onDone() {
         switch (mStep) {
             case STEP_SEND_RAW:
-                SendRowResponse sendRowResponse = ((SendRowTask) mTask).getResponse();
                 // The verify step is sent only after the send reply parses.
-                if (sendRowResponse == null) {
+                if (((SendRowTask) mTask).getResponse() == null) {
                     onError(TaskError.PROGRAM_ROW_FAIL);
                     return;
                 }
@@ -56,8 +53,7 @@ class ProgramRowTask extends AbstractCombinedTask {
                 break;
 
             case STEP_VERIFY_RAW:
-                VerifyRowResponse verifyRowResponse = ((VerifyRowTask) mTask).getResponse();
-                if (verifyRowResponse == null) {
+                if (((VerifyRowTask) mTask).getResponse() == null) {
                     onError(TaskError.PROGRAM_ROW_FAIL);
                     return;
                 }

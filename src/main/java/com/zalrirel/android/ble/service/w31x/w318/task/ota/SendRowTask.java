@@ -32,8 +32,7 @@ class SendRowTask extends AbstractSendRequestTask {
      * A null result means the reply could not be parsed; the parent treats it as a failed row.
      */
     SendRowResponse getResponse() {
-        byte[] buff = getResult();
-        return SendRowResponse.parse(buff, mChecksumType);
+        return SendRowResponse.parse(getResult(), mChecksumType);
     }
 
     @Override

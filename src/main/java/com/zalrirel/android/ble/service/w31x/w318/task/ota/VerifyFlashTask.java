@@ -30,8 +30,7 @@ class VerifyFlashTask extends AbstractSendRequestTask {
      * Only whether the reply parses is checked by the caller; null aborts the update.
      */
     VerifyFlashResponse getResponse() {
-        byte[] buff = getResult();
-        return VerifyFlashResponse.parse(buff, mChecksumType);
+        return VerifyFlashResponse.parse(getResult(), mChecksumType);
     }
 
     @Override

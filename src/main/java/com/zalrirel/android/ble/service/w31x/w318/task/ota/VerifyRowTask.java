@@ -32,8 +32,7 @@ class VerifyRowTask extends AbstractSendRequestTask {
      * The row is passed to the parser so that the reply can be checked against that row's data.
      */
     VerifyRowResponse getResponse() {
-        byte[] buff = getResult();
-        return VerifyRowResponse.parse(buff, mChecksumType, mRow);
+        return VerifyRowResponse.parse(getResult(), mChecksumType, mRow);
     }
 
     @Override

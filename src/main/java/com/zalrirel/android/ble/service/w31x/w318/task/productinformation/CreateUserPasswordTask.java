@@ -42,8 +42,7 @@ public class CreateUserPasswordTask extends AbstractCombinedTask {
                 // Only message 1100 carries the password; other messages are left for other
                 // handlers.
                 if (msg.what == AbstractPasswordBleDevice.MSG_CREATE_PASSWORD) {
-                    final Attachments attachments = (Attachments) msg.obj;
-                    mUserPassword = (String) attachments.get("attachment.password.new");
+                    mUserPassword = (String) ((Attachments) msg.obj).get("attachment.password.new");
                     // A missing "attachment.password.new" entry makes this call throw.
                     executeTask(new SetPasswordTask(mEncodedPasswordValue, mUserPassword.getBytes(), false), STEP_SET_PASSWORD);
                     return true;

@@ -43,8 +43,7 @@ public class VerifyUserPasswordTask extends AbstractCombinedTask {
             case STEP_WAIT_FOR_USER_INPUT: {
                 // message carrying the password entered by the user
                 if (msg.what == AbstractPasswordBleDevice.MSG_VERIFY_PASSWORD) {
-                    Attachments a = (Attachments) msg.obj;
-                    mUserPassword = (String) a.get("attachment.password");
+                    mUserPassword = (String) ((Attachments) msg.obj).get("attachment.password");
                     executeTask(new VerifyPasswordTask(
                                     mHasAdminPassword, mEncodedPasswordValue,
                                     mUserPassword),

@@ -28,8 +28,7 @@ public class EnterBootloaderResponse extends AbstractResponse {
      */
     public static EnterBootloaderResponse parse(byte[] bytes, int headerSize) {
         EnterBootloaderResponse response = new EnterBootloaderResponse();
-        final boolean res = response.parseMessageBytes(bytes, headerSize);
-        return res && response.getValue() == RESPONSE_OK ? response : null;
+        return response.parseMessageBytes(bytes, headerSize) && response.getValue() == RESPONSE_OK ? response : null;
     }
 
     public String getSiliconId() {

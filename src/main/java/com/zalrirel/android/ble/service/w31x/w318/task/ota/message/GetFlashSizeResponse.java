@@ -26,8 +26,7 @@ public class GetFlashSizeResponse extends AbstractResponse {
      */
     public static GetFlashSizeResponse parse(byte[] bytes, int headerSize) {
         final GetFlashSizeResponse response = new GetFlashSizeResponse();
-        final boolean res = response.parseMessageBytes(bytes, headerSize);
-        return res && response.getValue() == RESPONSE_OK ? response : null;
+        return response.parseMessageBytes(bytes, headerSize) && response.getValue() == RESPONSE_OK ? response : null;
     }
 
     public short getStartIndex() {

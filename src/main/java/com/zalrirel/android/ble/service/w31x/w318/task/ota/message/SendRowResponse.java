@@ -7,8 +7,7 @@ public class SendRowResponse extends AbstractResponse {
      */
     public static SendRowResponse parse(byte[] bytes, int headerSize) {
         final SendRowResponse response = new SendRowResponse();
-        final boolean res = response.parseMessageBytes(bytes, headerSize);
-        return res && response.getValue() == RESPONSE_OK ? response : null;
+        return response.parseMessageBytes(bytes, headerSize) && response.getValue() == RESPONSE_OK ? response : null;
     }
 
 }

@@ -11,8 +11,7 @@ public class VerifyFlashResponse extends AbstractResponse {
 
     public static VerifyFlashResponse parse(byte[] bytes, int headerSize) {
         final VerifyFlashResponse response = new VerifyFlashResponse();
-        final boolean res = response.parseMessageBytes(bytes, headerSize);
-        return res && response.getValue() == RESPONSE_OK ? response : null;
+        return response.parseMessageBytes(bytes, headerSize) && response.getValue() == RESPONSE_OK ? response : null;
     }
 
 }

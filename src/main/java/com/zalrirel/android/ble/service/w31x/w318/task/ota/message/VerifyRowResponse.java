@@ -45,8 +45,7 @@ public class VerifyRowResponse extends AbstractResponse {
      */
     public static VerifyRowResponse parse(byte[] bytes, int headerSize, UpdateFileData.Row row) {
         final VerifyRowResponse response = new VerifyRowResponse(row);
-        final boolean res = response.parseMessageBytes(bytes, headerSize);
-        return res && response.getValue() == RESPONSE_OK ? response : null;
+        return response.parseMessageBytes(bytes, headerSize) && response.getValue() == RESPONSE_OK ? response : null;
     }
 
 }
