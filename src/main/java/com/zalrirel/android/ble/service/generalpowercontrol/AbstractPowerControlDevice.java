@@ -766,8 +766,8 @@ public abstract class AbstractPowerControlDevice extends AbstractPasswordBleDevi
                         byte[] bytes = new byte[(endIndex + 4) - startIndex + 1];
                         bytes[0] = NotificationCharacteristic.ID_CHANNEL_VALUE;
                         bytes[1] = 0;
-                        bytes[2] = (byte) startIndex;
-                        bytes[3] = (byte) endIndex;
+                        bytes[2] = startIndex;
+                        bytes[3] = endIndex;
                         System.arraycopy(mPendingChannelValue.mValue, 4, bytes,
                                 4, mPendingChannelValue.mValue.length - 4);
                         System.arraycopy(newData.mValue, 4, bytes,
@@ -1467,9 +1467,8 @@ public abstract class AbstractPowerControlDevice extends AbstractPasswordBleDevi
 
         @Override
         public void changeTimer(int time, int value) {
-            TimerChange timerChange = new TimerChange(new TimerType1(
-                    mTimerIndex, time, mDataType, mValueIndex, value));
-            mDevice.changeTimer(timerChange);
+            mDevice.changeTimer(new TimerChange(new TimerType1(
+                    mTimerIndex, time, mDataType, mValueIndex, value)));
         }
     }
 

@@ -14,8 +14,7 @@ public class ApplyPresetValueTask extends AbstractCombinedTask {
     @Override
     public void execute() {
         // The preset index comes from setData, which must be called before execute.
-        WritePresetValueTask writePresetValueTask = new WritePresetValueTask(WritePresetValueTask.Type.APPLY, mPresetIndex);
-        executeTask(writePresetValueTask, STEP_APPLY_PRESET_VALUE);
+        executeTask(new WritePresetValueTask(WritePresetValueTask.Type.APPLY, mPresetIndex), STEP_APPLY_PRESET_VALUE);
     }
 
     @Override

@@ -22,8 +22,7 @@ public class CancelPresetInUseTask extends AbstractCombinedTask {
 
     @Override
     public void execute() {
-        ShutdownAllModulesTask shutdownAllModulesTask = new ShutdownAllModulesTask(mChannelNumber);
-        executeTask(shutdownAllModulesTask, STEP_SHUT_DOWN_ALL);
+        executeTask(new ShutdownAllModulesTask(mChannelNumber), STEP_SHUT_DOWN_ALL);
     }
 
     @Override

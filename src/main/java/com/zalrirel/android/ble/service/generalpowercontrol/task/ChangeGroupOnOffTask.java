@@ -38,8 +38,7 @@ public class ChangeGroupOnOffTask extends AbstractCombinedTask {
     }
 
     private void executeReadGroupValueTask() {
-        GetGroupValueTask getGroupValueTask = new GetGroupValueTask(mChange.mGroup.getIndex());
-        executeTask(getGroupValueTask, STEP_READ_GROUP_VALUE);
+        executeTask(new GetGroupValueTask(mChange.mGroup.getIndex()), STEP_READ_GROUP_VALUE);
     }
 
     private void executeReadPresetValueTask() {

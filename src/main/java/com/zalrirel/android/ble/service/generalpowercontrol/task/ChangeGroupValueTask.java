@@ -37,8 +37,7 @@ public class ChangeGroupValueTask extends AbstractCombinedTask {
     }
 
     private void executeReadGroupValueTask() {
-        GetGroupValueTask getGroupValueTask = new GetGroupValueTask(mChange.mGroup.getIndex());
-        executeTask(getGroupValueTask, STEP_READ_GROUP_VALUE);
+        executeTask(new GetGroupValueTask(mChange.mGroup.getIndex()), STEP_READ_GROUP_VALUE);
     }
 
     private void executeSetValueTask() {

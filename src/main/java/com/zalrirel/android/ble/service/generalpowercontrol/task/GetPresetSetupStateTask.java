@@ -34,8 +34,7 @@ public class GetPresetSetupStateTask
 	 * mResult.
 	 */
 	public byte[] getResult() {
-		PresetValueCharacteristic c = (PresetValueCharacteristic) mResult;
-		return c.getPresetSetupStateValue();
+		return ((PresetValueCharacteristic) mResult).getPresetSetupStateValue();
 	}
 
 }

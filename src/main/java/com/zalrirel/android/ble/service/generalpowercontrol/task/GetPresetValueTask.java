@@ -151,8 +151,7 @@ public class GetPresetValueTask
 	}
 
 	private boolean isRightData(byte[] data) {
-		PresetValueCharacteristic c = new PresetValueCharacteristic(data);
-		return c.getIndex() == mIndex;
+		return new PresetValueCharacteristic(data).getIndex() == mIndex;
 	}
 
 	private void restartQuery() {

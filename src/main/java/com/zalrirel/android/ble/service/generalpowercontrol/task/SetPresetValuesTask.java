@@ -34,9 +34,8 @@ public class SetPresetValuesTask extends AbstractCombinedTask {
   private boolean executeNextTask() {
     boolean isExecuted = false;
     if (mCurrentIndex < mValues.size()) {
-      WritePresetValueTask task = new WritePresetValueTask(
-          mValues.keyAt(mCurrentIndex), mValues.valueAt(mCurrentIndex));
-      executeTask(task, STEP_WRITE);
+      executeTask(new WritePresetValueTask(
+          mValues.keyAt(mCurrentIndex), mValues.valueAt(mCurrentIndex)), STEP_WRITE);
 
       isExecuted = true;
     } else {
