@@ -157,7 +157,7 @@ public class Heater2 extends Heater implements BleDevice.Listener {
                 mHeaterTimer.changeTimer(time, 0);
             }
             else {
-                mW31xDevice.notifyError(20703, false);
+                mW31xDevice.notifyError(Heater.Error.SET_TIMER_WRONG_VALUE, false);
             }
         }
     }
@@ -209,10 +209,10 @@ public class Heater2 extends Heater implements BleDevice.Listener {
     @Override
     public boolean isAvailable() {
         switch (mW31xDevice.getState()) {
-            case 1:
-            case 2:
-            case 3:
-            case 5:
+            case BleDevice.State.AVAILABLE:
+            case BleDevice.State.CONNECTING:
+            case BleDevice.State.CONNECTED:
+            case BleDevice.State.DISCONNECTING:
                 return true;
 
             default:
@@ -222,7 +222,7 @@ public class Heater2 extends Heater implements BleDevice.Listener {
 
     @Override
     public boolean isConnected() {
-        return mW31xDevice.getState() == 3;
+        return mW31xDevice.getState() == BleDevice.State.CONNECTED;
     }
 
     @Override
@@ -525,43 +525,43 @@ public class Heater2 extends Heater implements BleDevice.Listener {
         }
 
         switch (event) {
-            case 10000:
+            case BleDevice.UpdateType.STATE:
                 // State 3 binds the modules and state 5 clears them. This happens before the state
                 // is forwarded, so the listener already sees the fields matching the new state.
                 int state = (Integer) object;
 
                 switch (state) {
-                    case 3:
+                    case BleDevice.State.CONNECTED:
                         initModulesIfNeed();
                         break;
 
-                    case 5:
+                    case BleDevice.State.DISCONNECTING:
                         cleanModules();
                         break;
                 }
 
-                mExternalListener.onUpdate(this, 10000, object);
+                mExternalListener.onUpdate(this, BleDevice.UpdateType.STATE, object);
                 break;
 
-            case 10200:
+            case AbstractPowerControlDevice.UpdateType.CHANNEL_VALUE:
                 // A change to the heater Scr is reported as event 10701 carrying the current
                 // power. It also triggers a timer query when the heater starts or stops.
                 if (object == mHeaterScr) {
                     int power = mHeaterScr.getValue();
-                    mExternalListener.onUpdate(this, 10701, power);
+                    mExternalListener.onUpdate(this, Heater.UpdateType.POWER, power);
                     checkPowerState(power);
                 }
                 else if (object == mSwingRelay) {
                     if (isSwingSupported()) {
-                        mExternalListener.onUpdate(this, 10706, mSwingRelay.isOn());
+                        mExternalListener.onUpdate(this, Heater.UpdateType.SWING, mSwingRelay.isOn());
                     }
                 }
                 else {
                     int power = mHeaterScr.getValue();
-                    mExternalListener.onUpdate(this, 10701, power);
+                    mExternalListener.onUpdate(this, Heater.UpdateType.POWER, power);
 
                     if (isSwingSupported()) {
-                        mExternalListener.onUpdate(this, 10706, mSwingRelay.isOn());
+                        mExternalListener.onUpdate(this, Heater.UpdateType.SWING, mSwingRelay.isOn());
                     }
 
                     mExternalListener.onUpdate(this, event, object);
@@ -569,27 +569,27 @@ public class Heater2 extends Heater implements BleDevice.Listener {
                 }
                 break;
 
-            case 10207:
+            case AbstractPowerControlDevice.UpdateType.TIMER:
                 // The timer value is held in seconds but forwarded in milliseconds. For example,
                 // 90 seconds is sent as 90000.
-                mExternalListener.onUpdate(this, 10702, mHeaterTimer.mTime * 1000);
+                mExternalListener.onUpdate(this, Heater.UpdateType.HEATER_TIMER, mHeaterTimer.mTime * 1000);
                 break;
 
             // Event 10600 is renamed to 10704 and forwarded only when the indicator LED is
             // supported. Events 10601 and 10602 are renamed unconditionally. All other events pass
             // through with their original codes.
-            case 10600:
+            case AbstractW31xDevice.UpdateType.INDICATOR:
                 if (isIndicatorLedSupported()) {
-                    mExternalListener.onUpdate(this, 10704, object);
+                    mExternalListener.onUpdate(this, Heater.UpdateType.INDICATOR, object);
                 }
                 break;
 
-            case 10601:
-                mExternalListener.onUpdate(this, 10703, object);
+            case AbstractW31xDevice.UpdateType.TILT_SENSITIVITY:
+                mExternalListener.onUpdate(this, Heater.UpdateType.TILT_SENSITIVITY, object);
                 break;
 
-            case 10602:
-                mExternalListener.onUpdate(this, 10700, object);
+            case AbstractW31xDevice.UpdateType.TILT:
+                mExternalListener.onUpdate(this, Heater.UpdateType.TILT, object);
                 break;
 
             default:

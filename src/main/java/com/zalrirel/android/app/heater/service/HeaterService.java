@@ -110,7 +110,7 @@ public class HeaterService extends AbstractDeviceService {
                     .equals(uuid))) {
                 // The swap happens only in state 0. In any other state the scan is dropped,
                 // because of the return below, and the old object stays.
-                if(bleDevice.getState()==0) {
+                if(bleDevice.getState()==BleDevice.State.UNAVAILABLE) {
                     boolean autoConnect=bleDevice.isAutoConnect();
                     // The old record is deleted before the new one is saved, because the address
                     // column is UNIQUE and the new row reuses the address.
@@ -136,7 +136,7 @@ public class HeaterService extends AbstractDeviceService {
     @Override
     public void onUpdate(BleDevice bleDevice, int key, Object value) {
         // 10009: device data changed, persist it instead of forwarding
-        if(key!=10009) {
+        if(key!=BleDevice.UpdateType.AUTO_CONNECT) {
             super.onUpdate(bleDevice,key,value);
             return;
         }
