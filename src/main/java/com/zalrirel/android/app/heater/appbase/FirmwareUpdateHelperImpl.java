@@ -1,7 +1,10 @@
 package com.zalrirel.android.app.heater.appbase;
 
 import com.zalrirel.android.app.base.service.ble.FirmwareUpdateHelper;
+import com.zalrirel.android.app.heater.service.Heater2;
+import com.zalrirel.android.app.heater.service.Heater3;
 import com.zalrirel.android.ble.base.device.BleDevice;
+import com.zalrirel.android.ble.service.heater.profile.HeaterProfile;
 
 /**
  * Chooses update targets by exact float comparison of the device's hardware version; any hardware
@@ -23,8 +26,8 @@ class FirmwareUpdateHelperImpl implements FirmwareUpdateHelper.Helper {
     private static final float W318_LATEST_FIRMWARE_VERSION = 3.6F;
     private static final float W318_LATEST_SOFTWARE_VERSION = 3.6F;
     /**
-     * Hardware 8.2 and 8.3 have no firmware constant; their latest firmware is the literal 3.7
-     * used in each method, because only devices already on 3.7 are served.
+     * Hardware 8.2 and 8.3 have no latest firmware constant of their own; their latest firmware
+     * is W318_FW3_7 (3.7) used in each method, because only devices already on 3.7 are served.
      */
     private static final float W318_HW8_2_FW3_7_LATEST_SOFTWARE_VERSION = 3.8F;
     private static final float W318_HW8_3_FW3_7_LATEST_SOFTWARE_VERSION = 3.8F;
@@ -51,43 +54,43 @@ class FirmwareUpdateHelperImpl implements FirmwareUpdateHelper.Helper {
         float dsv;
         float dfv;
 
-        // Each branch compares float literals with ==, so the device must report exactly these
+        // Each branch compares float constants with ==, so the device must report exactly these
         // float values; a version parsed to a nearby float misses every branch.
-        if (device.getProfile().getDeviceRevision().getHardwareVersion() == 3.0F) {
+        if (device.getProfile().getDeviceRevision().getHardwareVersion() == HeaterProfile.W310_HARDWARE_VERSION) {
             lswv = W310_LATEST_SOFTWARE_VERSION;
             ldrfv = W310_LATEST_FIRMWARE_VERSION;
-        } else if (device.getProfile().getDeviceRevision().getHardwareVersion() == 5.0F) {
+        } else if (device.getProfile().getDeviceRevision().getHardwareVersion() == Heater2.NewHeaterProfile.W311_HARDWARE_VERSION) {
             lswv = W311_LATEST_SOFTWARE_VERSION;
             ldrfv = W311_LATEST_FIRMWARE_VERSION;
-        } else if (device.getProfile().getDeviceRevision().getHardwareVersion() == 3.1F) {
+        } else if (device.getProfile().getDeviceRevision().getHardwareVersion() == HeaterProfile.W312_HARDWARE_VERSION) {
             lswv = W312_LATEST_SOFTWARE_VERSION;
             ldrfv = W312_LATEST_FIRMWARE_VERSION;
-        } else if (device.getProfile().getDeviceRevision().getHardwareVersion() == 3.2F) {
+        } else if (device.getProfile().getDeviceRevision().getHardwareVersion() == HeaterProfile.W314_HARDWARE_VERSION) {
             lswv = W314_LATEST_SOFTWARE_VERSION;
             ldrfv = W314_LATEST_FIRMWARE_VERSION;
-        } else if (device.getProfile().getDeviceRevision().getHardwareVersion() == 4.0F) {
+        } else if (device.getProfile().getDeviceRevision().getHardwareVersion() == HeaterProfile.W315_01_HARDWARE_VERSION) {
             lswv = W315_01_LATEST_SOFTWARE_VERSION;
             ldrfv = W315_01_LATEST_FIRMWARE_VERSION;
-        } else if (device.getProfile().getDeviceRevision().getHardwareVersion() == 4.1F) {
+        } else if (device.getProfile().getDeviceRevision().getHardwareVersion() == HeaterProfile.W315_04_HARDWARE_VERSION) {
             lswv = W315_04_LATEST_SOFTWARE_VERSION;
             ldrfv = W315_04_LATEST_FIRMWARE_VERSION;
-        } else if (device.getProfile().getDeviceRevision().getHardwareVersion() == 8.1F) {
+        } else if (device.getProfile().getDeviceRevision().getHardwareVersion() == Heater3.NewHeaterProfile.W318_HW8_1) {
             lswv = W318_LATEST_SOFTWARE_VERSION;
             ldrfv = W318_LATEST_FIRMWARE_VERSION;
-        } else if (device.getProfile().getDeviceRevision().getHardwareVersion() == 8.2F) {
+        } else if (device.getProfile().getDeviceRevision().getHardwareVersion() == Heater3.NewHeaterProfile.W318_HW8_2) {
             // only devices already on firmware 3.7 are offered an update
-            if (device.getProfile().getDeviceRevision().getFirmwareVersion() != 3.7F) {
+            if (device.getProfile().getDeviceRevision().getFirmwareVersion() != Heater3.NewHeaterProfile.W318_FW3_7) {
                 return false;
             }
             lswv = W318_HW8_2_FW3_7_LATEST_SOFTWARE_VERSION;
-            ldrfv = 3.7F;
-        } else if (device.getProfile().getDeviceRevision().getHardwareVersion() == 8.3F) {
+            ldrfv = Heater3.NewHeaterProfile.W318_FW3_7;
+        } else if (device.getProfile().getDeviceRevision().getHardwareVersion() == Heater3.NewHeaterProfile.W318_HW8_3) {
             // only devices already on firmware 3.7 are offered an update
-            if (device.getProfile().getDeviceRevision().getFirmwareVersion() != 3.7F) {
+            if (device.getProfile().getDeviceRevision().getFirmwareVersion() != Heater3.NewHeaterProfile.W318_FW3_7) {
                 return false;
             }
             lswv = W318_HW8_3_FW3_7_LATEST_SOFTWARE_VERSION;
-            ldrfv = 3.7F;
+            ldrfv = Heater3.NewHeaterProfile.W318_FW3_7;
         } else {
             return false;
         }
@@ -109,41 +112,41 @@ class FirmwareUpdateHelperImpl implements FirmwareUpdateHelper.Helper {
         float ldrfv;
         float dfv;
 
-        if (device.getProfile().getDeviceRevision().getHardwareVersion() == 3.0F) {
+        if (device.getProfile().getDeviceRevision().getHardwareVersion() == HeaterProfile.W310_HARDWARE_VERSION) {
             lswv = W310_LATEST_SOFTWARE_VERSION;
             ldrfv = W310_LATEST_FIRMWARE_VERSION;
-        } else if (device.getProfile().getDeviceRevision().getHardwareVersion() == 5.0F) {
+        } else if (device.getProfile().getDeviceRevision().getHardwareVersion() == Heater2.NewHeaterProfile.W311_HARDWARE_VERSION) {
             lswv = W311_LATEST_SOFTWARE_VERSION;
             ldrfv = W311_LATEST_FIRMWARE_VERSION;
-        } else if (device.getProfile().getDeviceRevision().getHardwareVersion() == 3.1F) {
+        } else if (device.getProfile().getDeviceRevision().getHardwareVersion() == HeaterProfile.W312_HARDWARE_VERSION) {
             lswv = W312_LATEST_SOFTWARE_VERSION;
             ldrfv = W312_LATEST_FIRMWARE_VERSION;
-        } else if (device.getProfile().getDeviceRevision().getHardwareVersion() == 3.2F) {
+        } else if (device.getProfile().getDeviceRevision().getHardwareVersion() == HeaterProfile.W314_HARDWARE_VERSION) {
             lswv = W314_LATEST_SOFTWARE_VERSION;
             ldrfv = W314_LATEST_FIRMWARE_VERSION;
-        } else if (device.getProfile().getDeviceRevision().getHardwareVersion() == 4.0F) {
+        } else if (device.getProfile().getDeviceRevision().getHardwareVersion() == HeaterProfile.W315_01_HARDWARE_VERSION) {
             lswv = W315_01_LATEST_SOFTWARE_VERSION;
             ldrfv = W315_01_LATEST_FIRMWARE_VERSION;
-        } else if (device.getProfile().getDeviceRevision().getHardwareVersion() == 4.1F) {
+        } else if (device.getProfile().getDeviceRevision().getHardwareVersion() == HeaterProfile.W315_04_HARDWARE_VERSION) {
             lswv = W315_04_LATEST_SOFTWARE_VERSION;
             ldrfv = W315_04_LATEST_FIRMWARE_VERSION;
-        } else if (device.getProfile().getDeviceRevision().getHardwareVersion() == 8.1F) {
+        } else if (device.getProfile().getDeviceRevision().getHardwareVersion() == Heater3.NewHeaterProfile.W318_HW8_1) {
             lswv = W318_LATEST_SOFTWARE_VERSION;
             ldrfv = W318_LATEST_FIRMWARE_VERSION;
-        } else if (device.getProfile().getDeviceRevision().getHardwareVersion() == 8.2F) {
+        } else if (device.getProfile().getDeviceRevision().getHardwareVersion() == Heater3.NewHeaterProfile.W318_HW8_2) {
             // only devices already on firmware 3.7 are offered an update
-            if (device.getProfile().getDeviceRevision().getFirmwareVersion() != 3.7F) {
+            if (device.getProfile().getDeviceRevision().getFirmwareVersion() != Heater3.NewHeaterProfile.W318_FW3_7) {
                 return false;
             }
             lswv = W318_HW8_2_FW3_7_LATEST_SOFTWARE_VERSION;
-            ldrfv = 3.7F;
-        } else if (device.getProfile().getDeviceRevision().getHardwareVersion() == 8.3F) {
+            ldrfv = Heater3.NewHeaterProfile.W318_FW3_7;
+        } else if (device.getProfile().getDeviceRevision().getHardwareVersion() == Heater3.NewHeaterProfile.W318_HW8_3) {
             // only devices already on firmware 3.7 are offered an update
-            if (device.getProfile().getDeviceRevision().getFirmwareVersion() != 3.7F) {
+            if (device.getProfile().getDeviceRevision().getFirmwareVersion() != Heater3.NewHeaterProfile.W318_FW3_7) {
                 return false;
             }
             lswv = W318_HW8_3_FW3_7_LATEST_SOFTWARE_VERSION;
-            ldrfv = 3.7F;
+            ldrfv = Heater3.NewHeaterProfile.W318_FW3_7;
         } else {
             return false;
         }
@@ -159,36 +162,36 @@ class FirmwareUpdateHelperImpl implements FirmwareUpdateHelper.Helper {
      */
     @Override
     public float getLatestFirmwareVersion(BleDevice device) {
-        if (device.getProfile().getDeviceRevision().getHardwareVersion() == 3.0F) {
+        if (device.getProfile().getDeviceRevision().getHardwareVersion() == HeaterProfile.W310_HARDWARE_VERSION) {
             return W310_LATEST_FIRMWARE_VERSION;
         }
-        if (device.getProfile().getDeviceRevision().getHardwareVersion() == 5.0F) {
+        if (device.getProfile().getDeviceRevision().getHardwareVersion() == Heater2.NewHeaterProfile.W311_HARDWARE_VERSION) {
             return W311_LATEST_FIRMWARE_VERSION;
         }
-        if (device.getProfile().getDeviceRevision().getHardwareVersion() == 3.1F) {
+        if (device.getProfile().getDeviceRevision().getHardwareVersion() == HeaterProfile.W312_HARDWARE_VERSION) {
             return W312_LATEST_FIRMWARE_VERSION;
         }
-        if (device.getProfile().getDeviceRevision().getHardwareVersion() == 3.2F) {
+        if (device.getProfile().getDeviceRevision().getHardwareVersion() == HeaterProfile.W314_HARDWARE_VERSION) {
             return W314_LATEST_FIRMWARE_VERSION;
         }
-        if (device.getProfile().getDeviceRevision().getHardwareVersion() == 4.0F) {
+        if (device.getProfile().getDeviceRevision().getHardwareVersion() == HeaterProfile.W315_01_HARDWARE_VERSION) {
             return W315_01_LATEST_FIRMWARE_VERSION;
         }
-        if (device.getProfile().getDeviceRevision().getHardwareVersion() == 4.1F) {
+        if (device.getProfile().getDeviceRevision().getHardwareVersion() == HeaterProfile.W315_04_HARDWARE_VERSION) {
             return W315_04_LATEST_FIRMWARE_VERSION;
         }
-        if (device.getProfile().getDeviceRevision().getHardwareVersion() == 8.1F) {
+        if (device.getProfile().getDeviceRevision().getHardwareVersion() == Heater3.NewHeaterProfile.W318_HW8_1) {
             return W318_LATEST_FIRMWARE_VERSION;
         }
-        if (device.getProfile().getDeviceRevision().getHardwareVersion() == 8.2F) {
-            if (device.getProfile().getDeviceRevision().getFirmwareVersion() == 3.7F) {
-                return 3.7F;
+        if (device.getProfile().getDeviceRevision().getHardwareVersion() == Heater3.NewHeaterProfile.W318_HW8_2) {
+            if (device.getProfile().getDeviceRevision().getFirmwareVersion() == Heater3.NewHeaterProfile.W318_FW3_7) {
+                return Heater3.NewHeaterProfile.W318_FW3_7;
             }
             return -1.0F;
         }
-        if (device.getProfile().getDeviceRevision().getHardwareVersion() == 8.3F) {
-            if (device.getProfile().getDeviceRevision().getFirmwareVersion() == 3.7F) {
-                return 3.7F;
+        if (device.getProfile().getDeviceRevision().getHardwareVersion() == Heater3.NewHeaterProfile.W318_HW8_3) {
+            if (device.getProfile().getDeviceRevision().getFirmwareVersion() == Heater3.NewHeaterProfile.W318_FW3_7) {
+                return Heater3.NewHeaterProfile.W318_FW3_7;
             }
             return -1.0F;
         }
@@ -201,35 +204,35 @@ class FirmwareUpdateHelperImpl implements FirmwareUpdateHelper.Helper {
      */
     @Override
     public float getLatestSoftwareVersion(BleDevice device) {
-        if (device.getProfile().getDeviceRevision().getHardwareVersion() == 3.0F) {
+        if (device.getProfile().getDeviceRevision().getHardwareVersion() == HeaterProfile.W310_HARDWARE_VERSION) {
             return W310_LATEST_SOFTWARE_VERSION;
         }
-        if (device.getProfile().getDeviceRevision().getHardwareVersion() == 5.0F) {
+        if (device.getProfile().getDeviceRevision().getHardwareVersion() == Heater2.NewHeaterProfile.W311_HARDWARE_VERSION) {
             return W311_LATEST_SOFTWARE_VERSION;
         }
-        if (device.getProfile().getDeviceRevision().getHardwareVersion() == 3.1F) {
+        if (device.getProfile().getDeviceRevision().getHardwareVersion() == HeaterProfile.W312_HARDWARE_VERSION) {
             return W312_LATEST_SOFTWARE_VERSION;
         }
-        if (device.getProfile().getDeviceRevision().getHardwareVersion() == 3.2F) {
+        if (device.getProfile().getDeviceRevision().getHardwareVersion() == HeaterProfile.W314_HARDWARE_VERSION) {
             return W314_LATEST_SOFTWARE_VERSION;
         }
-        if (device.getProfile().getDeviceRevision().getHardwareVersion() == 4.0F) {
+        if (device.getProfile().getDeviceRevision().getHardwareVersion() == HeaterProfile.W315_01_HARDWARE_VERSION) {
             return W315_01_LATEST_SOFTWARE_VERSION;
         }
-        if (device.getProfile().getDeviceRevision().getHardwareVersion() == 4.1F) {
+        if (device.getProfile().getDeviceRevision().getHardwareVersion() == HeaterProfile.W315_04_HARDWARE_VERSION) {
             return W315_04_LATEST_SOFTWARE_VERSION;
         }
-        if (device.getProfile().getDeviceRevision().getHardwareVersion() == 8.1F) {
+        if (device.getProfile().getDeviceRevision().getHardwareVersion() == Heater3.NewHeaterProfile.W318_HW8_1) {
             return W318_LATEST_SOFTWARE_VERSION;
         }
-        if (device.getProfile().getDeviceRevision().getHardwareVersion() == 8.2F) {
-            if (device.getProfile().getDeviceRevision().getFirmwareVersion() == 3.7F) {
+        if (device.getProfile().getDeviceRevision().getHardwareVersion() == Heater3.NewHeaterProfile.W318_HW8_2) {
+            if (device.getProfile().getDeviceRevision().getFirmwareVersion() == Heater3.NewHeaterProfile.W318_FW3_7) {
                 return W318_HW8_2_FW3_7_LATEST_SOFTWARE_VERSION;
             }
             return -1.0F;
         }
-        if (device.getProfile().getDeviceRevision().getHardwareVersion() == 8.3F) {
-            if (device.getProfile().getDeviceRevision().getFirmwareVersion() == 3.7F) {
+        if (device.getProfile().getDeviceRevision().getHardwareVersion() == Heater3.NewHeaterProfile.W318_HW8_3) {
+            if (device.getProfile().getDeviceRevision().getFirmwareVersion() == Heater3.NewHeaterProfile.W318_FW3_7) {
                 return W318_HW8_3_FW3_7_LATEST_SOFTWARE_VERSION;
             }
             return -1.0F;
@@ -243,35 +246,35 @@ class FirmwareUpdateHelperImpl implements FirmwareUpdateHelper.Helper {
      */
     @Override
     public String getLatestFirmwareFileName(BleDevice device) {
-        if (device.getProfile().getDeviceRevision().getHardwareVersion() == 3.0F) {
+        if (device.getProfile().getDeviceRevision().getHardwareVersion() == HeaterProfile.W310_HARDWARE_VERSION) {
             return W310_FIRMWARE_FILE_NAME;
         }
-        if (device.getProfile().getDeviceRevision().getHardwareVersion() == 5.0F) {
+        if (device.getProfile().getDeviceRevision().getHardwareVersion() == Heater2.NewHeaterProfile.W311_HARDWARE_VERSION) {
             return W311_FIRMWARE_FILE_NAME;
         }
-        if (device.getProfile().getDeviceRevision().getHardwareVersion() == 3.1F) {
+        if (device.getProfile().getDeviceRevision().getHardwareVersion() == HeaterProfile.W312_HARDWARE_VERSION) {
             return W312_FIRMWARE_FILE_NAME;
         }
-        if (device.getProfile().getDeviceRevision().getHardwareVersion() == 3.2F) {
+        if (device.getProfile().getDeviceRevision().getHardwareVersion() == HeaterProfile.W314_HARDWARE_VERSION) {
             return W314_FIRMWARE_FILE_NAME;
         }
-        if (device.getProfile().getDeviceRevision().getHardwareVersion() == 4.0F) {
+        if (device.getProfile().getDeviceRevision().getHardwareVersion() == HeaterProfile.W315_01_HARDWARE_VERSION) {
             return W315_01_FIRMWARE_FILE_NAME;
         }
-        if (device.getProfile().getDeviceRevision().getHardwareVersion() == 4.1F) {
+        if (device.getProfile().getDeviceRevision().getHardwareVersion() == HeaterProfile.W315_04_HARDWARE_VERSION) {
             return W315_04_FIRMWARE_FILE_NAME;
         }
-        if (device.getProfile().getDeviceRevision().getHardwareVersion() == 8.1F) {
+        if (device.getProfile().getDeviceRevision().getHardwareVersion() == Heater3.NewHeaterProfile.W318_HW8_1) {
             return W318_FIRMWARE_FILE_NAME;
         }
-        if (device.getProfile().getDeviceRevision().getHardwareVersion() == 8.2F) {
-            if (device.getProfile().getDeviceRevision().getFirmwareVersion() == 3.7F) {
+        if (device.getProfile().getDeviceRevision().getHardwareVersion() == Heater3.NewHeaterProfile.W318_HW8_2) {
+            if (device.getProfile().getDeviceRevision().getFirmwareVersion() == Heater3.NewHeaterProfile.W318_FW3_7) {
                 return W318_HW8_2_FW3_7_FIRMWARE_FILE_NAME;
             }
             return null;
         }
-        if (device.getProfile().getDeviceRevision().getHardwareVersion() == 8.3F) {
-            if (device.getProfile().getDeviceRevision().getFirmwareVersion() == 3.7F) {
+        if (device.getProfile().getDeviceRevision().getHardwareVersion() == Heater3.NewHeaterProfile.W318_HW8_3) {
+            if (device.getProfile().getDeviceRevision().getFirmwareVersion() == Heater3.NewHeaterProfile.W318_FW3_7) {
                 return W318_HW8_3_FW3_7_FIRMWARE_FILE_NAME;
             }
             return null;

@@ -69,7 +69,7 @@ public class HeaterManager extends DeviceManagerDefault {
         public void onDeviceUpdated(int message, Object data) {
             super.onDeviceUpdated(message, data);
             // tilt notification
-            if (message == 10700) {
+            if (message == Heater.UpdateType.TILT) {
                 // The data of message 10700 is cast and unboxed as a Boolean, so a null or
                 // non-Boolean payload throws.
                 if ((Boolean) data) {
@@ -98,7 +98,7 @@ public class HeaterManager extends DeviceManagerDefault {
                         @Override
                         public void onOk() {
                             // connected
-                            if (mDevice.getState() == 3) {
+                            if (mDevice.getState() == BleDevice.State.CONNECTED) {
                                 ((Heater) mDevice).resetTilt();
                             }
                             dismissTiltDialog();
@@ -131,7 +131,7 @@ public class HeaterManager extends DeviceManagerDefault {
         protected void onStateUpdate(int state) {
             super.onStateUpdate(state);
             // connected
-            if (state == 3) {
+            if (state == BleDevice.State.CONNECTED) {
                 if (((Heater) mDevice).isTiltTriggered()) {
                     showTiltDialog();
                 }
