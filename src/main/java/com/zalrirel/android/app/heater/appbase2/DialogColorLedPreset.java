@@ -244,12 +244,12 @@ public class DialogColorLedPreset extends AbstractOneDeviceDialogFragment implem
 
         switch (what){
 
-            case 10000:
+            case BleDevice.UpdateType.STATE:
 
                 int code = (int) object;
 
                 // Closes the dialog when event 10000 reports code 5.
-                if(code == 5){
+                if(code == BleDevice.State.DISCONNECTING){
 
                     quit();
 
@@ -258,8 +258,8 @@ public class DialogColorLedPreset extends AbstractOneDeviceDialogFragment implem
                 break;
 
             // Both preset events redraw every button from the current preset list.
-            case 10203:
-            case 10204:
+            case AbstractPowerControlDevice.UpdateType.PRESET_VALUE:
+            case AbstractPowerControlDevice.UpdateType.PRESET_NAME:
 
                 updatePresetButtons(view);
 

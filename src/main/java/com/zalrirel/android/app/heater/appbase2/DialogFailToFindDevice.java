@@ -64,7 +64,7 @@ public class DialogFailToFindDevice extends AbstractDialogFragment implements Vi
         View permWarning = view.findViewById(R.id.location_permission_warning);
 
         // From API 31 on, the location-permission row is always shown as on and never checked.
-        if(Build.VERSION.SDK_INT < 31){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.S){
 
             if(!isLocationPermissionEnabled()){
 
@@ -136,7 +136,7 @@ public class DialogFailToFindDevice extends AbstractDialogFragment implements Vi
     private boolean isLocationPermissionEnabled(){
 
         // Below API 29 coarse location is checked; from 29 on, fine location is required.
-        return Build.VERSION.SDK_INT < 29
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
                 ? ActivityCompat.checkSelfPermission(getContext(), "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED
                 : ActivityCompat.checkSelfPermission(getContext(), "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
 

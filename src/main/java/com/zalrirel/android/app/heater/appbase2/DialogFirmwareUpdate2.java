@@ -15,6 +15,7 @@ import com.zalrirel.android.app.base.app.AbstractOneDeviceDialogFragment;
 import com.zalrirel.android.app.base.app.DialogOk;
 import com.zalrirel.android.app.base.service.ble.FirmwareUpdateHelper;
 import com.zalrirel.android.ble.base.device.BleDevice;
+import com.zalrirel.android.ble.service.generalpowercontrol.AbstractPowerControlDevice;
 import com.zalrirel.android.util.LogExt;
 
 /**
@@ -142,7 +143,7 @@ public class DialogFirmwareUpdate2 extends AbstractOneDeviceDialogFragment
 
         switch (what) {
             // connection state changed
-            case 10000:
+            case BleDevice.UpdateType.STATE:
                 switch (mUpgradeState) {
                     case START:
                         // Before OTA mode is reached, anything other than state 3 (connected)
@@ -161,10 +162,10 @@ public class DialogFirmwareUpdate2 extends AbstractOneDeviceDialogFragment
                 break;
 
             // error reported by the device; 20002 means the update failed
-            case 10001:
+            case BleDevice.UpdateType.ERROR:
                 int connectionResult = (int) param;
                 // Other error codes are ignored here, and the update goes on.
-                if (connectionResult == 20002) {
+                if (connectionResult == BleDevice.Error.FIRMWARE_UPDATE_FAIL) {
                     showFirmwareUpdateResultDialog(
                             com.zalrirel.android.app.base.app.R.string.firmware_update_fail);
                     setUpgradeState(DialogFirmwareUpdate2.UpgradeState.END);
@@ -173,7 +174,7 @@ public class DialogFirmwareUpdate2 extends AbstractOneDeviceDialogFragment
                 break;
 
             // upgrade progress, param is a fraction from 0 to 1
-            case 10005:
+            case BleDevice.UpdateType.FIRMWARE_UPDATE_PROGRESS:
                 // The first progress event moves the state to UPGRADING and locks Cancel.
                 // Cancelling in the middle of writing is not offered.
                 setUpgradeState(UpgradeState.UPGRADING);
@@ -194,7 +195,7 @@ public class DialogFirmwareUpdate2 extends AbstractOneDeviceDialogFragment
                 break;
 
             // device is entering OTA mode
-            case 10212:
+            case AbstractPowerControlDevice.UpdateType.ENTERING_OTA_MODE:
                 mProgressText.setText(getActivity().getString(R.string.preparing_upgrade));
                 // The device drops and re-establishes its link while switching to OTA mode. State
                 // 2 handling below reconnects and restarts the update.
@@ -205,7 +206,7 @@ public class DialogFirmwareUpdate2 extends AbstractOneDeviceDialogFragment
 
     private void handleDeviceConnectionStateChangedState1(int state) {
         switch (state) {
-            case 3:
+            case BleDevice.State.CONNECTED:
                 break;
             default:
                 quit();
@@ -215,12 +216,12 @@ public class DialogFirmwareUpdate2 extends AbstractOneDeviceDialogFragment
 
     private void handleDeviceConnectionStateChangedState2(int state) {
         switch (state) {
-            case 3:
+            case BleDevice.State.CONNECTED:
                 // The link came back in OTA mode, so the update is sent again, now to the OTA-mode
                 // device.
                 startFirmwareUpdate();
                 break;
-            case 1:
+            case BleDevice.State.AVAILABLE:
                 // State 1 after entering OTA mode triggers a reconnect. Other states are ignored.
                 mDevice.connect();
                 break;
@@ -229,7 +230,7 @@ public class DialogFirmwareUpdate2 extends AbstractOneDeviceDialogFragment
 
     private void handleDeviceConnectionStateChangedState3(int state) {
         switch (state) {
-            case 3:
+            case BleDevice.State.CONNECTED:
                 break;
             default:
                 // A disconnect right after progress got within 1% of done, e.g. 0.995, counts as

@@ -104,11 +104,11 @@ public class DialogMusicSetting extends AbstractOneDeviceDialogFragment
         switch (mNewHeater.getSpeakerType()) {
             // Type 1 device values run from 48 to 84, shown as 0 to 36. Type 2 values 0 to 15 map
             // directly.
-            case 1:
+            case AbstractW31xDevice.SPEAKER_TYPE_1:
                 max = 36;
                 OFFSET_VOLUME = 48;
                 break;
-            case 2:
+            case AbstractW31xDevice.SPEAKER_TYPE_2:
                 max = 15;
                 OFFSET_VOLUME = 0;
                 break;
@@ -185,11 +185,11 @@ public class DialogMusicSetting extends AbstractOneDeviceDialogFragment
 
         switch (what) {
             // connection state changed
-            case 10000:
+            case BleDevice.UpdateType.STATE:
                 int connectionState = (int) param;
                 switch (connectionState) {
                     // State 5 closes the dialog. Other connection states are ignored.
-                    case 5:
+                    case BleDevice.State.DISCONNECTING:
                         quit();
                         break;
 
@@ -199,7 +199,7 @@ public class DialogMusicSetting extends AbstractOneDeviceDialogFragment
                 break;
 
             // relay state updated
-            case 10200:
+            case AbstractPowerControlDevice.UpdateType.CHANNEL_VALUE:
                 mMusicIsPlay = mSpeakerRelay.isOn();
 
                 updateUi(mView);

@@ -68,7 +68,7 @@ public class FragmentAutomaticTimer extends AbstractDeviceListFragment
 
     private boolean addHeaterIfNeed(Heater heater) {
         // state 3: connected
-        if (heater.getState() == 3
+        if (heater.getState() == BleDevice.State.CONNECTED
                 && heater.isAutomaticTimerSupported()
                 && !mHeaterList.contains(heater)) {
             mHeaterList.add(heater);
@@ -87,8 +87,8 @@ public class FragmentAutomaticTimer extends AbstractDeviceListFragment
     public void onDeviceUpdated(BleDevice device, int what, Object param) {
         switch (what) {
             // connection state changed
-            case 10000:
-                if (device.getState() == 3) {
+            case BleDevice.UpdateType.STATE:
+                if (device.getState() == BleDevice.State.CONNECTED) {
                     if (addHeaterIfNeed((Heater) device)) {
                         ((ListAdapter) getListAdapter()).notifyDataSetChanged();
                     }
@@ -102,7 +102,7 @@ public class FragmentAutomaticTimer extends AbstractDeviceListFragment
                 break;
 
             // list order may have changed
-            case 10003:
+            case BleDevice.UpdateType.NAME:
                 Collections.sort(mHeaterList, sDeviceListComparator);
 
                 ((ListAdapter) getListAdapter()).notifyDataSetChanged();

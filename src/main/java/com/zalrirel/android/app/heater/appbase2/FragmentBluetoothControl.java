@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.zalrirel.android.app.base.app.AbstractDeviceListFragment;
 import com.zalrirel.android.ble.base.device.BleDevice;
 import com.zalrirel.android.ble.service.heater.Heater;
+import com.zalrirel.android.ble.service.w31x.AbstractW31xDevice;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -67,7 +68,7 @@ public class FragmentBluetoothControl extends AbstractDeviceListFragment
 
     private boolean addHeaterIfNeed(Heater heater) {
         // state 3: connected
-        if (heater.getState() == 3
+        if (heater.getState() == BleDevice.State.CONNECTED
                 && heater.isBluetoothControlSupported()
                 && !mHeaterList.contains(heater)) {
             mHeaterList.add(heater);
@@ -85,8 +86,8 @@ public class FragmentBluetoothControl extends AbstractDeviceListFragment
     public void onDeviceUpdated(BleDevice device, int what, Object param) {
         switch (what) {
             // connection state changed
-            case 10000:
-                if (device.getState() == 3) {
+            case BleDevice.UpdateType.STATE:
+                if (device.getState() == BleDevice.State.CONNECTED) {
                     if (addHeaterIfNeed((Heater) device)) {
                         ((ListAdapter) getListAdapter()).notifyDataSetChanged();
                     }
@@ -100,14 +101,14 @@ public class FragmentBluetoothControl extends AbstractDeviceListFragment
                 break;
 
             // list order may have changed
-            case 10003:
+            case BleDevice.UpdateType.NAME:
                 Collections.sort(mHeaterList, sDeviceListComparator);
 
                 ((ListAdapter) getListAdapter()).notifyDataSetChanged();
                 break;
 
             // bluetooth control status changed
-            case 10603:
+            case AbstractW31xDevice.UpdateType.BLUETOOTH_CONTROL:
                 ((ListAdapter) getListAdapter()).notifyDataSetChanged();
                 break;
         }

@@ -13,6 +13,7 @@ import com.zalrirel.android.app.base.app.DialogOk;
 import com.zalrirel.android.app.base.app.DialogOkCancel;
 import com.zalrirel.android.app.heater.appbase.AbstractOneDeviceFragment;
 import com.zalrirel.android.ble.base.device.BleDevice;
+import com.zalrirel.android.ble.base.device.password.AbstractPasswordBleDevice;
 import com.zalrirel.android.ble.base.device.password.Settings;
 import com.zalrirel.android.util.Utils;
 
@@ -93,45 +94,45 @@ public class FragmentChangePassword extends AbstractOneDeviceFragment implements
 		}
 		
 		switch(state){
-		case 10102:
+		case AbstractPasswordBleDevice.UpdateType.PASSWORD:
 			dismissProgressDialog();
 			Utils.showToast(getContext(), R.string.password_change_success);
 			break;
-		case 10000:
+		case BleDevice.UpdateType.STATE:
 			// The page quits when this state event finds the heater in state 5.
-			if(mHeater.getState() == 5){
+			if(mHeater.getState() == BleDevice.State.DISCONNECTING){
 				quit();
 			}
 			break;
-		case 10001:
+		case BleDevice.UpdateType.ERROR:
 			// The operation is unboxed as an Integer here, so this branch needs a non-null Integer
 			// operation.
 			switch((Integer)operation){
-			case 20107:
+			case AbstractPasswordBleDevice.Error.CHANGE_PASSWORD_OLD_PASSWORD_ERROR:
 				dismissProgressDialog();
 				// The error is placed on the old-password field and focuses it so the user can
 				// retype it.
 				showError((EditText)(FragmentChangePassword.this.getView().findViewById(R.id.old_password)), 
 					getString(R.string.password_wrong));
 				break;
-			case 20108:
+			case AbstractPasswordBleDevice.Error.CHANGE_PASSWORD_NEW_PASSWORD_WRONG_VALUE:
 				dismissProgressDialog();
 				showError((EditText)(FragmentChangePassword.this.getView().findViewById(R.id.new_password)), 
 					getString(R.string.password_wrong));
 				break;
-			case 20105:
+			case AbstractPasswordBleDevice.Error.CHANGE_PASSWORD_FAIL:
 				dismissProgressDialog();
 				Utils.showToast(getContext(), R.string.password_change_error, Toast.LENGTH_LONG);
 				break;
-			case 20106:
+			case AbstractPasswordBleDevice.Error.CHANGE_PASSWORD_FAIL_PARTIALLY:
 				dismissProgressDialog();
 				Utils.showToast(getContext(), R.string.password_change_error_partial, Toast.LENGTH_LONG);
 				break;
-			case 20112:
+			case AbstractPasswordBleDevice.Error.CHANGE_PASSWORD_FAIL_BECAUSE_CREATE_BOND_FAIL:
 				dismissProgressDialog();
 				showCompatibilityIssueDialog(R.string.device_compatibility_issue_when_change_password);
 				break;
-			case 20113:
+			case AbstractPasswordBleDevice.Error.CHANGE_PASSWORD_FAIL_BUT_REQUEST_REDUCE_SECURITY_LEVEL:
 				dismissProgressDialog();
 				showReduceSecurityLevelRequestDialog();
 				break;

@@ -84,7 +84,7 @@ public class FragmentChooseDevice extends AbstractDeviceListFragment implements 
 	 * Returns true only when the list changed, so callers refresh the view only then.
 	 */
 	private boolean addHeaterIfNeed(Heater heater){
-		if(heater.getState() != 3){
+		if(heater.getState() != BleDevice.State.CONNECTED){
 			return false;
 		}
 		switch(mFilterId){
@@ -136,8 +136,8 @@ public class FragmentChooseDevice extends AbstractDeviceListFragment implements 
 	 */
 	@Override public void onDeviceUpdated(BleDevice device, int state, Object operation){
 		switch(state){
-		case 10000:
-			if(device.getState() == 3){
+		case BleDevice.UpdateType.STATE:
+			if(device.getState() == BleDevice.State.CONNECTED){
 				//addHeaterIfNeed will return false for OTA heater too
 				if(addHeaterIfNeed((Heater)device)){
 					((ListAdapter)this.getListAdapter()).notifyDataSetChanged();
@@ -146,7 +146,7 @@ public class FragmentChooseDevice extends AbstractDeviceListFragment implements 
 				((ListAdapter)this.getListAdapter()).notifyDataSetChanged();
 			}
 			break;
-		case 10003:
+		case BleDevice.UpdateType.NAME:
 			Collections.sort(mHeaterList, sDeviceListComparator);
 			((ListAdapter)this.getListAdapter()).notifyDataSetChanged();
 			break;

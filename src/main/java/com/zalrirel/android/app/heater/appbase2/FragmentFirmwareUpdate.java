@@ -65,7 +65,7 @@ public class FragmentFirmwareUpdate extends AbstractDeviceListFragment implement
 		mHeaterList.clear();
 		
 		for(BleDevice d : mDeviceManager.getDeviceMap().values()){
-			if(d.getState() == 3){
+			if(d.getState() == BleDevice.State.CONNECTED){
 				mHeaterList.add((Heater)d);
 			}
 		}
@@ -85,8 +85,8 @@ public class FragmentFirmwareUpdate extends AbstractDeviceListFragment implement
 	
 	@Override public void onDeviceUpdated(BleDevice device, int state, Object operation){
 		switch(state){
-		case 10000:
-			if(device.getState() == 3){
+		case BleDevice.UpdateType.STATE:
+			if(device.getState() == BleDevice.State.CONNECTED){
 				// The contains check stops a repeated state event from listing the same heater
 				// twice.
 				if(!mHeaterList.contains(device)){

@@ -79,9 +79,9 @@ public class FragmentIndicator extends AbstractDeviceListFragment implements Vie
     public void onDeviceUpdated(BleDevice device, int what, Object param) {
         switch(what) {
             // device state changed
-            case 10000:
+            case BleDevice.UpdateType.STATE:
                 // 3: connected
-                if(device.getState() == 3) {
+                if(device.getState() == BleDevice.State.CONNECTED) {
                     // addHeaterIfNeed rejects unsupported and duplicate heaters, so the list is
                     // refreshed only when a row was actually added.
                     if(addHeaterIfNeed((Heater) device)) {
@@ -97,7 +97,7 @@ public class FragmentIndicator extends AbstractDeviceListFragment implements Vie
                 break;
 
             // Only reorders the list; membership does not change for this event.
-            case 10003:
+            case BleDevice.UpdateType.NAME:
                 Collections.sort(mHeaterList, sDeviceListComparator);
                 ((ListAdapter)getListAdapter()).notifyDataSetChanged();
                 break;
@@ -110,7 +110,7 @@ public class FragmentIndicator extends AbstractDeviceListFragment implements Vie
      */
     private boolean addHeaterIfNeed(Heater heater) {
         // only connected heaters
-        if(heater.getState() != 3) {
+        if(heater.getState() != BleDevice.State.CONNECTED) {
             return false;
         }
 

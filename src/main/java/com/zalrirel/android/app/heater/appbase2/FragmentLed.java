@@ -179,13 +179,13 @@ public class FragmentLed extends AbstractOneDeviceFragment implements View.OnCli
     private void updateSmoothModeButton(View v) {
         ImageView smoothIv = (ImageView)v.findViewById(R.id.smooth);
         LevelListDrawable drawable = (LevelListDrawable)smoothIv.getDrawable();
-        drawable.setLevel((mColorLed.getMode() == 61) ? 1 : 0);
+        drawable.setLevel((mColorLed.getMode() == AbstractW31xDevice.ColorLed.MODE_SMOOTH) ? 1 : 0);
     }
 
     private void updateBeatModeButton(View v) {
         ImageView beatIv = (ImageView)v.findViewById(R.id.beat);
         LevelListDrawable drawable = (LevelListDrawable)beatIv.getDrawable();
-        drawable.setLevel((mColorLed.getMode() == 112) ? 1 : 0);
+        drawable.setLevel((mColorLed.getMode() == AbstractW31xDevice.ColorLed.MODE_MUSIC) ? 1 : 0);
     }
 
     private void updateLedOnOffButton(View v) {
@@ -224,16 +224,16 @@ public class FragmentLed extends AbstractOneDeviceFragment implements View.OnCli
 
         switch(what) {
             // device state changed
-            case 10000:
+            case BleDevice.UpdateType.STATE:
                 // A state of 5 makes the screen close, and any open dialog is dismissed first.
-                if((Integer)param == 5) {
+                if((Integer)param == BleDevice.State.DISCONNECTING) {
                     closeDialog();
                     quit();
                 }
                 break;
 
             // A 10200 event refreshes every control from the LED's current state.
-            case 10200:
+            case AbstractPowerControlDevice.UpdateType.CHANNEL_VALUE:
                 initAll(getView());
                 break;
 
@@ -261,12 +261,12 @@ public class FragmentLed extends AbstractOneDeviceFragment implements View.OnCli
             }
         } else if (id == R.id.smooth) {
             // The command is sent only when the mode changes, so repeat taps send nothing.
-            if (mColorLed.getMode() != 61) {
-                mColorLed.change(61, mColorLed.getColor());
+            if (mColorLed.getMode() != AbstractW31xDevice.ColorLed.MODE_SMOOTH) {
+                mColorLed.change(AbstractW31xDevice.ColorLed.MODE_SMOOTH, mColorLed.getColor());
             }
         } else if (id == R.id.beat) {
-            if (mColorLed.getMode() != 112) {
-                mColorLed.change(112, mColorLed.getColor());
+            if (mColorLed.getMode() != AbstractW31xDevice.ColorLed.MODE_MUSIC) {
+                mColorLed.change(AbstractW31xDevice.ColorLed.MODE_MUSIC, mColorLed.getColor());
             }
         } else if (id == R.id.led_on_off) {
             // Off is sent as black in mode 0; on restarts in mode 112 with the stored colour, not
@@ -274,7 +274,7 @@ public class FragmentLed extends AbstractOneDeviceFragment implements View.OnCli
             if (mColorLed.isOn()) {
                 mColorLed.change(0, Color.BLACK);
             } else {
-                mColorLed.change(112, mColorLed.getColor());
+                mColorLed.change(AbstractW31xDevice.ColorLed.MODE_MUSIC, mColorLed.getColor());
             }
         } else if (id == R.id.brightness_decrease) {
             // Brightness changes only in mode 0 with the LED on; in an effect mode a toast

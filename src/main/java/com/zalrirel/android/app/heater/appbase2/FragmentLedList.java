@@ -1,5 +1,6 @@
 package com.zalrirel.android.app.heater.appbase2;
 
+import android.graphics.Color;
 import android.graphics.drawable.LevelListDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -124,7 +125,7 @@ public class FragmentLedList extends AbstractDeviceFragment {
         int state = device.getState();
         LogExt.d(TAG, "isAvailable(" + state + ")");
         // Only devices in state 3 that support a color LED are listed
-        if (state == 3) {
+        if (state == BleDevice.State.CONNECTED) {
             // Every device reaching state 3 is cast to Heater; a device of another type would
             // throw ClassCastException here.
             Heater heater = (Heater) device;
@@ -148,17 +149,17 @@ public class FragmentLedList extends AbstractDeviceFragment {
     @Override
     public void onDeviceUpdated(BleDevice device, int what, Object obj) {
         // 10000: state change, obj holds the new state
-        if (what == 10000) {
+        if (what == BleDevice.UpdateType.STATE) {
             int state = (int) obj;
             switch (state) {
-                case 0:
+                case BleDevice.State.UNAVAILABLE:
                     // Leaving state 0 drops the device even if it has a record, unlike the main
                     // device list.
                     mList.remove(device);
                     updateBg();
                     mListAdapter.notifyDataSetChanged();
                     break;
-                case 3:
+                case BleDevice.State.CONNECTED:
                     // A device reaching state 3 without LED support or in OTA mode is not added,
                     // and the view is left untouched.
                     if (!mList.contains(device) && addDeviceIfNeed(device)) {
@@ -167,9 +168,9 @@ public class FragmentLedList extends AbstractDeviceFragment {
                     }
                     break;
             }
-        } else if (what == 10003) {
+        } else if (what == BleDevice.UpdateType.NAME) {
             mListAdapter.notifyDataSetChanged();
-        } else if (what == 10200) {
+        } else if (what == AbstractPowerControlDevice.UpdateType.CHANNEL_VALUE) {
             mListAdapter.notifyDataSetChanged();
         }
     }
@@ -234,12 +235,12 @@ public class FragmentLedList extends AbstractDeviceFragment {
                     if (led.isOn() == true) {
                         // Turning off sends mode 0 with colour 0xFF000000, an opaque black ARGB
                         // value.
-                        led.change(0, 0xFF000000);
+                        led.change(0, Color.BLACK);
                     } else {
                         // From mode 0, turning on switches to mode 0x70 with the current colour;
                         // any other mode falls back to mode 0 with that colour.
                         if (led.getMode() == 0) {
-                            led.change(0x70, led.getColor());
+                            led.change(AbstractW31xDevice.ColorLed.MODE_MUSIC, led.getColor());
                         } else {
                             led.change(0, led.getColor());
                         }

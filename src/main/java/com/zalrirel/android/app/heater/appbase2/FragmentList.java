@@ -97,11 +97,11 @@ public class FragmentList extends AbstractDeviceFragment implements View.OnLongC
         int state = device.getState();
         LogExt.d(TAG, "isAvailable(" + state + ")");
         // States 1 to 5 count as available; 0 and 6 make a device listable only through a record.
-        if (state == 1 ||
-                state == 2 ||
-                state == 3 ||
-                state == 4 ||
-                state == 5) {
+        if (state == BleDevice.State.AVAILABLE ||
+                state == BleDevice.State.CONNECTING ||
+                state == BleDevice.State.CONNECTED ||
+                state == BleDevice.State.PAUSED ||
+                state == BleDevice.State.DISCONNECTING) {
             return true;
         }
         return false;
@@ -135,10 +135,10 @@ public class FragmentList extends AbstractDeviceFragment implements View.OnLongC
     public void onDeviceUpdated(BleDevice device, int what, Object obj) {
         LogExt.d(TAG, "onDeviceUpdated(" + device.getAddress() + ", " + what + ", " + obj + ")");
         // 10000: state change, obj holds the new state
-        if (what == 10000) {
+        if (what == BleDevice.UpdateType.STATE) {
             int state = (int) obj;
             switch (state) {
-                case 0:
+                case BleDevice.State.UNAVAILABLE:
                     // A device with a record stays in the list in state 0 and is only redrawn
                     // greyed out; others are removed.
                     if (mDeviceList.contains(device)) {
@@ -150,7 +150,7 @@ public class FragmentList extends AbstractDeviceFragment implements View.OnLongC
                         }
                     }
                     break;
-                case 1:
+                case BleDevice.State.AVAILABLE:
                     // A device already listed just redraws, since its sort key is unchanged.
                     if (mDeviceList.contains(device)) {
                         mDeviceListAdapter.notifyDataSetChanged();
@@ -162,14 +162,14 @@ public class FragmentList extends AbstractDeviceFragment implements View.OnLongC
                     break;
                 // States 2 and 3 only redraw; a device not yet in the list is not added for these
                 // states.
-                case 2:
+                case BleDevice.State.CONNECTING:
                     mDeviceListAdapter.notifyDataSetChanged();
                     break;
-                case 3:
+                case BleDevice.State.CONNECTED:
                     mDeviceListAdapter.notifyDataSetChanged();
                     break;
             }
-        } else if (what == 10003) {
+        } else if (what == BleDevice.UpdateType.NAME) {
             mDeviceListAdapter.notifyDataSetChanged();
         }
     }
@@ -308,25 +308,25 @@ public class FragmentList extends AbstractDeviceFragment implements View.OnLongC
             // The switch shows on for states 2 and 3; it is disabled for 4, 5, 0 and 6, and 4, 0
             // and 6 also grey the name.
             switch (state) {
-                case 1:
+                case BleDevice.State.AVAILABLE:
                     updateUi(convertView, mTextColor, false, true);
                     break;
-                case 2:
+                case BleDevice.State.CONNECTING:
                     updateUi(convertView, mTextColor, true, true);
                     break;
-                case 3:
+                case BleDevice.State.CONNECTED:
                     updateUi(convertView, mTextColor, true, true);
                     break;
-                case 5:
+                case BleDevice.State.DISCONNECTING:
                     updateUi(convertView, mTextColor, false, false);
                     break;
-                case 4:
+                case BleDevice.State.PAUSED:
                     updateUi(convertView, Color.GRAY, false, false);
                     break;
-                case 0:
+                case BleDevice.State.UNAVAILABLE:
                     updateUi(convertView, Color.GRAY, false, false);
                     break;
-                case 6:
+                case BleDevice.State.DESTROYED:
                     updateUi(convertView, Color.GRAY, false, false);
                     break;
             }
@@ -370,8 +370,8 @@ public class FragmentList extends AbstractDeviceFragment implements View.OnLongC
             int state = device.getState();
             switch (state) {
                 // States 2 and 5 are transitional and show a spinner.
-                case 2:
-                case 5:
+                case BleDevice.State.CONNECTING:
+                case BleDevice.State.DISCONNECTING:
                     progressBar.setVisibility(View.VISIBLE);
                     break;
             }

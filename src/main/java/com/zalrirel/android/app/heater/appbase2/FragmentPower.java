@@ -122,9 +122,9 @@ public class FragmentPower extends AbstractDeviceFragment {
             Heater heater = (Heater) device;
             switch (event) {
                 // state changed
-                case 10000: {
+                case BleDevice.UpdateType.STATE: {
                     // connected
-                    if (heater.getState() == 3) {
+                    if (heater.getState() == BleDevice.State.CONNECTED) {
                         // A heater in OTA mode is left out of the panel on purpose, so it can be
                         // neither selected nor given a new power.
                         if (Heater3.isDeviceInOtaMode(heater)) {
@@ -151,7 +151,7 @@ public class FragmentPower extends AbstractDeviceFragment {
                     break;
                 }
                 // power changed
-                case 10701: {
+                case Heater.UpdateType.POWER: {
                     int index = getIndexOfAddress(heater.getAddress());
                     if (index >= 0) {
                         int id = mIdArray.keyAt(index);
@@ -161,7 +161,7 @@ public class FragmentPower extends AbstractDeviceFragment {
                     break;
                 }
                 // name changed
-                case 10003:{
+                case BleDevice.UpdateType.NAME:{
                     int index = getIndexOfAddress(heater.getAddress());
                     if (index >= 0) {
                         mListController.onNameChange();
@@ -169,7 +169,7 @@ public class FragmentPower extends AbstractDeviceFragment {
                     break;
                 }
                 // swing changed
-                case 10706:{
+                case Heater.UpdateType.SWING:{
                     // This runs for every heater, even one not in the list, because it only
                     // redraws the list.
                     mListController.onSwingChanged();
@@ -301,7 +301,7 @@ public class FragmentPower extends AbstractDeviceFragment {
             @Override
             public void onProgressChanged(int id, int power) {
                 // -100 means all thumbs are in use
-                if (id != -100) {
+                if (id != AbstractPowerSeekBar.ID_ALL_THUMB) {
                     // Assumes the id still has a heater. A thumb left over for a removed id would
                     // throw here.
                     mHeaterArray.get(id).setPower(power);
@@ -638,9 +638,9 @@ public class FragmentPower extends AbstractDeviceFragment {
             Heater heater = (Heater) device;
             switch (event) {
                 // state changed
-                case 10000: {
+                case BleDevice.UpdateType.STATE: {
                     // connected
-                    if (heater.getState() == 3) {
+                    if (heater.getState() == BleDevice.State.CONNECTED) {
                         // A heater that reconnects is first taken out of both lists, so it
                         // appears only once.
                         mPowerOnHeaterList.remove(heater);
@@ -657,7 +657,7 @@ public class FragmentPower extends AbstractDeviceFragment {
                     break;
                 }
                 // power changed
-                case 10701: {
+                case Heater.UpdateType.POWER: {
                     // Power 0 counts as off and any positive value counts as on. The contains
                     // checks keep each heater in at most one list.
                     if (heater.getPower() == 0) {

@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import com.zalrirel.android.app.heater.appbase.AbstractOneDeviceFragment;
 import com.zalrirel.android.ble.base.device.BleDevice;
+import com.zalrirel.android.ble.base.device.password.AbstractPasswordBleDevice;
 import com.zalrirel.android.util.Utils;
 
 public class FragmentRename extends AbstractOneDeviceFragment implements View.OnClickListener {
@@ -59,30 +60,30 @@ public class FragmentRename extends AbstractOneDeviceFragment implements View.On
 
         switch (event) {
             // state changed
-            case 10000: {
+            case BleDevice.UpdateType.STATE: {
                 // disconnected
-                if (mHeater.getState() == 5) {
+                if (mHeater.getState() == BleDevice.State.DISCONNECTING) {
                     quit();
                 }
                 break;
             }
             // name changed
-            case 10003: {
+            case BleDevice.UpdateType.NAME: {
                 // A name-changed event is the device confirming the new name, so success is shown
                 // here and not when Save is clicked.
                 Utils.showToast(getContext(), R.string.name_change_success);
                 break;
             }
             // command error
-            case 10001: {
+            case BleDevice.UpdateType.ERROR: {
                 // param is unboxed to int for command errors. Error codes other than these two are
                 // ignored without a message.
                 switch((int)param) {
-                    case 20109: {
+                    case AbstractPasswordBleDevice.Error.SET_NAME_FAIL: {
                         Utils.showToast(getContext(), R.string.name_change_error, Toast.LENGTH_LONG);
                         break;
                     }
-                    case 20110: {
+                    case AbstractPasswordBleDevice.Error.SET_NAME_WRONG_VALUE: {
                         Utils.showToast(getContext(), R.string.name_change_error_invalid_name, Toast.LENGTH_LONG);
                         break;
                     }

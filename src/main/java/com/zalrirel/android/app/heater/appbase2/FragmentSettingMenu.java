@@ -210,15 +210,15 @@ public class FragmentSettingMenu extends AbstractListFragment implements SharedP
     private void showRenameFragment() {
         // The filter values 0, 1 and 2 select which devices FragmentChooseDevice offers; they must
         // match what that class reads from "key.filter".
-        showChooseDeviceFragment(2);
+        showChooseDeviceFragment(FragmentChooseDevice.FILTER_ID_RENAME);
     }
 
     private void showPasswordFragment() {
-        showChooseDeviceFragment(1);
+        showChooseDeviceFragment(FragmentChooseDevice.FILTER_ID_CHANGE_PASSWORD);
     }
 
     private void showTiltSensitivityFragment() {
-        showChooseDeviceFragment(0);
+        showChooseDeviceFragment(FragmentChooseDevice.FILTER_ID_TILT_SENSITIVITY);
     }
 
     private void showChooseDeviceFragment(int filter) {

@@ -9,6 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.zalrirel.android.app.base.app.AbstractDeviceListFragment;
+import com.zalrirel.android.ble.base.device.AbstractBleDevice;
 import com.zalrirel.android.ble.base.device.BleDevice;
 import com.zalrirel.android.ble.service.heater.Heater;
 
@@ -73,7 +74,7 @@ public class FragmentSignal extends AbstractDeviceListFragment implements View.O
     private boolean addHeaterIfNeed(Heater heater) {
         // Duplicates are rejected so state updates for an already listed heater don't add it
         // twice.
-        if ((heater.getState() != 3 && heater.getState() != 1)
+        if ((heater.getState() != BleDevice.State.CONNECTED && heater.getState() != BleDevice.State.AVAILABLE)
                 || mHeaterList.contains(heater)) {
             return false;
         }
@@ -96,13 +97,13 @@ public class FragmentSignal extends AbstractDeviceListFragment implements View.O
         switch (what) {
             // State 2 keeps a heater in the list but does not start refreshing; only state 3 does.
             // Heaters added here are not re-sorted.
-            case 10000:
+            case BleDevice.UpdateType.STATE:
                 int newState = (int) arg;
-                if (newState == 3 || newState == 1 || newState == 2) {
+                if (newState == BleDevice.State.CONNECTED || newState == BleDevice.State.AVAILABLE || newState == BleDevice.State.CONNECTING) {
                     if (addHeaterIfNeed((Heater) device)) {
                         ((ListAdapter) getListAdapter()).notifyDataSetChanged();
                     }
-                    if (newState == 3) {
+                    if (newState == BleDevice.State.CONNECTED) {
                         device.setRefreshRssi(true);
                     }
                 } else {
@@ -114,7 +115,7 @@ public class FragmentSignal extends AbstractDeviceListFragment implements View.O
                 }
                 break;
             // 10002 only triggers a redraw so the rssi thresholds below are reapplied.
-            case 10002:
+            case BleDevice.UpdateType.RSSI:
                 ((ListAdapter) getListAdapter()).notifyDataSetChanged();
                 break;
         }
@@ -175,7 +176,7 @@ public class FragmentSignal extends AbstractDeviceListFragment implements View.O
             int rssi = d.getRssi();
             // 10000 is a sentinel for no reading yet. Otherwise, e.g. -75 is good, -85 fair, -90
             // bad.
-            if (rssi == 10000) {
+            if (rssi == AbstractBleDevice.INVALID_RSSI) {
                 text.setText(R.string.waiting);
             } else if (rssi > -80) {
                 text.setText(R.string.good);

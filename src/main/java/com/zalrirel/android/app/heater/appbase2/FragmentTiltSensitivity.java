@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import com.zalrirel.android.app.heater.appbase.AbstractOneDeviceFragment;
 import com.zalrirel.android.ble.base.device.BleDevice;
+import com.zalrirel.android.ble.service.heater.Heater;
 import com.zalrirel.android.util.Utils;
 
 /**
@@ -71,20 +72,20 @@ public class FragmentTiltSensitivity extends AbstractOneDeviceFragment implement
         }
 
         switch (what) {
-            case 10000:
+            case BleDevice.UpdateType.STATE:
                 // State 5 closes the screen.
-                if (mHeater.getState() == 5) {
+                if (mHeater.getState() == BleDevice.State.DISCONNECTING) {
                     quit();
                 }
                 break;
-            case 10703:
+            case Heater.UpdateType.TILT_SENSITIVITY:
                 // Only the current-value label is refreshed; the seek bar keeps the user's pending
                 // edit.
                 TextView current = (TextView) getActivity().findViewById(R.id.current_tilt_sensitivity);
                 current.setText(getActivity().getResources().getString(R.string.tilt_sensitivity_current_value, mHeater.getTiltSensitivity()));
                 break;
             // 10001 reports a failed write; the displayed current value is left as it was.
-            case 10001:
+            case BleDevice.UpdateType.ERROR:
                 Utils.showToast(getContext(), R.string.tilt_sensitivity_set_error, Toast.LENGTH_LONG);
                 break;
         }

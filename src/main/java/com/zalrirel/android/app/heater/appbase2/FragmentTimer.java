@@ -164,10 +164,10 @@ public class FragmentTimer extends AbstractDeviceFragment implements
         Heater heater = (Heater) d;
 
         switch (what) {
-        case 10000: {
+        case BleDevice.UpdateType.STATE: {
             // Only heaters in state 3 are listed; a heater leaving that state is dropped from the
             // list.
-            if (heater.getState() != 3) {
+            if (heater.getState() != BleDevice.State.CONNECTED) {
                 removeDevice(d);
             } else if (Heater3.isDeviceInOtaMode(heater)) {
                 return;
@@ -181,15 +181,15 @@ public class FragmentTimer extends AbstractDeviceFragment implements
             }
             break;
         }
-        case 10001: {
+        case BleDevice.UpdateType.ERROR: {
             int error = (Integer) obj;
             switch (error) {
             // For errors 20702 and 20703 the rows are redrawn so each switch shows the heater's
             // timer value again; 20703 also shows the maximum allowed time in whole hours.
-            case 20702:
+            case Heater.Error.SET_TIMER_FAIL:
                 mTimerAdapter.notifyDataSetChanged();
                 break;
-            case 20703:
+            case Heater.Error.SET_TIMER_WRONG_VALUE:
                 mTimerAdapter.notifyDataSetChanged();
                 Utils.showToast(getContext(), getString(R.string.timer_value_wrong, 
                         heater.getHeaterTimerMaxMinutes() / 60));
@@ -197,13 +197,13 @@ public class FragmentTimer extends AbstractDeviceFragment implements
             }
         }
         // falls through: the list is refreshed once more
-        case 10701:
-        case 10702: {
+        case Heater.UpdateType.POWER:
+        case Heater.UpdateType.HEATER_TIMER: {
             mTimerAdapter.notifyDataSetChanged();
             break;
         }
         // A device change that can affect sort order re-sorts the list before redrawing.
-        case 10003: {
+        case BleDevice.UpdateType.NAME: {
             Collections.sort(mList,
                     AbstractDeviceListFragment.sDeviceListComparator);
             mTimerAdapter.notifyDataSetChanged();
