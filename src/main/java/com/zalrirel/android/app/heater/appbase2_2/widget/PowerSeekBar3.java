@@ -217,7 +217,7 @@ public class PowerSeekBar3 extends AbstractPowerSeekBar {
             mAllThumb = new Thumb(getContext());
             // The ALL thumb is created once and reused; it starts at progress 50, which is 180
             // degrees, the left end of the horizontal diameter.
-            mAllThumb.init(-100, "ALL", 50);
+            mAllThumb.init(ID_ALL_THUMB, "ALL", sAllThumbProgress);
         }
         mAllThumb.setVisibility(VISIBLE);
         setSelectedThumb(mAllThumb);
