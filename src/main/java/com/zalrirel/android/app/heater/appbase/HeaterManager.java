@@ -10,6 +10,7 @@ import com.zalrirel.android.app.base.app.DialogOk;
 import com.zalrirel.android.app.base.service.ble.FirmwareUpdateHelper;
 import com.zalrirel.android.app.heater.service.Heater3;
 import com.zalrirel.android.ble.base.device.BleDevice;
+import com.zalrirel.android.ble.service.generalpowercontrol.AbstractPowerControlDevice;
 import com.zalrirel.android.ble.service.heater.Heater;
 import com.zalrirel.android.util.Utils;
 
@@ -145,7 +146,7 @@ public class HeaterManager extends DeviceManagerDefault {
             if (mActivity.getResources().getBoolean(R.bool.support_firmware_update)) {
                 if (FirmwareUpdateHelper.hasUpdate(mDevice)) {
                     if (mDevice instanceof Heater3) {
-                        if (((Heater3) mDevice).getNewHeater().getWorkMode() == 1) {
+                        if (((Heater3) mDevice).getNewHeater().getWorkMode() == AbstractPowerControlDevice.MODE_OTA) {
                             return; // no update notification in work mode 1
                         }
                     }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.zalrirel.android.ble.base.profile.base.Profile;
+import com.zalrirel.android.ble.service.generalpowercontrol.AbstractPowerControlDevice;
 import com.zalrirel.android.ble.service.heater.Heater;
 import com.zalrirel.android.ble.service.w31x.AbstractW31xDevice;
 import com.zalrirel.android.ble.service.w31x.w318.AbstractW318Device;
@@ -38,7 +39,7 @@ public class Heater3 extends Heater2 {
      * work mode is 1.
      */
     public static boolean isDeviceInOtaMode(Heater heater) {
-        return heater instanceof Heater3 && ((Heater3) heater).getNewHeater().getWorkMode() == 1;
+        return heater instanceof Heater3 && ((Heater3) heater).getNewHeater().getWorkMode() == AbstractPowerControlDevice.MODE_OTA;
     }
 
 
