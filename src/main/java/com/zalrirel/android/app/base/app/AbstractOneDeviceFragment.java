@@ -34,7 +34,7 @@ public abstract class AbstractOneDeviceFragment extends AbstractDeviceFragment {
     protected abstract void onStartInternal();
 
     protected boolean needQuit() {
-        return mDevice == null || mDevice.getState() != 3;
+        return mDevice == null || mDevice.getState() != BleDevice.State.CONNECTED;
     }
 
     protected void quit() {

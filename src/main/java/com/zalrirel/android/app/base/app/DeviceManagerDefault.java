@@ -291,10 +291,10 @@ public class DeviceManagerDefault implements DeviceManager, DeviceServiceListene
         public void onStart() {
             // State 2 is the only state in which password dialogs are shown. Dialogs left open
             // from a different state are closed before pending ones are replayed.
-            if(mCreatePasswordDialog != null && mDevice.getState() != 2) {
+            if(mCreatePasswordDialog != null && mDevice.getState() != BleDevice.State.CONNECTING) {
                 dismissCreatePasswordDialog();
             }
-            if(mVerifyPasswordDialog != null && mDevice.getState() != 2) {
+            if(mVerifyPasswordDialog != null && mDevice.getState() != BleDevice.State.CONNECTING) {
                 dismissVerifyPasswordDialog();
             }
             if(mPendingCreatePasswordNotification) {
@@ -329,56 +329,56 @@ public class DeviceManagerDefault implements DeviceManager, DeviceServiceListene
             LogExt.v(TAG,"["+mDevice.getAddress()+"].onDeviceUpdated("+updateType+", "+ updateContent+")");
             switch(updateType) {
                 // The cast unboxes updateContent. A null or non-Integer value throws here.
-                case 10000: // connection state changed
+                case BleDevice.UpdateType.STATE: // connection state changed
                     onStateUpdate((int)updateContent);
                     break;
-                case 10007: // device data loaded
+                case BleDevice.UpdateType.DATA_LOADED: // device data loaded
                     onDataLoaded();
                     break;
-                case 10001: // error reported, content is the error code
+                case BleDevice.UpdateType.ERROR: // error reported, content is the error code
                     switch ((int) updateContent) {
-                        case 20000:
+                        case BleDevice.Error.CONNECT_FAIL:
                             Utils.showToast(mActivity, R.string.connect_error, Toast.LENGTH_LONG);
                             break;
-                        case 20003:
+                        case BleDevice.Error.SERVICE_COMPATIBILITY_FAIL:
                             Utils.showToast(mActivity, mActivity.getString(R.string.device_recognition_error));
                             break;
-                        case 20004:
+                        case BleDevice.Error.CREATE_BOND_FAIL:
                             showCompatibilityIssueDialog(R.string.device_compatibility_issue_when_connect);
                             break;
-                        case 20006:
+                        case BleDevice.Error.REMOVE_BOND_FAIL:
                             showFailToRemoveBondDialog();
                             break;
-                        case 20111:
-                        case 20114:
+                        case AbstractPasswordBleDevice.Error.CREATE_BOND_FAIL_BUT_REQUEST_REDUCE_SECURITY_LEVEL:
+                        case AbstractPasswordBleDevice.Error.READ_TIMEOUT_BUT_REQUEST_REDUCE_SECURITY_LEVEL:
                             showReduceSecurityLevelRequestDialog();
                             break;
-                        case 20100:
-                        case 20102:
+                        case AbstractPasswordBleDevice.Error.CREATE_PASSWORD_FAIL:
+                        case AbstractPasswordBleDevice.Error.CREATE_PASSWORD_WRONG_VALUE:
                             // Error 20100 shows the create error text, and 20102 shows the
                             // wrong-password text.
-                            showCreatePasswordDialog((int) updateContent == 20100 ? R.string.password_create_error : R.string.password_wrong);
+                            showCreatePasswordDialog((int) updateContent == AbstractPasswordBleDevice.Error.CREATE_PASSWORD_FAIL ? R.string.password_create_error : R.string.password_wrong);
                             break;
-                        case 20101:
+                        case AbstractPasswordBleDevice.Error.CREATE_PASSWORD_FAIL_PARTIALLY:
                             Utils.showToast(mActivity, R.string.password_create_error_partial);
                             break;
-                        case 20103:
-                        case 20104:
+                        case AbstractPasswordBleDevice.Error.VERIFY_PASSWORD_FAIL:
+                        case AbstractPasswordBleDevice.Error.VERIFY_PASSWORD_OLD_PASSWORD_ERROR:
                             // The verify dialog is reopened only while the device is in state 2.
                             // Otherwise the error is only passed on to listeners.
-                            if(mDevice.getState() == 2) {
-                                showVerifyPasswordDialog((int) updateContent == 20103 ? R.string.password_verify_error : R.string.password_wrong);
+                            if(mDevice.getState() == BleDevice.State.CONNECTING) {
+                                showVerifyPasswordDialog((int) updateContent == AbstractPasswordBleDevice.Error.VERIFY_PASSWORD_FAIL ? R.string.password_verify_error : R.string.password_wrong);
                             }
                             break;
                     }
                     break;
-                case 10100: // password creation requested
-                    if(mDevice.getState() == 2) {
+                case AbstractPasswordBleDevice.UpdateType.NEED_CREATE_PASSWORD: // password creation requested
+                    if(mDevice.getState() == BleDevice.State.CONNECTING) {
                         showCreatePasswordDialog();
                     }
                     break;
-                case 10101: // password verification requested
-                    if(mDevice.getState() == 2) {
+                case AbstractPasswordBleDevice.UpdateType.NEED_VERIFY_PASSWORD: // password verification requested
+                    if(mDevice.getState() == BleDevice.State.CONNECTING) {
                         showVerifyPasswordDialog();
                     }
                     break;
@@ -609,7 +609,7 @@ public class DeviceManagerDefault implements DeviceManager, DeviceServiceListene
 
         protected void onStateUpdate(int state) {
             // Leaving state 2 closes both password dialogs and drops their pending flags.
-            if(state != 2) {
+            if(state != BleDevice.State.CONNECTING) {
                 dismissCreatePasswordDialog();
                 dismissVerifyPasswordDialog();
             }

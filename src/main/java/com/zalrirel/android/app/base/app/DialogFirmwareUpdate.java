@@ -108,10 +108,10 @@ public class DialogFirmwareUpdate extends AbstractOneDeviceDialogFragment implem
 		}
 
 		switch (what) {
-		case 10000:
+		case BleDevice.UpdateType.STATE:
 			// The transfer is treated as complete when progress is within 1% of 100%. For example,
 			// 0.995 counts and 0.98 does not.
-			if ((Integer) extra != 3) {
+			if ((Integer) extra != BleDevice.State.CONNECTED) {
 				// Any other value of extra closes the dialog. If progress had reached about 100%,
 				// the second success message is shown first.
 				if (Math.abs(1.0f - mPercent) < 0.01f) {
@@ -122,17 +122,17 @@ public class DialogFirmwareUpdate extends AbstractOneDeviceDialogFragment implem
 			}
 			break;
 
-		case 10001:
+		case BleDevice.UpdateType.ERROR:
 			int work = (Integer) extra;
 			switch (work) {
-			case 20002:
+			case BleDevice.Error.FIRMWARE_UPDATE_FAIL:
 				showFirmwareUpdateResultDialog(R.string.firmware_update_fail);
 				quit();
 				break;
 			}
 			break;
 
-		case 10005:
+		case BleDevice.UpdateType.FIRMWARE_UPDATE_PROGRESS:
 			mPercent = (Float) extra;
 			// Progress arrives as a fraction from 0 to 1. For example, 0.42 sets the bar to 42 and
 			// shows 42 percent.

@@ -69,7 +69,7 @@ public class FragmentFeedbackChooseDevice extends AbstractDeviceListFragment imp
     // only connected devices (state 3) are listed
     private boolean addDeviceIfNeed(BleDevice device) {
         // contains() keeps duplicates out even if an update repeats for a device already listed.
-        if (device.getState() == 3 && !mDeviceList.contains(device)) {
+        if (device.getState() == BleDevice.State.CONNECTED && !mDeviceList.contains(device)) {
             mDeviceList.add(device);
             return true;
         }
@@ -86,8 +86,8 @@ public class FragmentFeedbackChooseDevice extends AbstractDeviceListFragment imp
         switch (updateStatus) {
             // Status 10000 adds or removes the device by its current state, keeping the list to
             // connected ones only.
-            case 10000:
-                if (device.getState() == 3) {
+            case BleDevice.UpdateType.STATE:
+                if (device.getState() == BleDevice.State.CONNECTED) {
                     if (addDeviceIfNeed(device)) {
                         ((ListAdapter)getListAdapter()).notifyDataSetChanged();
                     }
@@ -99,7 +99,7 @@ public class FragmentFeedbackChooseDevice extends AbstractDeviceListFragment imp
                 break;
 
             // Status 10003 only re-sorts; membership stays unchanged.
-            case 10003:
+            case BleDevice.UpdateType.NAME:
                 Collections.sort(mDeviceList, sDeviceListComparator);
                 ((ListAdapter)getListAdapter()).notifyDataSetChanged();
         }

@@ -312,10 +312,10 @@ public abstract class AbstractDeviceService extends Service implements BleDevice
             // Codes 10000 and 10003 and connection state 3 come from BleDevice; a device is saved
             // on state 3 only the first time unless forceSavingDeviceWhenConnected returns true,
             // and always on 10003.
-            case 10000: {
+            case BleDevice.UpdateType.STATE: {
                 int state = (Integer) extra;
                 switch (state) {
-                    case 3: {
+                    case BleDevice.State.CONNECTED: {
                         if (forceSavingDeviceWhenConnected() || !device.hasRecord()) {
                             save(device);
                         }
@@ -327,7 +327,7 @@ public abstract class AbstractDeviceService extends Service implements BleDevice
                 }
                 break;
             }
-            case 10003: {
+            case BleDevice.UpdateType.NAME: {
                 save(device);
                 break;
             }
