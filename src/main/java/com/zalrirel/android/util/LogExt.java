@@ -34,18 +34,15 @@ public class LogExt {
     }
 
     public static void v(String tag, String msg) {
-        MyLog l = getLogExt(sComponentName, sVersion, sBanAllTag);
-        l.v(tag, msg);
+        getLogExt(sComponentName, sVersion, sBanAllTag).v(tag, msg);
     }
 
     public static void v(String tag, String msg, Throwable tr) {
-        MyLog l = getLogExt(sComponentName, sVersion, sBanAllTag);
-        l.v(tag, msg, tr);
+        getLogExt(sComponentName, sVersion, sBanAllTag).v(tag, msg, tr);
     }
 
     public static void d(String tag, String msg) {
-        MyLog l = getLogExt(sComponentName, sVersion, sBanAllTag);
-        l.d(tag, msg);
+        getLogExt(sComponentName, sVersion, sBanAllTag).d(tag, msg);
     }
 
     private static MyLog getLogExt(
@@ -62,64 +59,52 @@ public class LogExt {
     }
 
     public static void d(String tag, String msg, Throwable tr) {
-        MyLog l = getLogExt(sComponentName, sVersion, sBanAllTag);
-        l.d(tag, msg, tr);
+        getLogExt(sComponentName, sVersion, sBanAllTag).d(tag, msg, tr);
     }
 
     public static void i(String tag, String msg) {
-        MyLog l = getLogExt(sComponentName, sVersion, sBanAllTag);
-        l.i(tag, msg);
+        getLogExt(sComponentName, sVersion, sBanAllTag).i(tag, msg);
     }
 
     public static void i(String tag, String msg, Throwable tr) {
-        MyLog l = getLogExt(sComponentName, sVersion, sBanAllTag);
-        l.i(tag, msg, tr);
+        getLogExt(sComponentName, sVersion, sBanAllTag).i(tag, msg, tr);
     }
 
     public static void w(String tag, String msg) {
-        MyLog l = getLogExt(sComponentName, sVersion, sBanAllTag);
-        l.w(tag, msg);
+        getLogExt(sComponentName, sVersion, sBanAllTag).w(tag, msg);
     }
 
     public static void w(String tag, String msg, Throwable tr) {
-        MyLog l = getLogExt(sComponentName, sVersion, sBanAllTag);
-        l.w(tag, msg, tr);
+        getLogExt(sComponentName, sVersion, sBanAllTag).w(tag, msg, tr);
     }
 
     public static void e(String tag, String msg) {
-        MyLog l = getLogExt(sComponentName, sVersion, sBanAllTag);
-        l.e(tag, msg);
+        getLogExt(sComponentName, sVersion, sBanAllTag).e(tag, msg);
     }
 
     public static void e(String tag, String msg, Throwable tr) {
-        MyLog l = getLogExt(sComponentName, sVersion, sBanAllTag);
-        l.e(tag, msg, tr);
+        getLogExt(sComponentName, sVersion, sBanAllTag).e(tag, msg, tr);
     }
 
     public static void banTag(String tag) {
-        MyLog l = getLogExt(sComponentName, sVersion, sBanAllTag);
-        l.banTag(tag);
+        getLogExt(sComponentName, sVersion, sBanAllTag).banTag(tag);
     }
 
     public static void unbanTag(String tag) {
-        MyLog l = getLogExt(sComponentName, sVersion, sBanAllTag);
-        l.unbanTag(tag);
+        getLogExt(sComponentName, sVersion, sBanAllTag).unbanTag(tag);
     }
 
     public static void logToFile(boolean logToFile) {
         // Like the other methods, these create the shared MyLog on first use
         // if no log call has created it yet.
-        MyLog l = getLogExt(sComponentName, sVersion, sBanAllTag);
-        l.logToFile(logToFile);
+        getLogExt(sComponentName, sVersion, sBanAllTag).logToFile(logToFile);
     }
 
     public static boolean isLogToFileEnabled() {
-        MyLog l = getLogExt(sComponentName, sVersion, sBanAllTag);
-        return l.isLogToFileEnabled();
+        return getLogExt(sComponentName, sVersion, sBanAllTag).isLogToFileEnabled();
     }
 
     public static File getLogFile() {
-        MyLog l = getLogExt(sComponentName, sVersion, sBanAllTag);
-        return l.getLogFile();
+        return getLogExt(sComponentName, sVersion, sBanAllTag).getLogFile();
     }
 }
