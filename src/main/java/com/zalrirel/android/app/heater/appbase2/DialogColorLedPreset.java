@@ -226,7 +226,7 @@ public class DialogColorLedPreset extends AbstractOneDeviceDialogFragment implem
         for (AbstractPowerControlDevice.Group group : mNewHeater.getGroupList()) {
             // The first group with index 17 is the one presets are applied to; if there is none,
             // mColorLedGroup stays null.
-            if (group.getIndex() == 17) {
+            if (group.getIndex() == AbstractW31xDevice.GROUP_INDEX_COLOR_LED) {
                 mColorLedGroup = group;
                 break;
             }

@@ -762,7 +762,7 @@ public class Heater2 extends Heater implements BleDevice.Listener {
             List<Group> groupList = new ArrayList<>();
 
             if (isColorLedSupported()) {
-                groupList.add(new SpecialGroup(17));
+                groupList.add(new SpecialGroup(AbstractW31xDevice.GROUP_INDEX_COLOR_LED));
             }
 
             return groupList;

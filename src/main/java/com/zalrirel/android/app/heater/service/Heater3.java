@@ -150,7 +150,7 @@ public class Heater3 extends Heater2 {
             List<Group> groupList = new ArrayList<>();
 
             if (isColorLedSupported()) {
-                groupList.add(new SpecialGroup(17));
+                groupList.add(new SpecialGroup(AbstractW31xDevice.GROUP_INDEX_COLOR_LED));
             }
 
             return groupList;
