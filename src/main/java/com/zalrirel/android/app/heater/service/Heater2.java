@@ -48,14 +48,14 @@ public class Heater2 extends Heater implements BleDevice.Listener {
      * The wrapped device must be created before initOthers, because the tag is built from its
      * address.
      */
-    Heater2(Context context, BluetoothDevice device, int rssi, boolean refreshRssi, Looper mainLooper, boolean autoConnect) {
-        mW31xDevice = new NewHeater(context, device, rssi, refreshRssi, mainLooper, autoConnect);
+    Heater2(Context context, BluetoothDevice device, int rssi, boolean available, Looper looper, boolean quitLooperWhenDestroy) {
+        mW31xDevice = new NewHeater(context, device, rssi, available, looper, quitLooperWhenDestroy);
 
         initOthers(context);
     }
 
-    Heater2(Context context, String address, String name, int rssi, boolean autoConnect, Looper mainLooper, boolean refreshRssi) {
-        mW31xDevice = new NewHeater(context, address, name, mainLooper, refreshRssi);
+    Heater2(Context context, String name, String address, int lastPower, boolean autoConnect, Looper looper, boolean quitLooperWhenDestroy) {
+        mW31xDevice = new NewHeater(context, name, address, looper, quitLooperWhenDestroy);
 
         mW31xDevice.setAutoConnect(autoConnect);
 
@@ -649,14 +649,14 @@ public class Heater2 extends Heater implements BleDevice.Listener {
     public static class NewHeater extends AbstractW31xDevice {
         private String TAG;
 
-        public NewHeater(Context context, BluetoothDevice device, int rssi, boolean refreshRssi, Looper mainLooper, boolean autoConnect) {
-            super(context, device, rssi, refreshRssi, mainLooper, autoConnect);
+        public NewHeater(Context context, BluetoothDevice device, int rssi, boolean available, Looper looper, boolean quitLooperWhenDestroy) {
+            super(context, device, rssi, available, looper, quitLooperWhenDestroy);
 
             initOthers();
         }
 
-        public NewHeater(Context context, String address, String name, Looper mainLooper, boolean refreshRssi) {
-            super(context, address, name, mainLooper, refreshRssi);
+        public NewHeater(Context context, String name, String address, Looper looper, boolean quitLooperWhenDestroy) {
+            super(context, name, address, looper, quitLooperWhenDestroy);
 
             initOthers();
         }

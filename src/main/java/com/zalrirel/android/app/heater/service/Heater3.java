@@ -20,14 +20,14 @@ import java.util.List;
  * it unset.
  */
 public class Heater3 extends Heater2 {
-    Heater3(Context context, BluetoothDevice device, int rssi, boolean refreshRssi, Looper mainLooper, boolean autoConnect) {
-        mW31xDevice = new NewHeater(context, device, rssi, refreshRssi, mainLooper, autoConnect);
+    Heater3(Context context, BluetoothDevice device, int rssi, boolean available, Looper looper, boolean quitLooperWhenDestroy) {
+        mW31xDevice = new NewHeater(context, device, rssi, available, looper, quitLooperWhenDestroy);
 
         initOthers(context);
     }
 
-    Heater3(Context context, String address, String name, int rssi, boolean autoConnect, Looper mainLooper, boolean refreshRssi) {
-        mW31xDevice = new NewHeater(context, address, name, mainLooper, refreshRssi);
+    Heater3(Context context, String name, String address, int lastPower, boolean autoConnect, Looper looper, boolean quitLooperWhenDestroy) {
+        mW31xDevice = new NewHeater(context, name, address, looper, quitLooperWhenDestroy);
 
         mW31xDevice.setAutoConnect(autoConnect);
 
@@ -51,14 +51,14 @@ public class Heater3 extends Heater2 {
     public static class NewHeater extends AbstractW318Device {
         private String TAG;
 
-        NewHeater(Context context, BluetoothDevice device, int rssi, boolean refreshRssi, Looper mainLooper, boolean autoConnect) {
-            super(context, device, rssi, refreshRssi, mainLooper, autoConnect);
+        NewHeater(Context context, BluetoothDevice device, int rssi, boolean available, Looper looper, boolean quitLooperWhenDestroy) {
+            super(context, device, rssi, available, looper, quitLooperWhenDestroy);
 
             initOthers();
         }
 
-        NewHeater(Context context, String address, String name, Looper mainLooper, boolean refreshRssi) {
-            super(context, address, name, mainLooper, refreshRssi);
+        NewHeater(Context context, String name, String address, Looper looper, boolean quitLooperWhenDestroy) {
+            super(context, name, address, looper, quitLooperWhenDestroy);
 
             initOthers();
         }

@@ -56,18 +56,18 @@ public class HeaterService extends AbstractDeviceService {
      */
     @Override
     protected BleDevice createDevice(Context context, DeviceData deviceData, Looper looper,
-        boolean hasRecord) {
+        boolean quitLooperWhenDestroy) {
         HeaterData heaterData=(HeaterData)deviceData;
         switch(heaterData.mType) {
         case DEFAULT:
             return new Heater(context,heaterData.mName,heaterData.mAddress,
-                heaterData.mLastPower,heaterData.mAutoConnect,looper,hasRecord);
+                heaterData.mLastPower,heaterData.mAutoConnect,looper,quitLooperWhenDestroy);
         case HEATER_2:
             return new Heater2(context,heaterData.mName,heaterData.mAddress,
-                heaterData.mLastPower,heaterData.mAutoConnect,looper,hasRecord);
+                heaterData.mLastPower,heaterData.mAutoConnect,looper,quitLooperWhenDestroy);
         case HEATER_3:
             return new Heater3(context,heaterData.mName,heaterData.mAddress,
-                heaterData.mLastPower,heaterData.mAutoConnect,looper,hasRecord);
+                heaterData.mLastPower,heaterData.mAutoConnect,looper,quitLooperWhenDestroy);
         default:
             throw new RuntimeException();
         }
@@ -79,13 +79,13 @@ public class HeaterService extends AbstractDeviceService {
      */
     @Override
     protected BleDevice createDevice(Context context, UUID uuid, BluetoothDevice bluetoothDevice,
-        int rssi, boolean hasRecord, Looper looper, boolean autoConnect) {
+        int rssi, boolean available, Looper looper, boolean quitLooperWhenDestroy) {
         if(com.zalrirel.android.ble.service.heater.profile.HeaterService.sUuid.equals(uuid))
-            return new Heater(context,bluetoothDevice,rssi,hasRecord,looper,autoConnect);
+            return new Heater(context,bluetoothDevice,rssi,available,looper,quitLooperWhenDestroy);
         else if(ConfigService.sUuid.equals(uuid))
-            return new Heater2(context,bluetoothDevice,rssi,hasRecord,looper,autoConnect);
+            return new Heater2(context,bluetoothDevice,rssi,available,looper,quitLooperWhenDestroy);
         else if(com.zalrirel.android.ble.service.w31x.w318.profile.ConfigService.sUuid.equals(uuid))
-            return new Heater3(context,bluetoothDevice,rssi,hasRecord,looper,autoConnect);
+            return new Heater3(context,bluetoothDevice,rssi,available,looper,quitLooperWhenDestroy);
         else
             throw new RuntimeException();
     }

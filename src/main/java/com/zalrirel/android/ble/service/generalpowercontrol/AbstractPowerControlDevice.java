@@ -303,26 +303,26 @@ public abstract class AbstractPowerControlDevice extends AbstractPasswordBleDevi
 
     private int mWorkMode = MODE_NORMAL;
 
-    public AbstractPowerControlDevice(Context context, String macAddress,
-            String passwordForInit, Looper callbackLooper, boolean resetDevice) {
-        super(context, macAddress, passwordForInit, callbackLooper, resetDevice);
+    public AbstractPowerControlDevice(Context context, String name,
+            String address, Looper looper, boolean quitLooperWhenDestroy) {
+        super(context, name, address, looper, quitLooperWhenDestroy);
     }
 
-    public AbstractPowerControlDevice(Context context, String macAddress,
-            String passwordForInit) {
-        super(context, macAddress, passwordForInit);
-    }
-
-    public AbstractPowerControlDevice(Context context,
-            BluetoothDevice bluetoothDevice, int rssi, boolean connectable) {
-        super(context, bluetoothDevice, rssi, connectable);
+    public AbstractPowerControlDevice(Context context, String name,
+            String address) {
+        super(context, name, address);
     }
 
     public AbstractPowerControlDevice(Context context,
-            BluetoothDevice bluetoothDevice, int rssi, boolean connectable,
-            Looper callbackLooper, boolean resetDevice) {
-        super(context, bluetoothDevice, rssi, connectable, callbackLooper,
-                resetDevice);
+            BluetoothDevice bluetoothDevice, int rssi, boolean available) {
+        super(context, bluetoothDevice, rssi, available);
+    }
+
+    public AbstractPowerControlDevice(Context context,
+            BluetoothDevice bluetoothDevice, int rssi, boolean available,
+            Looper looper, boolean quitLooperWhenDestroy) {
+        super(context, bluetoothDevice, rssi, available, looper,
+                quitLooperWhenDestroy);
     }
 
     private TimerParser mTimerParser;

@@ -115,8 +115,8 @@ public class Heater extends AbstractPasswordBleDevice {
     private TaskHandler mConnectedTaskHandler;
 
 
-    public Heater(Context context, BluetoothDevice bluetoothDevice, int rssi, boolean scanRecordSupported, Looper workingLooper, boolean isGattCacheRefreshNeeded) {
-        super(context, bluetoothDevice, rssi, scanRecordSupported, workingLooper, isGattCacheRefreshNeeded);
+    public Heater(Context context, BluetoothDevice bluetoothDevice, int rssi, boolean available, Looper looper, boolean quitLooperWhenDestroy) {
+        super(context, bluetoothDevice, rssi, available, looper, quitLooperWhenDestroy);
         // A scanned device has no stored power, so 80 is used as the level to restore on
         // powerOn().
         mLastPower = 80;
@@ -124,8 +124,8 @@ public class Heater extends AbstractPasswordBleDevice {
         initOthers();
     }
 
-    public Heater(Context context, String address, String name, int lastPower, boolean isAutoConnect, Looper workingLooper, boolean isGattCacheRefreshNeeded) {
-        super(context, address, name, workingLooper, isGattCacheRefreshNeeded);
+    public Heater(Context context, String name, String address, int lastPower, boolean isAutoConnect, Looper looper, boolean quitLooperWhenDestroy) {
+        super(context, name, address, looper, quitLooperWhenDestroy);
         // The stored last power is restored as given, so powerOn() brings back the level from the
         // previous session.
         mLastPower = lastPower;

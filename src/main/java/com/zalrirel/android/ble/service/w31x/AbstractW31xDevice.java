@@ -68,16 +68,16 @@ public abstract class AbstractW31xDevice extends AbstractPowerControlDevice {
     private boolean mTimerUnitSupported;
 
     public AbstractW31xDevice(Context context, BluetoothDevice device,
-                              int rssi, boolean connectable,
-                              Looper mainLooper,
-                              boolean fastConnection) {
-        super(context, device, rssi, connectable, mainLooper, fastConnection);
+                              int rssi, boolean available,
+                              Looper looper,
+                              boolean quitLooperWhenDestroy) {
+        super(context, device, rssi, available, looper, quitLooperWhenDestroy);
         initOthers();
     }
 
-    public AbstractW31xDevice(Context context, String mac, String alias, Looper mainLooper,
-                              boolean fastConnection) {
-        super(context, mac, alias, mainLooper, fastConnection);
+    public AbstractW31xDevice(Context context, String name, String address, Looper looper,
+                              boolean quitLooperWhenDestroy) {
+        super(context, name, address, looper, quitLooperWhenDestroy);
         initOthers();
     }
 

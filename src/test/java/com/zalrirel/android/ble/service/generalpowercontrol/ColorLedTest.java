@@ -24,7 +24,7 @@ public class ColorLedTest {
     /** The heater's colour LED (mode at channel 2, red, green, blue after it) showing a colour. */
     private static AbstractW31xDevice.ColorLed ledShowing(int red, int green, int blue) {
         Heater2.NewHeater heater = new Heater2.NewHeater(RuntimeEnvironment.getApplication(),
-                "00:11:22:33:44:02", "Bedroom heater", Looper.getMainLooper(), false);
+                "Bedroom heater", "00:11:22:33:44:02", Looper.getMainLooper(), false);
         heater.mChannelValues = new byte[] {0, 0, 0, (byte) red, (byte) green, (byte) blue, 0, 0};
         AbstractW31xDevice.ColorLed led = heater.new ColorLed(0, 2);
         led.refreshValue();

@@ -53,8 +53,8 @@ public abstract class AbstractDeviceService extends Service implements BleDevice
 
     protected abstract String getTag(); // for getting explicit tag string
 
-    protected abstract BleDevice createDevice(Context context, DeviceData deviceData, Looper looper, boolean isLooperOnnerDestroyWhenQuit); // for restoring
-    protected abstract BleDevice createDevice(Context context, UUID broadcastUuid, BluetoothDevice btDevice, int rssi, boolean fromScanner, Looper looper, boolean isLooperOnnerDestroyWhenQuit); // for scanning
+    protected abstract BleDevice createDevice(Context context, DeviceData deviceData, Looper looper, boolean quitLooperWhenDestroy); // for restoring
+    protected abstract BleDevice createDevice(Context context, UUID broadcastUuid, BluetoothDevice btDevice, int rssi, boolean available, Looper looper, boolean quitLooperWhenDestroy); // for scanning
 
     protected abstract List<UUID> getDeviceBroadcastUuidList();
 

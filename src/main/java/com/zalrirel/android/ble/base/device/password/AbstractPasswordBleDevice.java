@@ -199,22 +199,22 @@ public abstract class AbstractPasswordBleDevice extends AbstractBleDevice {
      */
     public AbstractPasswordBleDevice(
             final Context context,
-            final BluetoothDevice device, final int rssi, final boolean scanned,
-            final Looper listenerLooper, final boolean autoConnect) {
-        super(context, device, rssi, scanned, listenerLooper, autoConnect);
+            final BluetoothDevice device, final int rssi, final boolean available,
+            final Looper looper, final boolean quitLooperWhenDestroy) {
+        super(context, device, rssi, available, looper, quitLooperWhenDestroy);
         initOthers();
     }
 
     public AbstractPasswordBleDevice(
             final Context context,
             final BluetoothDevice device, final int rssi,
-            final boolean scanned) {
-        super(context, device, rssi, scanned);
+            final boolean available) {
+        super(context, device, rssi, available);
         initOthers();
     }
 
-    public AbstractPasswordBleDevice(final Context context, final String name, final String address, final Looper looper, final boolean autoConnect) {
-        super(context, name, address, looper, autoConnect);
+    public AbstractPasswordBleDevice(final Context context, final String name, final String address, final Looper looper, final boolean quitLooperWhenDestroy) {
+        super(context, name, address, looper, quitLooperWhenDestroy);
         initOthers();
     }
 

@@ -49,14 +49,14 @@ import java.util.LinkedHashMap;
 public abstract class AbstractW318Device extends AbstractW31xDevice {
 
 	public AbstractW318Device(Context context, BluetoothDevice bluetoothDevice, int rssi,
-			boolean scanRecordEnable, Looper looper,
-			boolean connectAfterConstruction) {
-		super(context, bluetoothDevice, rssi, scanRecordEnable, looper, connectAfterConstruction);
+			boolean available, Looper looper,
+			boolean quitLooperWhenDestroy) {
+		super(context, bluetoothDevice, rssi, available, looper, quitLooperWhenDestroy);
 	}
 
-	public AbstractW318Device(Context context, String address, String name,
-			Looper looper, boolean clearCache) {
-		super(context, address, name, looper, clearCache);
+	public AbstractW318Device(Context context, String name, String address,
+			Looper looper, boolean quitLooperWhenDestroy) {
+		super(context, name, address, looper, quitLooperWhenDestroy);
 	}
 
 	@Override
