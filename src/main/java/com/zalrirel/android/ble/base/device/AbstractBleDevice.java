@@ -561,20 +561,20 @@ public abstract class AbstractBleDevice extends StateMachine implements BleDevic
      * sent to the listener until the handler reports its predefined tasks over.
      */
     protected void handleTaskOnDone(TaskHandler handler, Task task) {
-        boolean silentForError = !handler.isPredefinedTaskOver();
+        boolean silent = !handler.isPredefinedTaskOver();
         if (task instanceof ReadHardwareRevisionTask) {
             updateHardwareRevisionInternal(((ReadHardwareRevisionTask) task).getResult().getHardwareRevision(),
-                    silentForError);
+                    silent);
         } else if (task instanceof ReadFirmwareRevisionTask) {
             updateFirmwareRevisionInternal(((ReadFirmwareRevisionTask) task).getResult().getFirmwareRevision(),
-                    silentForError);
+                    silent);
         } else if (task instanceof ReadSoftwareRevisionTask) {
             updateSoftwareRevisionInternal(((ReadSoftwareRevisionTask) task).getResult().getSoftwareRevision(),
-                    silentForError);
+                    silent);
         } else if (task instanceof ReadNameTask) {
-            updateNameInternal(((ReadNameTask) task).getResult().getName(), silentForError);
+            updateNameInternal(((ReadNameTask) task).getResult().getName(), silent);
         } else if (task instanceof ReadRssiTask) {
-            updateRssiInternal(((ReadRssiTask) task).getResult(), silentForError);
+            updateRssiInternal(((ReadRssiTask) task).getResult(), silent);
             // Chains the next read 3000 ms after this one finishes. That gives a steady poll only
             // while mRefreshRssi stays true.
             if (mRefreshRssi) {
@@ -582,9 +582,9 @@ public abstract class AbstractBleDevice extends StateMachine implements BleDevic
             }
         } else if (task instanceof DiscoverTask2) {
             DiscoverTask2 discoverTask2 = (DiscoverTask2) task;
-            updateHardwareRevisionInternal(discoverTask2.getHardwareRevision(), silentForError);
-            updateFirmwareRevisionInternal(discoverTask2.getFirmwareRevision(), silentForError);
-            updateSoftwareRevisionInternal(discoverTask2.getSoftwareRevision(), silentForError);
+            updateHardwareRevisionInternal(discoverTask2.getHardwareRevision(), silent);
+            updateFirmwareRevisionInternal(discoverTask2.getFirmwareRevision(), silent);
+            updateSoftwareRevisionInternal(discoverTask2.getSoftwareRevision(), silent);
         }
     }
 

@@ -377,21 +377,21 @@ public abstract class AbstractPasswordBleDevice extends AbstractBleDevice {
 
     @Override
     protected void handleTaskOnDone(TaskHandler handler, Task task) {
-        // While predefined tasks are still running, results update state but their callbacks are
-        // suppressed; the flag is passed on as "notify", where true means stay silent.
-        boolean notHandlePredefinedTask = !handler.isPredefinedTaskOver();
+        // While predefined tasks are still running, silent is true: results update state but the
+        // listener is not told.
+        boolean silent = !handler.isPredefinedTaskOver();
         if (task instanceof ChangePasswordTask) {
-            updatePasswordInternal(((ChangePasswordTask) task).getResult(), notHandlePredefinedTask);
+            updatePasswordInternal(((ChangePasswordTask) task).getResult(), silent);
         } else if (task instanceof WriteNameTask) {
-            updateNameInternal(((WriteNameTask) task).getResult().getName(), notHandlePredefinedTask);
+            updateNameInternal(((WriteNameTask) task).getResult().getName(), silent);
         } else if (task instanceof CheckFeatureStateTask) {
-            updateEngineerModeInternal(((CheckFeatureStateTask) task).getResult().isEngineerMode(), notHandlePredefinedTask);
+            updateEngineerModeInternal(((CheckFeatureStateTask) task).getResult().isEngineerMode(), silent);
         } else if (task instanceof ReadFeatureStateTask) {
-            updateEngineerModeInternal(((ReadFeatureStateTask) task).getResult().isEngineerMode(), notHandlePredefinedTask);
+            updateEngineerModeInternal(((ReadFeatureStateTask) task).getResult().isEngineerMode(), silent);
         } else if (task instanceof CloseEngineerModeIfNeedTask){
             // A finished close-engineer-mode task counts as leaving engineer mode, whatever the
             // device reported before.
-            updateEngineerModeInternal(false, notHandlePredefinedTask);
+            updateEngineerModeInternal(false, silent);
         } else {
             super.handleTaskOnDone(handler, task);
         }
@@ -401,15 +401,15 @@ public abstract class AbstractPasswordBleDevice extends AbstractBleDevice {
      * 更新工程模式成员变量.
      *
      * @param inEngineerMode 工程模式开关状态.
-     * @param notify     为true时不进行状态回调.
+     * @param silent     为true时不进行状态回调.
      */
-    private void updateEngineerModeInternal(boolean inEngineerMode, boolean notify) {
-        LogExt.d(getTag(), "updateEngineerModeInternal(" + inEngineerMode + ", " + notify + ")");
+    private void updateEngineerModeInternal(boolean inEngineerMode, boolean silent) {
+        LogExt.d(getTag(), "updateEngineerModeInternal(" + inEngineerMode + ", " + silent + ")");
         // A listener is only told about a real change, so repeated reads of the same mode send no
         // duplicate updates.
         if (mEngineerMode != inEngineerMode) {
             mEngineerMode = inEngineerMode;
-            if (!notify) {
+            if (!silent) {
                 notifyListener(UpdateType.ENGINEER_MODE, inEngineerMode);
             }
         } else {
@@ -457,12 +457,12 @@ public abstract class AbstractPasswordBleDevice extends AbstractBleDevice {
     }
 
     /**
-     * As with engineer mode, a true flag suppresses the PASSWORD update, which is the case while
+     * As with engineer mode, a true silent suppresses the PASSWORD update, which is the case while
      * predefined tasks are still running.
      */
-    protected void updatePasswordInternal(final String password, boolean notify) {
-        LogExt.d(getTag(), "updatePasswordInternal(..., " + notify + ")");
-        if (!notify) {
+    protected void updatePasswordInternal(final String password, boolean silent) {
+        LogExt.d(getTag(), "updatePasswordInternal(..., " + silent + ")");
+        if (!silent) {
             notifyListener(UpdateType.PASSWORD, password);
         }
     }

@@ -60,7 +60,7 @@ public abstract class AbstractW318Device extends AbstractW31xDevice {
 	}
 
 	@Override
-	protected void updateNameInternal(String name, boolean synchronously) {
+	protected void updateNameInternal(String name, boolean silent) {
 
 		// Names are trimmed before storing. A null name is passed to the parent unchanged.
 		if (name != null) {
@@ -68,7 +68,7 @@ public abstract class AbstractW318Device extends AbstractW31xDevice {
 			name = name.trim();
 		}
 		
-		super.updateNameInternal(name, synchronously);
+		super.updateNameInternal(name, silent);
 	}
 
 	@Override
@@ -79,54 +79,54 @@ public abstract class AbstractW318Device extends AbstractW31xDevice {
 	@Override
 	protected void handleTaskOnDone(TaskHandler handler, Task task) {
 		
-		// Results count as asynchronous only while the predefined chain is still running. After it
-		// finishes, updates are delivered synchronously.
-		boolean asynchronously = !handler.isPredefinedTaskOver();
+		// While the predefined chain is still running, silent is true: results are stored but the
+		// listener is not told. After it finishes, updates reach the listener.
+		boolean silent = !handler.isPredefinedTaskOver();
 		
 		if (task instanceof ReadConfigTask) {
 			
 			updateConfigInternal(
 					((ReadConfigTask) task).getResult(), 
-					asynchronously);
+					silent);
 			
 		} else if (task instanceof SetIndicatorTask) {
 			
 			updateIndicatorInternal(
 					((SetIndicatorTask) task).getResult().isIndicatorOn(), 
-					asynchronously);
+					silent);
 			
 		} else if (task instanceof ResetTiltTask) {
 			
 			// A completed reset always reports the tilt state as false. It does not read the state
 			// back from the result.
-			updateTiltInternal(false, asynchronously);
+			updateTiltInternal(false, silent);
 			
 		} else if (task instanceof SetTiltSensitivityTask) {
 			
 			updateTiltSensitivityInternal(
 					((SetTiltSensitivityTask) task).getResult().getTiltSensitivity(), 
-					asynchronously);
+					silent);
 			
 		} else if (task instanceof ChangePasswordTask) {
 			
 			updatePasswordInternal(
 					((ChangePasswordTask) task).getResult(), 
-					asynchronously);
+					silent);
 			
 		} else if (task instanceof SetBluetoothControlTask) {
 			
 			updateBluetoothControlInternal(
 					((SetBluetoothControlTask) task).getResult().getBit5(), 
-					asynchronously);
+					silent);
 			
 		} else {
 			super.handleTaskOnDone(handler, task);
 		}
 	}
 
-	private void updateConfigInternal(ConfigCharacteristic configCharacteristic, boolean asynchronously) {
+	private void updateConfigInternal(ConfigCharacteristic configCharacteristic, boolean silent) {
 		
-		LogExt.d(getTag(), "updateConfigInternal(., " + asynchronously + ")");
+		LogExt.d(getTag(), "updateConfigInternal(., " + silent + ")");
 
 		// 摆动、侧倾、彩灯、扬声器、指示灯支持  直接读取
 		mSwingSupported = configCharacteristic.isSwingSupported();
@@ -138,11 +138,11 @@ public abstract class AbstractW318Device extends AbstractW31xDevice {
 		// Bluetooth control is stored directly from bit 5 with no update call. The indicator and
 		// sensitivity go through their update methods.
 		mBluetoothControl = configCharacteristic.getBit5();
-		updateIndicatorInternal(configCharacteristic.isIndicatorOn(), asynchronously);
+		updateIndicatorInternal(configCharacteristic.isIndicatorOn(), silent);
 		
 		// A negative sensitivity is not applied, so the earlier value is kept.
 		if (configCharacteristic.getTiltSensitivity() >= 0) {
-			updateTiltSensitivityInternal(configCharacteristic.getTiltSensitivity(), asynchronously);
+			updateTiltSensitivityInternal(configCharacteristic.getTiltSensitivity(), silent);
 		}
 	}
 	
