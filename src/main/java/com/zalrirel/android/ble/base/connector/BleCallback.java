@@ -19,5 +19,5 @@ public interface BleCallback {
     void onDescriptorWrite(BluetoothGattDescriptor bluetoothGattDescriptor, int status);
     void onReadRemoteRssi(int rssi, int status);
     void onMtuChanged(int mtu, int status);
-    void onBondStateChange(int bondState, int reason);
+    void onBondStateChange(int status, int bondState);
 }

@@ -316,9 +316,9 @@ public interface BleDevice {
     /**
      * create bond status changed,make notify.
      *
-     * @param status status.
+     * @param bondState bondState.
      */
-    void onBondStateChanged(final int status);
+    void onBondStateChanged(final int bondState);
 
     /**
      * Ble status changed,make notify.
