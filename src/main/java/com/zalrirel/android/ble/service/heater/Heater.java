@@ -481,8 +481,8 @@ public class Heater extends AbstractPasswordBleDevice {
         }
     }
 
-    private void updateIndicatorInterval(boolean indicatorLedOn, boolean silent) {
-        LogExt.d(TAG, "updateIndicatorInterval(" + indicatorLedOn + ", " + silent + ")");
+    private void updateIndicatorInternal(boolean indicatorLedOn, boolean silent) {
+        LogExt.d(TAG, "updateIndicatorInternal(" + indicatorLedOn + ", " + silent + ")");
         if(mIndicatorLedOn != indicatorLedOn) {
             mIndicatorLedOn = indicatorLedOn;
             if(!silent) {
@@ -542,7 +542,7 @@ public class Heater extends AbstractPasswordBleDevice {
         } else if(task instanceof ReadOtherFeatureStateTask) {
             FeatureStateCharacteristic featureState = ((ReadOtherFeatureStateTask)task).getResult();
             updateTiltInternal(featureState.isTiltTriggered(), silent);
-            updateIndicatorInterval(featureState.isIndicatorLetOn(), silent);
+            updateIndicatorInternal(featureState.isIndicatorLedOn(), silent);
         } else if(task instanceof ReadSwingTask) {
             boolean swingOn = ((ReadSwingTask)task).getResult().isSwingOn();
             updateSwingInternal(swingOn, silent);
@@ -567,7 +567,7 @@ public class Heater extends AbstractPasswordBleDevice {
             }
             updateTiltSensitivityInternal(((WriteTiltSensitivityTask)task).getResult().getTiltSensitivity(), silent);
         } else if(task instanceof SetIndicatorTask) {
-            updateIndicatorInterval(((SetIndicatorTask)task).getResult().isIndicatorLetOn(), silent);
+            updateIndicatorInternal(((SetIndicatorTask)task).getResult().isIndicatorLedOn(), silent);
         } else if(task instanceof ResetTiltTask) {
             updateTiltInternal(((ResetTiltTask)task).getResult().isTiltTriggered(), silent);
         } else if(task instanceof SetSwingTask) {

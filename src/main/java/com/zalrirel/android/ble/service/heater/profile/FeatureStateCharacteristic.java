@@ -63,7 +63,7 @@ public class FeatureStateCharacteristic extends IntCharacteristic {
         return (mIntValue & TILT_TRIGGERED) > 0 ;
     }
 
-    public boolean isIndicatorLetOn(){
+    public boolean isIndicatorLedOn(){
         return (mIntValue & INDICATOR_LED_ON) > 0 ;
     }
 
