@@ -45,18 +45,18 @@ public abstract class AbstractPasswordCharacteristic extends AbstractCharacteris
      * Encodes the data with command byte 2.
      */
     public void setNewPassword(byte[] data, byte[] key,
-            boolean isOTAFactoryMode) {
+            boolean isPasswordInternalEncoded) {
         setPasswordData(data, (byte) 2, key,
-                isOTAFactoryMode);
+                isPasswordInternalEncoded);
     }
 
     /**
      * Encodes the data with command byte 0.
      */
     public void setVerifyPassword(byte[] data, byte[] key,
-            boolean isOTAFactoryMode) {
+            boolean isPasswordInternalEncoded) {
         setPasswordData(data, (byte) 0, key,
-                isOTAFactoryMode);
+                isPasswordInternalEncoded);
     }
     
     /**
@@ -64,8 +64,8 @@ public abstract class AbstractPasswordCharacteristic extends AbstractCharacteris
      * here.
      */
     private void setPasswordData(byte[] data, byte command, byte[] key,
-            boolean isOTAFactoryMode) {
-        LogExt.d(getTag(), "setPasswordData(" + Utils.toHexString(data) + ", " + command + ", " + Utils.toHexString(key) + ", " + isOTAFactoryMode + ")");
-        setValue(Security.encodePasswordData(data, command, key, isOTAFactoryMode));
+            boolean isPasswordInternalEncoded) {
+        LogExt.d(getTag(), "setPasswordData(" + Utils.toHexString(data) + ", " + command + ", " + Utils.toHexString(key) + ", " + isPasswordInternalEncoded + ")");
+        setValue(Security.encodePasswordData(data, command, key, isPasswordInternalEncoded));
     }
 }
