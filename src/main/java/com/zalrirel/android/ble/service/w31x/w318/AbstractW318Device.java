@@ -148,12 +148,12 @@ public abstract class AbstractW318Device extends AbstractW31xDevice {
 	
 	@Override
 	protected void handleTaskOnError(TaskHandler handler, Task task,
-			int retCodeSub) {
+			int errorCode) {
 		
 		boolean asynchronously = !handler.isPredefinedTaskOver();
 		
 		// Each task type here reports its own fixed error code. All other tasks use the parent's
-		// handling, which receives retCodeSub.
+		// handling, which receives errorCode.
 		if (task instanceof SetIndicatorTask) {
 			notifyError(AbstractW31xDevice.Error.SET_INDICATOR_FAIL, asynchronously);
 		} else if (task instanceof ResetTiltTask) {
@@ -165,7 +165,7 @@ public abstract class AbstractW318Device extends AbstractW31xDevice {
 		} else if (task instanceof SetBluetoothControlTask) {
 			notifyError(AbstractW31xDevice.Error.SET_BLUETOOTH_CONTROL_FAIL, asynchronously);
 		} else {
-			super.handleTaskOnError(handler, task, retCodeSub);
+			super.handleTaskOnError(handler, task, errorCode);
 		}
 	}
 	
