@@ -12,9 +12,9 @@ import java.util.Map;
 public interface DeviceManager {
     public interface Listener {
         /**
-         * bitmap marks which parts of the device changed; arg carries data for that change.
+         * updateType is one update type code; updateContent carries data for that change.
          */
-        public void onDeviceUpdated(BleDevice device, int bitmap, Object arg);
+        public void onDeviceUpdated(BleDevice device, int updateType, Object updateContent);
         public void onDeviceAdded(BleDevice device);
         public void onDeviceDeleted(BleDevice device);
     }

@@ -200,7 +200,7 @@ public class FragmentFeedback extends AbstractDeviceFragment implements View.OnC
     }
 
     @Override
-    public void onDeviceUpdated(BleDevice device, int errorCode, Object param) {
+    public void onDeviceUpdated(BleDevice device, int what, Object param) {
 
     }
 

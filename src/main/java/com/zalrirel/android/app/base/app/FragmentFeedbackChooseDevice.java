@@ -82,8 +82,8 @@ public class FragmentFeedbackChooseDevice extends AbstractDeviceListFragment imp
     }
 
     @Override
-    public void onDeviceUpdated(BleDevice device, int updateStatus, Object param) {
-        switch (updateStatus) {
+    public void onDeviceUpdated(BleDevice device, int what, Object param) {
+        switch (what) {
             // Status 10000 adds or removes the device by its current state, keeping the list to
             // connected ones only.
             case BleDevice.UpdateType.STATE:

@@ -85,15 +85,15 @@ public class FragmentChangePassword extends AbstractOneDeviceFragment implements
 	}
 
 	/**
-	 * Only events for the heater this page edits are handled; the state and operation codes decide
+	 * Only events for the heater this page edits are handled; the what and obj codes decide
 	 * whether to report success, show a field error, show a dialog or leave.
 	 */
-	@Override public void onDeviceUpdated(BleDevice device, int state, Object operation) {
+	@Override public void onDeviceUpdated(BleDevice device, int what, Object obj) {
 		if(mHeater!=device){
 			return;
 		}
 		
-		switch(state){
+		switch(what){
 		case AbstractPasswordBleDevice.UpdateType.PASSWORD:
 			dismissProgressDialog();
 			Utils.showToast(getContext(), R.string.password_change_success);
@@ -105,9 +105,8 @@ public class FragmentChangePassword extends AbstractOneDeviceFragment implements
 			}
 			break;
 		case BleDevice.UpdateType.ERROR:
-			// The operation is unboxed as an Integer here, so this branch needs a non-null Integer
-			// operation.
-			switch((Integer)operation){
+			// obj is unboxed as an Integer here, so this branch needs a non-null Integer obj.
+			switch((Integer)obj){
 			case AbstractPasswordBleDevice.Error.CHANGE_PASSWORD_OLD_PASSWORD_ERROR:
 				dismissProgressDialog();
 				// The error is placed on the old-password field and focuses it so the user can

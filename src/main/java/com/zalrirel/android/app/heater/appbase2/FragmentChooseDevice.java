@@ -134,8 +134,8 @@ public class FragmentChooseDevice extends AbstractDeviceListFragment implements 
 	 * A state change on a heater may add it to or drop it from the list; event 10003 only
 	 * re-sorts.
 	 */
-	@Override public void onDeviceUpdated(BleDevice device, int state, Object operation){
-		switch(state){
+	@Override public void onDeviceUpdated(BleDevice device, int what, Object obj){
+		switch(what){
 		case BleDevice.UpdateType.STATE:
 			if(device.getState() == BleDevice.State.CONNECTED){
 				//addHeaterIfNeed will return false for OTA heater too

@@ -83,8 +83,8 @@ public class FragmentFirmwareUpdate extends AbstractDeviceListFragment implement
 		}
 	}
 	
-	@Override public void onDeviceUpdated(BleDevice device, int state, Object operation){
-		switch(state){
+	@Override public void onDeviceUpdated(BleDevice device, int what, Object obj){
+		switch(what){
 		case BleDevice.UpdateType.STATE:
 			if(device.getState() == BleDevice.State.CONNECTED){
 				// The contains check stops a repeated state event from listing the same heater

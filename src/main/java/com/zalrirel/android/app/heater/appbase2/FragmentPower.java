@@ -86,7 +86,7 @@ public class FragmentPower extends AbstractDeviceFragment {
     }
 
     @Override
-    public void onDeviceAdded(BleDevice extra) {
+    public void onDeviceAdded(BleDevice device) {
     }
     /**
      * Gives each heater address a small integer id. The seek bar thumbs, the list rows and the row
@@ -747,7 +747,7 @@ public class FragmentPower extends AbstractDeviceFragment {
         }
 
         @Override
-        public void onDeviceAdded(BleDevice extra) {
+        public void onDeviceAdded(BleDevice device) {
 
         }
     }
