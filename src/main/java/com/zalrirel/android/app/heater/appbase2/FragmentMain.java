@@ -61,11 +61,11 @@ public class FragmentMain extends AbstractFragment {
         initTab(view);
         initListTab();
         initPowerTab();
-        intTimerTab();
+        initTimerTab();
         if (isSupportLed) {
             initColorTab();
         }
-        intSettingTab();
+        initSettingTab();
         return view;
     }
 
@@ -101,7 +101,7 @@ public class FragmentMain extends AbstractFragment {
                 .commit();
     }
 
-    private void intTimerTab() {
+    private void initTimerTab() {
         FragmentTimer fragment = new FragmentTimer();
         getFragmentManager()
                 .beginTransaction()
@@ -117,7 +117,7 @@ public class FragmentMain extends AbstractFragment {
                 .commit();
     }
 
-    private void intSettingTab() {
+    private void initSettingTab() {
         FragmentSetting fragment = new FragmentSetting();
         getFragmentManager()
                 .beginTransaction()
