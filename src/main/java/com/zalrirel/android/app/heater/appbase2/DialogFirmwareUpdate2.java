@@ -148,13 +148,13 @@ public class DialogFirmwareUpdate2 extends AbstractOneDeviceDialogFragment
                     case START:
                         // Before OTA mode is reached, anything other than state 3 (connected)
                         // means the link is gone, so the dialog closes.
-                        handleDeviceConnectionStateChangedState1((int) param);
+                        handleDeviceConnectionStateChangedWhileStarting((int) param);
                         break;
                     case ENTERING_OTA_MODE:
-                        handleDeviceConnectionStateChangedState2((int) param);
+                        handleDeviceConnectionStateChangedWhileEnteringOtaMode((int) param);
                         break;
                     case UPGRADING:
-                        handleDeviceConnectionStateChangedState3((int) param);
+                        handleDeviceConnectionStateChangedWhileUpgrading((int) param);
                         break;
                     case END:
                         break;
@@ -163,9 +163,9 @@ public class DialogFirmwareUpdate2 extends AbstractOneDeviceDialogFragment
 
             // error reported by the device; 20002 means the update failed
             case BleDevice.UpdateType.ERROR:
-                int connectionResult = (int) param;
+                int errorCode = (int) param;
                 // Other error codes are ignored here, and the update goes on.
-                if (connectionResult == BleDevice.Error.FIRMWARE_UPDATE_FAIL) {
+                if (errorCode == BleDevice.Error.FIRMWARE_UPDATE_FAIL) {
                     showFirmwareUpdateResultDialog(
                             com.zalrirel.android.app.base.app.R.string.firmware_update_fail);
                     setUpgradeState(DialogFirmwareUpdate2.UpgradeState.END);
@@ -197,14 +197,15 @@ public class DialogFirmwareUpdate2 extends AbstractOneDeviceDialogFragment
             // device is entering OTA mode
             case AbstractPowerControlDevice.UpdateType.ENTERING_OTA_MODE:
                 mProgressText.setText(getActivity().getString(R.string.preparing_upgrade));
-                // The device drops and re-establishes its link while switching to OTA mode. State
-                // 2 handling below reconnects and restarts the update.
+                // The device drops and re-establishes its link while switching to OTA mode.
+                // handleDeviceConnectionStateChangedWhileEnteringOtaMode reconnects and restarts
+                // the update.
                 setUpgradeState(UpgradeState.ENTERING_OTA_MODE);
                 break;
         }
     }
 
-    private void handleDeviceConnectionStateChangedState1(int state) {
+    private void handleDeviceConnectionStateChangedWhileStarting(int state) {
         switch (state) {
             case BleDevice.State.CONNECTED:
                 break;
@@ -214,7 +215,7 @@ public class DialogFirmwareUpdate2 extends AbstractOneDeviceDialogFragment
         }
     }
 
-    private void handleDeviceConnectionStateChangedState2(int state) {
+    private void handleDeviceConnectionStateChangedWhileEnteringOtaMode(int state) {
         switch (state) {
             case BleDevice.State.CONNECTED:
                 // The link came back in OTA mode, so the update is sent again, now to the OTA-mode
@@ -228,7 +229,7 @@ public class DialogFirmwareUpdate2 extends AbstractOneDeviceDialogFragment
         }
     }
 
-    private void handleDeviceConnectionStateChangedState3(int state) {
+    private void handleDeviceConnectionStateChangedWhileUpgrading(int state) {
         switch (state) {
             case BleDevice.State.CONNECTED:
                 break;
