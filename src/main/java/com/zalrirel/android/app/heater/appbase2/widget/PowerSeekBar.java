@@ -135,11 +135,11 @@ public class PowerSeekBar extends AbstractPowerSeekBar {
         }
 
         if (mSelectedThumb != null) {
-            mSelectedThumb.setSelected2(false);
+            mSelectedThumb.setThumbSelected(false);
         }
         mSelectedThumb = newOne;
         if (mSelectedThumb != null) {
-            mSelectedThumb.setSelected2(true);
+            mSelectedThumb.setThumbSelected(true);
             addViewsAgain(new Thumb[]{mSelectedThumb});
             if (mListener != null) {
                 // Deselecting (null) never notifies the listener.
@@ -355,7 +355,7 @@ public class PowerSeekBar extends AbstractPowerSeekBar {
         /*
          * Set if the thumb is selected or not.
          */
-        public void setSelected2(boolean selected) {
+        public void setThumbSelected(boolean selected) {
             mSelected = selected;
 
             if (selected) {

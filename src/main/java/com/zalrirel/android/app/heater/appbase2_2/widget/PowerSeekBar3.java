@@ -145,12 +145,12 @@ public class PowerSeekBar3 extends AbstractPowerSeekBar {
             return;
         }
         if (mSelectedThumb != null) {
-            mSelectedThumb.setSelected2(false);
+            mSelectedThumb.setThumbSelected(false);
         }
 
         mSelectedThumb = thumb;
         if (mSelectedThumb != null) {
-            mSelectedThumb.setSelected2(true);
+            mSelectedThumb.setThumbSelected(true);
             // This also attaches the ALL thumb the first time, since it is never added elsewhere.
             addViewsAgain(new Thumb[] {
                 mSelectedThumb
@@ -301,7 +301,7 @@ public class PowerSeekBar3 extends AbstractPowerSeekBar {
 
     private class PowerNumberView extends RelativeLayout {
 
-        private static final int ID_1 = 1;
+        private static final int PERCENT_VIEW_ID = 1;
 
         private ImageView mInitialPowerNumber;
         private TextView mCurrentPowerNumber;
@@ -343,7 +343,7 @@ public class PowerSeekBar3 extends AbstractPowerSeekBar {
             mPercent = new TextView(context);
             mPercent.setText("%");
             // The id lets the current number be laid out to the left of the percent sign.
-            mPercent.setId(ID_1);
+            mPercent.setId(PERCENT_VIEW_ID);
             mPercent.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                     getResources().getDimension(R.dimen.power_seekbar_percent_font_size));
             RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
@@ -355,7 +355,7 @@ public class PowerSeekBar3 extends AbstractPowerSeekBar {
             // Current Power Number (EG:100)
             RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(
                     LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-            params3.addRule(RelativeLayout.LEFT_OF, ID_1);
+            params3.addRule(RelativeLayout.LEFT_OF, PERCENT_VIEW_ID);
             mCurrentPowerNumber = new TextView(context);
             mCurrentPowerNumber.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                     getResources().getDimension(R.dimen.power_seekbar_number_font_size));
@@ -486,7 +486,7 @@ public class PowerSeekBar3 extends AbstractPowerSeekBar {
             setNormalImage();
         }
 
-        public void setSelected2(boolean selected) {
+        public void setThumbSelected(boolean selected) {
             mSelected = selected;
             if (mSelected) {
                 setSelectedImage();
