@@ -62,11 +62,11 @@ public class SaveGroupsValueTask extends AbstractCombinedTask {
             executeTask(new SavePresetValueTask(mChanges.get(mIndex).mMappingPreset.getIndex(), mPresetValueLength), STEP_1_SAVE_PRESETS);
         } else {
             mIndex = 0;
-            executeShutDownGroupTask();
+            executeShutDownOnGroupsTask();
         }
     }
 
-    private void executeShutDownGroupTask() {
+    private void executeShutDownOnGroupsTask() {
         // Only groups that are on are turned off before the write. Zero with the VALUE type turns
         // the group off.
         while (mIndex < mChanges.size() && !mChanges.get(mIndex).mGroup.isOn()) {
@@ -86,11 +86,11 @@ public class SaveGroupsValueTask extends AbstractCombinedTask {
             executeTask(new WriteGroupValueTask(mChanges.get(mIndex).getIndex(), mChanges.get(mIndex).getData()), STEP_3_SAVE_GROUPS);
         } else {
             mIndex = 0;
-            executeShutDownGroupTask2();
+            executeShutDownGroupsWithMembersTask();
         }
     }
 
-    private void executeShutDownGroupTask2() {
+    private void executeShutDownGroupsWithMembersTask() {
         while (mIndex < mChanges.size() && mChanges.get(mIndex).mMemberList.size() == 0) {
             mIndex++;
         }
@@ -176,7 +176,7 @@ public class SaveGroupsValueTask extends AbstractCombinedTask {
                 break;
             case STEP_2_SHUT_DOWN_GROUPS:
                 mIndex++;
-                executeShutDownGroupTask();
+                executeShutDownOnGroupsTask();
                 break;
             case STEP_3_SAVE_GROUPS:
                 if (mTask instanceof WriteGroupValueTask) {
@@ -187,7 +187,7 @@ public class SaveGroupsValueTask extends AbstractCombinedTask {
                 break;
             case STEP_4_SHUT_DOWN_GROUPS:
                 mIndex++;
-                executeShutDownGroupTask2();
+                executeShutDownGroupsWithMembersTask();
                 break;
             case STEP_5_OPEN_GROUPS:
                 mIndex++;
