@@ -49,56 +49,56 @@ class FirmwareUpdateHelperImpl implements FirmwareUpdateHelper.Helper {
      */
     @Override
     public boolean hasUpdate(BleDevice device) {
-        float lswv;
-        float ldrfv;
-        float dsv;
-        float dfv;
+        float latestSoftwareVersion;
+        float latestFirmwareVersion;
+        float deviceSoftwareVersion;
+        float deviceFirmwareVersion;
 
         // Each branch compares float constants with ==, so the device must report exactly these
         // float values; a version parsed to a nearby float misses every branch.
         if (device.getProfile().getDeviceRevision().getHardwareVersion() == HeaterProfile.W310_HARDWARE_VERSION) {
-            lswv = W310_LATEST_SOFTWARE_VERSION;
-            ldrfv = W310_LATEST_FIRMWARE_VERSION;
+            latestSoftwareVersion = W310_LATEST_SOFTWARE_VERSION;
+            latestFirmwareVersion = W310_LATEST_FIRMWARE_VERSION;
         } else if (device.getProfile().getDeviceRevision().getHardwareVersion() == Heater2.NewHeaterProfile.W311_HARDWARE_VERSION) {
-            lswv = W311_LATEST_SOFTWARE_VERSION;
-            ldrfv = W311_LATEST_FIRMWARE_VERSION;
+            latestSoftwareVersion = W311_LATEST_SOFTWARE_VERSION;
+            latestFirmwareVersion = W311_LATEST_FIRMWARE_VERSION;
         } else if (device.getProfile().getDeviceRevision().getHardwareVersion() == HeaterProfile.W312_HARDWARE_VERSION) {
-            lswv = W312_LATEST_SOFTWARE_VERSION;
-            ldrfv = W312_LATEST_FIRMWARE_VERSION;
+            latestSoftwareVersion = W312_LATEST_SOFTWARE_VERSION;
+            latestFirmwareVersion = W312_LATEST_FIRMWARE_VERSION;
         } else if (device.getProfile().getDeviceRevision().getHardwareVersion() == HeaterProfile.W314_HARDWARE_VERSION) {
-            lswv = W314_LATEST_SOFTWARE_VERSION;
-            ldrfv = W314_LATEST_FIRMWARE_VERSION;
+            latestSoftwareVersion = W314_LATEST_SOFTWARE_VERSION;
+            latestFirmwareVersion = W314_LATEST_FIRMWARE_VERSION;
         } else if (device.getProfile().getDeviceRevision().getHardwareVersion() == HeaterProfile.W315_01_HARDWARE_VERSION) {
-            lswv = W315_01_LATEST_SOFTWARE_VERSION;
-            ldrfv = W315_01_LATEST_FIRMWARE_VERSION;
+            latestSoftwareVersion = W315_01_LATEST_SOFTWARE_VERSION;
+            latestFirmwareVersion = W315_01_LATEST_FIRMWARE_VERSION;
         } else if (device.getProfile().getDeviceRevision().getHardwareVersion() == HeaterProfile.W315_04_HARDWARE_VERSION) {
-            lswv = W315_04_LATEST_SOFTWARE_VERSION;
-            ldrfv = W315_04_LATEST_FIRMWARE_VERSION;
+            latestSoftwareVersion = W315_04_LATEST_SOFTWARE_VERSION;
+            latestFirmwareVersion = W315_04_LATEST_FIRMWARE_VERSION;
         } else if (device.getProfile().getDeviceRevision().getHardwareVersion() == Heater3.NewHeaterProfile.W318_HW8_1) {
-            lswv = W318_LATEST_SOFTWARE_VERSION;
-            ldrfv = W318_LATEST_FIRMWARE_VERSION;
+            latestSoftwareVersion = W318_LATEST_SOFTWARE_VERSION;
+            latestFirmwareVersion = W318_LATEST_FIRMWARE_VERSION;
         } else if (device.getProfile().getDeviceRevision().getHardwareVersion() == Heater3.NewHeaterProfile.W318_HW8_2) {
             // only devices already on firmware 3.7 are offered an update
             if (device.getProfile().getDeviceRevision().getFirmwareVersion() != Heater3.NewHeaterProfile.W318_FW3_7) {
                 return false;
             }
-            lswv = W318_HW8_2_FW3_7_LATEST_SOFTWARE_VERSION;
-            ldrfv = Heater3.NewHeaterProfile.W318_FW3_7;
+            latestSoftwareVersion = W318_HW8_2_FW3_7_LATEST_SOFTWARE_VERSION;
+            latestFirmwareVersion = Heater3.NewHeaterProfile.W318_FW3_7;
         } else if (device.getProfile().getDeviceRevision().getHardwareVersion() == Heater3.NewHeaterProfile.W318_HW8_3) {
             // only devices already on firmware 3.7 are offered an update
             if (device.getProfile().getDeviceRevision().getFirmwareVersion() != Heater3.NewHeaterProfile.W318_FW3_7) {
                 return false;
             }
-            lswv = W318_HW8_3_FW3_7_LATEST_SOFTWARE_VERSION;
-            ldrfv = Heater3.NewHeaterProfile.W318_FW3_7;
+            latestSoftwareVersion = W318_HW8_3_FW3_7_LATEST_SOFTWARE_VERSION;
+            latestFirmwareVersion = Heater3.NewHeaterProfile.W318_FW3_7;
         } else {
             return false;
         }
 
-        dsv = device.getProfile().getDeviceRevision().getSoftwareVersion();
-        dfv = device.getProfile().getDeviceRevision().getFirmwareVersion();
+        deviceSoftwareVersion = device.getProfile().getDeviceRevision().getSoftwareVersion();
+        deviceFirmwareVersion = device.getProfile().getDeviceRevision().getFirmwareVersion();
 
-        return (lswv >= dsv) && (ldrfv >= dfv) && ((lswv > dsv) || (ldrfv > dfv));
+        return (latestSoftwareVersion >= deviceSoftwareVersion) && (latestFirmwareVersion >= deviceFirmwareVersion) && ((latestSoftwareVersion > deviceSoftwareVersion) || (latestFirmwareVersion > deviceFirmwareVersion));
     }
 
     /**
@@ -108,52 +108,52 @@ class FirmwareUpdateHelperImpl implements FirmwareUpdateHelper.Helper {
      */
     @Override
     public boolean canForceUpdate(BleDevice device) {
-        float lswv;
-        float ldrfv;
-        float dfv;
+        float latestSoftwareVersion;
+        float latestFirmwareVersion;
+        float deviceFirmwareVersion;
 
         if (device.getProfile().getDeviceRevision().getHardwareVersion() == HeaterProfile.W310_HARDWARE_VERSION) {
-            lswv = W310_LATEST_SOFTWARE_VERSION;
-            ldrfv = W310_LATEST_FIRMWARE_VERSION;
+            latestSoftwareVersion = W310_LATEST_SOFTWARE_VERSION;
+            latestFirmwareVersion = W310_LATEST_FIRMWARE_VERSION;
         } else if (device.getProfile().getDeviceRevision().getHardwareVersion() == Heater2.NewHeaterProfile.W311_HARDWARE_VERSION) {
-            lswv = W311_LATEST_SOFTWARE_VERSION;
-            ldrfv = W311_LATEST_FIRMWARE_VERSION;
+            latestSoftwareVersion = W311_LATEST_SOFTWARE_VERSION;
+            latestFirmwareVersion = W311_LATEST_FIRMWARE_VERSION;
         } else if (device.getProfile().getDeviceRevision().getHardwareVersion() == HeaterProfile.W312_HARDWARE_VERSION) {
-            lswv = W312_LATEST_SOFTWARE_VERSION;
-            ldrfv = W312_LATEST_FIRMWARE_VERSION;
+            latestSoftwareVersion = W312_LATEST_SOFTWARE_VERSION;
+            latestFirmwareVersion = W312_LATEST_FIRMWARE_VERSION;
         } else if (device.getProfile().getDeviceRevision().getHardwareVersion() == HeaterProfile.W314_HARDWARE_VERSION) {
-            lswv = W314_LATEST_SOFTWARE_VERSION;
-            ldrfv = W314_LATEST_FIRMWARE_VERSION;
+            latestSoftwareVersion = W314_LATEST_SOFTWARE_VERSION;
+            latestFirmwareVersion = W314_LATEST_FIRMWARE_VERSION;
         } else if (device.getProfile().getDeviceRevision().getHardwareVersion() == HeaterProfile.W315_01_HARDWARE_VERSION) {
-            lswv = W315_01_LATEST_SOFTWARE_VERSION;
-            ldrfv = W315_01_LATEST_FIRMWARE_VERSION;
+            latestSoftwareVersion = W315_01_LATEST_SOFTWARE_VERSION;
+            latestFirmwareVersion = W315_01_LATEST_FIRMWARE_VERSION;
         } else if (device.getProfile().getDeviceRevision().getHardwareVersion() == HeaterProfile.W315_04_HARDWARE_VERSION) {
-            lswv = W315_04_LATEST_SOFTWARE_VERSION;
-            ldrfv = W315_04_LATEST_FIRMWARE_VERSION;
+            latestSoftwareVersion = W315_04_LATEST_SOFTWARE_VERSION;
+            latestFirmwareVersion = W315_04_LATEST_FIRMWARE_VERSION;
         } else if (device.getProfile().getDeviceRevision().getHardwareVersion() == Heater3.NewHeaterProfile.W318_HW8_1) {
-            lswv = W318_LATEST_SOFTWARE_VERSION;
-            ldrfv = W318_LATEST_FIRMWARE_VERSION;
+            latestSoftwareVersion = W318_LATEST_SOFTWARE_VERSION;
+            latestFirmwareVersion = W318_LATEST_FIRMWARE_VERSION;
         } else if (device.getProfile().getDeviceRevision().getHardwareVersion() == Heater3.NewHeaterProfile.W318_HW8_2) {
             // only devices already on firmware 3.7 are offered an update
             if (device.getProfile().getDeviceRevision().getFirmwareVersion() != Heater3.NewHeaterProfile.W318_FW3_7) {
                 return false;
             }
-            lswv = W318_HW8_2_FW3_7_LATEST_SOFTWARE_VERSION;
-            ldrfv = Heater3.NewHeaterProfile.W318_FW3_7;
+            latestSoftwareVersion = W318_HW8_2_FW3_7_LATEST_SOFTWARE_VERSION;
+            latestFirmwareVersion = Heater3.NewHeaterProfile.W318_FW3_7;
         } else if (device.getProfile().getDeviceRevision().getHardwareVersion() == Heater3.NewHeaterProfile.W318_HW8_3) {
             // only devices already on firmware 3.7 are offered an update
             if (device.getProfile().getDeviceRevision().getFirmwareVersion() != Heater3.NewHeaterProfile.W318_FW3_7) {
                 return false;
             }
-            lswv = W318_HW8_3_FW3_7_LATEST_SOFTWARE_VERSION;
-            ldrfv = Heater3.NewHeaterProfile.W318_FW3_7;
+            latestSoftwareVersion = W318_HW8_3_FW3_7_LATEST_SOFTWARE_VERSION;
+            latestFirmwareVersion = Heater3.NewHeaterProfile.W318_FW3_7;
         } else {
             return false;
         }
 
-        dfv = device.getProfile().getDeviceRevision().getFirmwareVersion();
+        deviceFirmwareVersion = device.getProfile().getDeviceRevision().getFirmwareVersion();
 
-        return (lswv >= device.getProfile().getDeviceRevision().getSoftwareVersion()) && (ldrfv >= dfv);
+        return (latestSoftwareVersion >= device.getProfile().getDeviceRevision().getSoftwareVersion()) && (latestFirmwareVersion >= deviceFirmwareVersion);
     }
 
     /**
