@@ -249,12 +249,12 @@ public class SimpleBleConnector implements BleConnector, RequestHandler.Callback
     @Override
     public boolean refreshDeviceCache() {
         try {
-            BluetoothGatt localBluetoothGatt = mGatt;
-            Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
-            if (localMethod != null) {
-                return ((Boolean) localMethod.invoke(localBluetoothGatt)).booleanValue();
+            BluetoothGatt gatt = mGatt;
+            Method refreshMethod = gatt.getClass().getMethod("refresh");
+            if (refreshMethod != null) {
+                return ((Boolean) refreshMethod.invoke(gatt)).booleanValue();
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
             LogExt.e(TAG, "An exception occured while refreshing device");
         }
         return false;

@@ -16,8 +16,8 @@ public class CheckFirmwareTask extends AbstractCombinedTask {
 
     private static final String TAG = "CheckFirmwareTask";
     private static final int STEP_ENABLE_NOTIFICATION = 0;
-    private static final int STEP_SEND_LOCATOIN_A_REQUEST = 1;
-    private static final int STEP_SEND_LOCATOIN_B_REQUEST = 2;
+    private static final int STEP_SEND_LOCATION_A_REQUEST = 1;
+    private static final int STEP_SEND_LOCATION_B_REQUEST = 2;
     private static final int STEP_WAIT_FOR_NOTIFICATION = 3;
     private static final int STEP_DISABLE_NOTIFICATION = 4;
 
@@ -44,8 +44,8 @@ public class CheckFirmwareTask extends AbstractCombinedTask {
         }
         switch (mStep) {
             case STEP_ENABLE_NOTIFICATION:
-            case STEP_SEND_LOCATOIN_A_REQUEST:
-            case STEP_SEND_LOCATOIN_B_REQUEST:
+            case STEP_SEND_LOCATION_A_REQUEST:
+            case STEP_SEND_LOCATION_B_REQUEST:
             case STEP_DISABLE_NOTIFICATION:
                 // 这些任务会收到message
                 return mTask.consumeMessage(msg);
@@ -67,9 +67,9 @@ public class CheckFirmwareTask extends AbstractCombinedTask {
         switch (mStep) {
             case STEP_ENABLE_NOTIFICATION:
                 executeTask(new WriteOadIdentifyTask(new byte[]{0x00}),
-                        STEP_SEND_LOCATOIN_A_REQUEST);
+                        STEP_SEND_LOCATION_A_REQUEST);
                 break;
-            case STEP_SEND_LOCATOIN_A_REQUEST:
+            case STEP_SEND_LOCATION_A_REQUEST:
                 if (mHasNotification) {
                     // Jumping to the wait step and calling onDone again goes straight to disabling
                     // notifications.
@@ -77,10 +77,10 @@ public class CheckFirmwareTask extends AbstractCombinedTask {
                     onDone();
                 } else {
                     executeTask(new WriteOadIdentifyTask(new byte[]{0x01}),
-                            STEP_SEND_LOCATOIN_B_REQUEST);
+                            STEP_SEND_LOCATION_B_REQUEST);
                 }
                 break;
-            case STEP_SEND_LOCATOIN_B_REQUEST:
+            case STEP_SEND_LOCATION_B_REQUEST:
                 if (mHasNotification) {
                     mStep = STEP_WAIT_FOR_NOTIFICATION;
                     onDone();

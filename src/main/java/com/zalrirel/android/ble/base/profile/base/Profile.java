@@ -96,7 +96,7 @@ public abstract class Profile {
      * Matches revision strings shaped like "<prefix>-<number>".
      */
     public static class DeviceRevision {
-        private static final String SEPERATOR = "-";
+        private static final String SEPARATOR = "-";
         private final String mHardwareRevisionPrefix;
         private final String mFirmwareRevisionPrefix;
         private final String mSoftwareRevisionPrefix;
@@ -125,7 +125,7 @@ public abstract class Profile {
             // The prefix is used as a regex, not as literal text. Because find is used, the match
             // can occur anywhere in the string. With prefix "HW", "HW-1.2" gives version 1.2, and
             // "HW-3" gives 3.
-            String regex = prefix + SEPERATOR + "(\\d+\\.?\\d*)";
+            String regex = prefix + SEPARATOR + "(\\d+\\.?\\d*)";
             return Pattern.compile(regex).matcher(revisionString);
 
         }

@@ -165,10 +165,10 @@ public class PresetValueCharacteristic extends AbstractCharacteristic {
 
 	/**
 	 * 프리셋 값 설정
-	 * @param preserValues 프리셋 값
+	 * @param presetValues 프리셋 값
 	 */
-	private void setPresetValues(byte[] preserValues) {
-		this.mPresetValue = preserValues;
+	private void setPresetValues(byte[] presetValues) {
+		this.mPresetValue = presetValues;
 	}
 
 	public byte[] getPresetSetupStateValue() {

@@ -106,7 +106,7 @@ public abstract class AbstractGetCharacteristicTask extends AbstractTask {
      * Subclasses may narrow the match; by default only the UUID of the notification content is
      * compared.
      */
-    protected boolean isRightNotification(Characteristic notiChracter) {
-        return notiChracter.getUuid().equals(mChar.getUuid());
+    protected boolean isRightNotification(Characteristic notification) {
+        return notification.getUuid().equals(mChar.getUuid());
     }
 }

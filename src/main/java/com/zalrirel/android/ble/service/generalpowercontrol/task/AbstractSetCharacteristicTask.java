@@ -90,7 +90,7 @@ public abstract class AbstractSetCharacteristicTask extends AbstractTask {
         return consumed;
     }
 
-    protected boolean isRightNotification(Characteristic notiChracter) {
-        return notiChracter.getUuid().equals(mChar.getUuid());
+    protected boolean isRightNotification(Characteristic notification) {
+        return notification.getUuid().equals(mChar.getUuid());
     }
 }

@@ -28,9 +28,9 @@ public class GetPresetValuesTask
 		if (mIndexList.size() == 0) {
 			mTaskCallback.onDone();
 		} else {
-			GetPresetValueTask gpvt = new GetPresetValueTask();
-			gpvt.setData(mIndexList.get(mCurrentIndex++), mPresetValueLength);
-			executeTask(gpvt, STEP_READ_PRESET);
+			GetPresetValueTask task = new GetPresetValueTask();
+			task.setData(mIndexList.get(mCurrentIndex++), mPresetValueLength);
+			executeTask(task, STEP_READ_PRESET);
 		}
 	}
 

@@ -24,8 +24,8 @@ public class GetTimerValuesTask
 		if (mIndexList.size() == 0) {
 			mTaskCallback.onDone();
 		} else {
-			GetTimerValueTask gapvt = new GetTimerValueTask(mIndexList.get(mCurrentIndex++));
-			executeTask(gapvt, STEP_GET_TIMER_VALUE);
+			GetTimerValueTask task = new GetTimerValueTask(mIndexList.get(mCurrentIndex++));
+			executeTask(task, STEP_GET_TIMER_VALUE);
 		}
 	}
 

@@ -83,10 +83,10 @@ public class FeatureStateCharacteristic extends IntCharacteristic
      * A true argument writes the reduced-security bit 0x08. A false argument writes 0x10, the same
      * bit that isWrongPassword reads.
      */
-    public void reduceSecurityLevel(boolean isRedued)
+    public void reduceSecurityLevel(boolean isReduced)
     {
         mValue = new byte[1];
-        if (isRedued)
+        if (isReduced)
         {
             mValue[0] = SECURITY_LEVEL_REDUCED;
         }

@@ -49,17 +49,17 @@ class ReadUpdateFileTask extends AbstractTask {
      */
     private boolean loadFile(String fileName) {
         boolean isDone = false;
-        InputStream isIs = null;
+        InputStream inputStream = null;
         try {
-            isIs = mDevice.getContext().getAssets().open(fileName);
-            mUpdateFileData = UpdateFileData.parse(isIs);
+            inputStream = mDevice.getContext().getAssets().open(fileName);
+            mUpdateFileData = UpdateFileData.parse(inputStream);
             isDone = null != mUpdateFileData ? true : false;
         } catch (IOException ioE) {
             LogExt.w(TAG, "", ioE);
         } finally {
-            if (isIs != null) {
+            if (inputStream != null) {
                 try {
-                    isIs.close();
+                    inputStream.close();
                 } catch (IOException ioE) {
                     LogExt.w(TAG, ioE.getMessage(), ioE);
                 }

@@ -27,14 +27,14 @@ public class UpdateFileData {
      * The first line is the header and every later line is a row. An empty stream gives a null
      * header and an empty row list.
      */
-    public static UpdateFileData parse(InputStream isIs) throws IOException {
-        BufferedReader brReader = new BufferedReader(new InputStreamReader(isIs));
+    public static UpdateFileData parse(InputStream inputStream) throws IOException {
+        BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
         List<Row> rowList = new ArrayList<>();
         Header header = null;
         try {
             String line = null;
             int rowCount = 0;
-            while ((line = brReader.readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
                 rowCount++;
                 if (rowCount == 1) {
                     header = Header.parse(line);
@@ -45,7 +45,7 @@ public class UpdateFileData {
             return new UpdateFileData(header, rowList);
         } finally {
             try {
-                brReader.close();
+                reader.close();
             } catch (Exception e) {
                 LogExt.w(TAG, e.getMessage(), e);
             }
