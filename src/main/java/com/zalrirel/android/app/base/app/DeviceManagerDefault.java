@@ -39,7 +39,7 @@ public class DeviceManagerDefault implements DeviceManager, DeviceServiceListene
      * Keyed by BleDevice.getAddress(). A later add for the same address replaces the earlier
      * helper.
      */
-    protected Map<String, DeviceHelper>         mDeviceMap = new HashMap<>();
+    protected Map<String, DeviceHelper>         mDeviceHelperMap = new HashMap<>();
 
     private boolean                             mScanStarted;
     /**
@@ -94,7 +94,7 @@ public class DeviceManagerDefault implements DeviceManager, DeviceServiceListene
      */
     protected void initDeviceMap() {
         for(BleDevice device : mService.getDeviceList()) {
-            mDeviceMap.put(device.getAddress(), createDeviceHelper(device));
+            mDeviceHelperMap.put(device.getAddress(), createDeviceHelper(device));
             notifyDeviceAdded(device);
         }
     }
@@ -128,8 +128,8 @@ public class DeviceManagerDefault implements DeviceManager, DeviceServiceListene
         // per start.
         if(!mActivityStarted) {
             mActivityStarted = true;
-            for(String key : mDeviceMap.keySet()) {
-                mDeviceMap.get(key).onStart();
+            for(String key : mDeviceHelperMap.keySet()) {
+                mDeviceHelperMap.get(key).onStart();
             }
         }
     }
@@ -139,8 +139,8 @@ public class DeviceManagerDefault implements DeviceManager, DeviceServiceListene
         LogExt.d(TAG,"onStop()");
         if(mActivityStarted) {
             mActivityStarted = false;
-            for(String key : mDeviceMap.keySet()) {
-                mDeviceMap.get(key).onStop();
+            for(String key : mDeviceHelperMap.keySet()) {
+                mDeviceHelperMap.get(key).onStop();
             }
         }
     }
@@ -181,30 +181,30 @@ public class DeviceManagerDefault implements DeviceManager, DeviceServiceListene
 
     @Override
     public Map<String, BleDevice> getDeviceMap() {
-        // Returns a new map on each call, so callers cannot change mDeviceMap through it.
+        // Returns a new map on each call, so callers cannot change mDeviceHelperMap through it.
         HashMap<String, BleDevice> map = new HashMap<String, BleDevice>();
-        for(String key : mDeviceMap.keySet()) {
-            map.put(key, mDeviceMap.get(key).getDevice());
+        for(String key : mDeviceHelperMap.keySet()) {
+            map.put(key, mDeviceHelperMap.get(key).getDevice());
         }
         return map;
     }
 
     @Override
     public BleDevice getDevice(String address) {
-        DeviceHelper helper = mDeviceMap.get(address);
+        DeviceHelper helper = mDeviceHelperMap.get(address);
         return helper != null ? helper.getDevice() : null;
     }
 
     @Override
     public void onDeviceAdded(final BleDevice device) {
-        // Service callbacks are moved to the UI thread, so mDeviceMap and the dialogs are only
+        // Service callbacks are moved to the UI thread, so mDeviceHelperMap and the dialogs are only
         // changed there.
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 LogExt.v(TAG, "onDeviceAdded(...)");
-                mDeviceMap.put(device.getAddress(), createDeviceHelper(device));
-                mDeviceMap.get(device.getAddress()).onDeviceAdded();
+                mDeviceHelperMap.put(device.getAddress(), createDeviceHelper(device));
+                mDeviceHelperMap.get(device.getAddress()).onDeviceAdded();
             }
         });
     }
@@ -221,7 +221,7 @@ public class DeviceManagerDefault implements DeviceManager, DeviceServiceListene
             @Override
             public void run() {
                 LogExt.v(TAG, "onDeviceUpdated(...)");
-                DeviceHelper deviceHelper = mDeviceMap.get(device.getAddress());
+                DeviceHelper deviceHelper = mDeviceHelperMap.get(device.getAddress());
                 if(deviceHelper != null) {
                     deviceHelper.onDeviceUpdated(updateType, updateContent);
                 }
@@ -243,7 +243,7 @@ public class DeviceManagerDefault implements DeviceManager, DeviceServiceListene
                 LogExt.v(TAG, "onDeviceDeleted(...)");
                 // The helper is removed before listeners are told. Updates that arrive later for
                 // this address find no helper and are dropped.
-                DeviceHelper deviceHelper = mDeviceMap.remove(device.getAddress());
+                DeviceHelper deviceHelper = mDeviceHelperMap.remove(device.getAddress());
                 if(deviceHelper != null) {
                     deviceHelper.onDeviceDeleted();
                 }
@@ -541,7 +541,7 @@ public class DeviceManagerDefault implements DeviceManager, DeviceServiceListene
                     mReduceSecurityLevelDialog.setCallback(new DialogOkCancel.Callback() {
                         @Override
                         public void onOk() {
-                            Settings.reduceSecurityLevel(mActivity, true);
+                            Settings.setSecurityLevelReduced(mActivity, true);
                             dismissReduceSecurityLevelRequestDialog();
                         }
 

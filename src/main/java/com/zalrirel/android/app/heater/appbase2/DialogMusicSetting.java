@@ -43,7 +43,7 @@ public class DialogMusicSetting extends AbstractOneDeviceDialogFragment
     private AbstractW31xDevice mNewHeater;
 
     private int mVolume;
-    private boolean mMusicIsPlay;
+    private boolean mSpeakerOn;
     private View mView;
 
     @Override
@@ -134,7 +134,7 @@ public class DialogMusicSetting extends AbstractOneDeviceDialogFragment
                     // speaker relay
                     case 1:
                         mSpeakerRelay = (AbstractW31xDevice.Relay) module;
-                        mMusicIsPlay = mSpeakerRelay.isOn();
+                        mSpeakerOn = mSpeakerRelay.isOn();
                         break;
                     // speaker pairing relay
                     case 2:
@@ -154,11 +154,11 @@ public class DialogMusicSetting extends AbstractOneDeviceDialogFragment
 
     private void updateUi(View view) {
         ((ImageView) view.findViewById(R.id.music_on_off))
-                .setImageResource(mMusicIsPlay ? R.drawable.bt_bluetooth_speaker_on :
+                .setImageResource(mSpeakerOn ? R.drawable.bt_bluetooth_speaker_on :
                         R.drawable.bt_bluetooth_speaker_off);
         // Pairing can only be active while the speaker is on, so the pairing icon is reset when it
         // is off. It is never reset to "on" here.
-        if (!mMusicIsPlay) {
+        if (!mSpeakerOn) {
             ((ImageView) view.findViewById(R.id.pairing))
                     .setImageResource(R.drawable.bt_pairing_mode_off);
         }
@@ -200,7 +200,7 @@ public class DialogMusicSetting extends AbstractOneDeviceDialogFragment
 
             // relay state updated
             case AbstractPowerControlDevice.UpdateType.CHANNEL_VALUE:
-                mMusicIsPlay = mSpeakerRelay.isOn();
+                mSpeakerOn = mSpeakerRelay.isOn();
 
                 updateUi(mView);
                 break;
@@ -220,7 +220,7 @@ public class DialogMusicSetting extends AbstractOneDeviceDialogFragment
         } else if (id == R.id.pairing) {
             // Pairing is only requested while music is on. The icon is set right away, not from a
             // device report.
-            if (mMusicIsPlay) {
+            if (mSpeakerOn) {
                 mSpeakerPairingRelay.setOn(true);
                 ((ImageView) v.findViewById(R.id.pairing)).setImageResource
                         (R.drawable.bt_pairing_mode_on);
@@ -228,8 +228,8 @@ public class DialogMusicSetting extends AbstractOneDeviceDialogFragment
         } else if (id == R.id.music_on_off) {
             // Changed locally before the relay confirms. The 10200 event later reloads it from the
             // relay.
-            mMusicIsPlay = !mMusicIsPlay;
-            mSpeakerRelay.setOn(mMusicIsPlay);
+            mSpeakerOn = !mSpeakerOn;
+            mSpeakerRelay.setOn(mSpeakerOn);
         }
     }
 

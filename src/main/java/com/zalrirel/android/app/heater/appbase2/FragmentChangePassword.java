@@ -212,7 +212,7 @@ public class FragmentChangePassword extends AbstractOneDeviceFragment implements
 				@Override
 				public void onOk(){
 					//Reduce the security level
-					Settings.reduceSecurityLevel(getContext(), true);
+					Settings.setSecurityLevelReduced(getContext(), true);
 					dismissReduceSecurityLevelRequestDialog();
 				}
 				@Override

@@ -261,13 +261,13 @@ public class FragmentPower extends AbstractDeviceFragment {
          * map from the one the list keeps, with the same ids.
          */
         private class CircleController implements OnSelectionChangeListener, AbstractPowerSeekBar.Listener {
-            private AbstractPowerSeekBar mPowerController;
+            private AbstractPowerSeekBar mSeekBar;
             private SparseArray<Heater> mHeaterArray = new SparseArray<>();
             private OnSelectionChangeListener mListener;
 
             public CircleController(Activity activity) {
-                mPowerController = (AbstractPowerSeekBar) activity.findViewById(R.id.seekbar);
-                mPowerController.setListener(this);
+                mSeekBar = (AbstractPowerSeekBar) activity.findViewById(R.id.seekbar);
+                mSeekBar.setListener(this);
             }
 
             public void setListener(OnSelectionChangeListener listener) {
@@ -276,12 +276,12 @@ public class FragmentPower extends AbstractDeviceFragment {
 
             public void onConnectedHeater(int id, Heater heater) {
                 mHeaterArray.put(id, heater);
-                mPowerController.addThumb(id, heater.getPower());
+                mSeekBar.addThumb(id, heater.getPower());
             }
 
             public void onDisconnectedHeater(int id) {
                 if (mHeaterArray.indexOfKey(id) >= 0) {
-                    mPowerController.removeThumb(id);
+                    mSeekBar.removeThumb(id);
                     mHeaterArray.remove(id);
                 }
             }
@@ -289,13 +289,13 @@ public class FragmentPower extends AbstractDeviceFragment {
             public void onPowerChange(int id) {
                 Heater heater = mHeaterArray.get(id);
                 if (heater != null) {
-                    mPowerController.updateThumb(id, heater.getPower());
+                    mSeekBar.updateThumb(id, heater.getPower());
                 }
             }
 
             @Override
             public void onSelectionChange(int id) {
-                mPowerController.selectThumb(id);
+                mSeekBar.selectThumb(id);
             }
 
             @Override
@@ -320,17 +320,17 @@ public class FragmentPower extends AbstractDeviceFragment {
             }
 
             public void selectAll() {
-                mPowerController.startUsingAllThumb();
+                mSeekBar.startUsingAllThumb();
             }
 
             public void unselectAll() {
-                mPowerController.stopUsingAllThumb();
+                mSeekBar.stopUsingAllThumb();
             }
 
             public void onStart() {
                 // Thumbs and heaters are dropped on restart. The shared id map is kept, so heaters
                 // that reconnect get their old ids back.
-                mPowerController.removeAllThumb();
+                mSeekBar.removeAllThumb();
                 mHeaterArray.clear();
             }
         }

@@ -157,7 +157,7 @@ public class FragmentSettingMenu extends AbstractListFragment implements SharedP
         } else if (item == R.string.recover_security_level) {
             // Writing the preference also fires onSharedPreferenceChanged, which rebuilds the
             // list; the explicit remove keeps the display right either way.
-            Settings.reduceSecurityLevel(getContext(), false);
+            Settings.setSecurityLevelReduced(getContext(), false);
             mMenuList.remove(mRecoverSecurityLevel);
             ((ListAdapter) getListAdapter()).notifyDataSetChanged();
             Utils.showToast(getContext(), R.string.recover_security_level_done);

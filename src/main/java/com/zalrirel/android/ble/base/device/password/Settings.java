@@ -41,7 +41,7 @@ public class Settings {
      * @param context 上下文.
      * @param reduce  等级.
      */
-    public static void reduceSecurityLevel(final Context context, final boolean reduce) {
+    public static void setSecurityLevelReduced(final Context context, final boolean reduce) {
         // The change is written asynchronously with apply, but a later read in the same process
         // already sees the new value.
         context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean(KEY_REDUCE_SECURITY_LEVEL, reduce).apply();
