@@ -150,20 +150,20 @@ public abstract class AbstractW318Device extends AbstractW31xDevice {
 	protected void handleTaskOnError(TaskHandler handler, Task task,
 			int errorCode) {
 		
-		boolean asynchronously = !handler.isPredefinedTaskOver();
+		boolean fatal = !handler.isPredefinedTaskOver();
 		
 		// Each task type here reports its own fixed error code. All other tasks use the parent's
 		// handling, which receives errorCode.
 		if (task instanceof SetIndicatorTask) {
-			notifyError(AbstractW31xDevice.Error.SET_INDICATOR_FAIL, asynchronously);
+			notifyError(AbstractW31xDevice.Error.SET_INDICATOR_FAIL, fatal);
 		} else if (task instanceof ResetTiltTask) {
-			notifyError(AbstractW31xDevice.Error.RESET_TILT_FAIL, asynchronously);
+			notifyError(AbstractW31xDevice.Error.RESET_TILT_FAIL, fatal);
 		} else if (task instanceof SetTiltSensitivityTask) {
-			notifyError(AbstractW31xDevice.Error.SET_TILT_SENSITIVITY_FAIL, asynchronously);
+			notifyError(AbstractW31xDevice.Error.SET_TILT_SENSITIVITY_FAIL, fatal);
 		} else if (task instanceof FirmwareUpdateTask) {
-			notifyError(BleDevice.Error.FIRMWARE_UPDATE_FAIL, asynchronously);
+			notifyError(BleDevice.Error.FIRMWARE_UPDATE_FAIL, fatal);
 		} else if (task instanceof SetBluetoothControlTask) {
-			notifyError(AbstractW31xDevice.Error.SET_BLUETOOTH_CONTROL_FAIL, asynchronously);
+			notifyError(AbstractW31xDevice.Error.SET_BLUETOOTH_CONTROL_FAIL, fatal);
 		} else {
 			super.handleTaskOnError(handler, task, errorCode);
 		}
