@@ -11,15 +11,12 @@ public class DisconnectTask extends AbstractTask {
     @Override
     public void execute() {
         // With Bluetooth off there is nothing to disconnect; close still releases the GATT client,
-        // so that a later connect can open a new one, and onDone fires once.
-        if (!BluetoothUtils.isBluetoothEnabled(mDevice.getContext())) {
-            mDevice.getConnector().close();
-            mTaskCallback.onDone();
-            return;
+        // so that a later connect can open a new one.
+        if (BluetoothUtils.isBluetoothEnabled(mDevice.getContext())) {
+            mDevice.getConnector().disconnect();
         }
         // Close follows disconnect, and the task completes at once without waiting for a
         // disconnect event.
-        mDevice.getConnector().disconnect();
         mDevice.getConnector().close();
         mTaskCallback.onDone();
     }
