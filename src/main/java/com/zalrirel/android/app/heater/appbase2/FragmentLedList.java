@@ -85,13 +85,13 @@ public class FragmentLedList extends AbstractDeviceFragment {
 
     /**
      * Returns true only when the device was appended, so callers re-sort and notify only on a real
-     * change. The OTA check sits after isAvailable, so the Heater cast is reached only for devices
+     * change; the contains check keeps a device already listed from being added twice. The OTA check sits after isAvailable, so the Heater cast is reached only for devices
      * that passed its cast.
      */
     private boolean addDeviceIfNeed(BleDevice device) {
         LogExt.d(TAG, "addDeviceIfNeed(" + device.getAddress() + ")");
         // Devices in OTA mode are left out even when connected with LED support.
-        if (isAvailable(device) == true) {
+        if (isAvailable(device) == true && !mList.contains(device)) {
             if (Heater3.isDeviceInOtaMode((Heater) device)) {
                 return false;
             }
@@ -138,11 +138,8 @@ public class FragmentLedList extends AbstractDeviceFragment {
 
     @Override
     public void onDeviceAdded(BleDevice device) {
-        // The contains check keeps a device already listed from being added twice.
-        if (mList.contains(device) == false) {
-            if (addDeviceIfNeed(device)) {
-                sortAndNotify();
-            }
+        if (addDeviceIfNeed(device)) {
+            sortAndNotify();
         }
     }
 
@@ -162,7 +159,7 @@ public class FragmentLedList extends AbstractDeviceFragment {
                 case BleDevice.State.CONNECTED:
                     // A device reaching state 3 without LED support or in OTA mode is not added,
                     // and the view is left untouched.
-                    if (!mList.contains(device) && addDeviceIfNeed(device)) {
+                    if (addDeviceIfNeed(device)) {
                         sortAndNotify();
                         updateBg();
                     }
