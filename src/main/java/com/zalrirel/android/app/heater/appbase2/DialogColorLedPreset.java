@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -398,9 +399,8 @@ public class DialogColorLedPreset extends AbstractOneDeviceDialogFragment implem
 
                     if(preset.getIndex() == index){
 
-                        // Throws NullPointerException if the preset currently has no name; an
-                        // unchanged name sends no rename.
-                        if(!preset.getName().equals(name)) {
+                        // An unchanged name sends no rename; a preset without a name is renamed.
+                        if(!TextUtils.equals(preset.getName(), name)) {
 
                             preset.rename(name); //get modified name from rename dialog
 

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LevelListDrawable;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -121,7 +122,7 @@ public class FragmentLed extends AbstractOneDeviceFragment implements View.OnCli
                     preset.save();
 
                     // Rename only when the name differs, which avoids an extra device command.
-                    if (!preset.getName().equals(name)) {
+                    if (!TextUtils.equals(preset.getName(), name)) {
                         preset.rename(name);
                     }
                 }

@@ -12,6 +12,9 @@ import android.widget.TextView;
 
 import com.raldaria.heater.host.Phone;
 import com.raldaria.heater.host.StandInHeater2;
+import com.zalrirel.android.ble.service.generalpowercontrol.profile.BasicInformationCharacteristic;
+
+import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -112,5 +115,45 @@ public class ColourLedTest {
         phone.tap("preset_2_icon");
         phone.waitSeconds(2);
         assertLed(heater, 0, Color.RED);
+    }
+
+    @Test
+    public void presetsOfAHeaterThatKeepsNoPresetNamesAreSavedAndRenamed() {
+        StandInHeater2 heater = new StandInHeater2(AppSteps.BEDROOM_ADDRESS, AppSteps.BEDROOM) {
+            @Override
+            protected byte[] read(UUID uuid) {
+                // Eight presets, but no preset name slots: the app reads no names.
+                return BasicInformationCharacteristic.sUuid.equals(uuid)
+                        ? new byte[] {1, 0, 8, 8, 0, 1, 16, 0, 0, 0, 0, 0} : super.read(uuid);
+            }
+        };
+        Phone phone = AppSteps.startPastWizard(heater);
+        AppSteps.connectNew(phone, AppSteps.BEDROOM, AppSteps.PASSWORD);
+        phone.tap("tab:COLOUR");
+        phone.tap("pick_color");
+        phone.touch("color_picker_background", 390, 200);
+        phone.waitSeconds(2);
+        phone.tap("save");
+        phone.type("preset_name", "Red");
+        phone.tap("OK");
+        phone.waitSeconds(2);
+        assertEquals("Red", heater.presetName(0));
+
+        // Started again, the app knows no name for the preset that is set up.
+        phone.restart();
+        phone.waitSeconds(4);
+        AppSteps.waitForPasswordDialog(phone, "password");
+        phone.type("password", AppSteps.PASSWORD);
+        phone.tap("OK");
+        phone.waitSeconds(5);
+        phone.tap("tab:COLOUR");
+        phone.tap("pick_color");
+        phone.tap("preset");
+        phone.tap("modify_icon");
+        phone.tap("preset_1_icon");
+        phone.type("name", "Ice");
+        phone.tap("OK");
+        phone.waitSeconds(2);
+        assertEquals("Ice", heater.presetName(0));
     }
 }
