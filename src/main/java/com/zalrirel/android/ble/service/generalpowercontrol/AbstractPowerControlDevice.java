@@ -1275,8 +1275,8 @@ public abstract class AbstractPowerControlDevice extends AbstractPasswordBleDevi
             }
             Timer timer = mTimerParser.parse(mIndexOfTimer,
                     mTimerValueList.get(mIndexOfTimer));
-            timer.initDevice(AbstractPowerControlDevice.this);
             if (mTimer == null) {
+                timer.initDevice(AbstractPowerControlDevice.this);
                 mTimer = timer;
                 return true;
             } else {
